@@ -34,12 +34,14 @@ import org.glassfish.jersey.server.ServerProperties;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.NoSuchBeanDefinitionException;
 import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.AnnotationBeanNameGenerator;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.core.NestedRuntimeException;
 import org.springframework.core.type.filter.AnnotationTypeFilter;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -105,11 +107,28 @@ public final class Host {
         port = connector.getLocalPort();
         baseUrl = "http://localhost:" + port;
 
+        Element descriptor = readDescriptor();
         context.registerBean("applicationProperties", ApplicationProperties.class,
                 () -> new StandinApplicationProperties(product, baseUrl));
         context.registerBean("pluginLicenseManager", StandinPluginLicenseManager.class,
                 StandinPluginLicenseManager::new);
+        StandinUsers users = new StandinUsers();
+        StandinUserManager userManager = new StandinUserManager(product, users);
+        context.registerBean("standinUsers", StandinUsers.class, () -> users);
+        context.registerBean("userManager", StandinUserManager.class, () -> userManager);
+        context.registerBean("webSudoManager", StandinWebSudoManager.class, () -> new StandinWebSudoManager(userManager));
+        context.registerBean("pluginAccessor", StandinPluginAccessor.class, () -> new StandinPluginAccessor(
+                descriptor == null ? "" : descriptor.getAttribute("key"), pluginVersion(descriptor)));
+        if (product.equals("confluence")) {
+            context.registerBean("userAccessor", StandinUserAccessor.class, () -> new StandinUserAccessor(users));
+            context.registerBean("confluenceAccessManager", StandinConfluenceAccessManager.class,
+                    () -> new StandinConfluenceAccessManager(users));
+            context.registerBean("systemInformationService", StandinSystemInformationService.class,
+                    StandinSystemInformationService::new);
+            context.registerBean("clusterManager", StandinClusterManager.class, StandinClusterManager::new);
+        }
         ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(context);
+        scanner.getBeanDefinitionDefaults().setLazyInit(true);
         scanner.addIncludeFilter(new AnnotationTypeFilter(productComponent));
         scanner.setBeanNameGenerator((definition, registry) -> {
             Map<String, Object> attributes = definition instanceof AnnotatedBeanDefinition
@@ -118,28 +137,86 @@ public final class Host {
             String name = attributes == null ? "" : (String) attributes.get("value");
             return name.isEmpty() ? AnnotationBeanNameGenerator.INSTANCE.generateBeanName(definition, registry) : name;
         });
-        int beans = scanner.scan(SCANNED_PACKAGES);
+        Set<String> hostBeans = Set.of(context.getBeanDefinitionNames());
+        scanner.scan(SCANNED_PACKAGES);
         context.refresh();
+        int beans = 0;
+        for (String name : context.getBeanDefinitionNames()) {
+            if (!hostBeans.contains(name)) {
+                beans += createPluginBean(name) ? 1 : 0;
+            }
+        }
         LOG.info("Spring context holds {} plug-in beans", beans);
 
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
-        mountModules(handler);
+        if (descriptor != null) {
+            mountModules(handler, descriptor);
+        }
         server.setHandler(handler);
         server.start();
         LOG.info("{} stand-in host started at {}", product, baseUrl);
     }
 
-    private void mountModules(ServletContextHandler handler) throws Exception {
+    /** The plug-in's {@code atlassian-plugin.xml}, or null if it is not on the classpath. */
+    private Element readDescriptor() throws Exception {
         InputStream in = context.getClassLoader().getResourceAsStream(DESCRIPTOR);
         if (in == null) {
             LOG.warn("No {} on the classpath: no modules mounted", DESCRIPTOR);
-            return;
+            return null;
         }
-        Element root;
         try (in) {
-            root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
         }
+    }
+
+    /** The {@code <plugin-info><version>} of the descriptor, or null. */
+    private static String pluginVersion(Element descriptor) {
+        if (descriptor != null) {
+            for (Element info : children(descriptor, "plugin-info")) {
+                List<Element> versions = children(info, "version");
+                if (!versions.isEmpty()) {
+                    return versions.get(0).getTextContent().trim();
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Creates the lazy plug-in bean; one that cannot be created (e.g. a dependency no stand-in or plug-in bean
+     * gives yet) is logged in one line and removed from the context, and the start goes on.
+     */
+    private boolean createPluginBean(String name) {
+        String className = context.getBeanDefinition(name).getBeanClassName();
+        try {
+            context.getBean(name);
+            return true;
+        } catch (RuntimeException | LinkageError e) {
+            LOG.warn("Skipping plug-in bean {} ({}): {}", name, className, reason(e));
+            LOG.debug("Creating plug-in bean {} failed", name, e);
+            context.removeBeanDefinition(name);
+            return false;
+        }
+    }
+
+    /** One line on why a bean could not be created: the missing dependency if that was it. */
+    private static String reason(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof NoSuchBeanDefinitionException) {
+                NoSuchBeanDefinitionException missing = (NoSuchBeanDefinitionException) t;
+                return "missing dependency " + (missing.getResolvableType() != null
+                        ? missing.getResolvableType() : missing.getBeanName());
+            }
+            if (t instanceof LinkageError) {
+                return "missing class " + t.getMessage();
+            }
+        }
+        Throwable root = e instanceof NestedRuntimeException ? ((NestedRuntimeException) e).getMostSpecificCause() : e;
+        return root.getClass().getSimpleName() + ": " + root.getMessage();
+    }
+
+    private void mountModules(ServletContextHandler handler, Element root) {
         for (Element servlet : children(root, "servlet")) {
             Servlet instance = (Servlet) create(servlet, servlet.getAttribute("class"));
             if (instance != null) {
@@ -196,7 +273,7 @@ public final class Host {
             }
         }
         if (resources == 0) {
-            LOG.warn("REST module {} has no resources on the classpath: {} not mounted", rest.getAttribute("key"), path);
+            LOG.warn("REST module {} has no resources that can be created: {} not mounted", rest.getAttribute("key"), path);
             return;
         }
         ServletHolder holder = new ServletHolder(rest.getAttribute("key"), new ServletContainer(config));
@@ -205,7 +282,10 @@ public final class Host {
         LOG.info("REST module {} at {} with {} resources", rest.getAttribute("key"), path, resources);
     }
 
-    /** The bean of the class if there is one, else a new instance autowired by the context; null if the class is missing. */
+    /**
+     * The bean of the class if there is one, else a new instance autowired by the context; null (with a warning)
+     * if the class is missing or cannot be created.
+     */
     private Object create(Element module, String className) {
         Class<?> type;
         try {
@@ -214,8 +294,14 @@ public final class Host {
             LOG.warn("Skipping {} {}: class {} is not on the classpath", module.getTagName(), module.getAttribute("key"), className);
             return null;
         }
-        String[] names = context.getBeanNamesForType(type);
-        return names.length == 1 ? context.getBean(names[0]) : context.getAutowireCapableBeanFactory().createBean(type);
+        try {
+            String[] names = context.getBeanNamesForType(type);
+            return names.length == 1 ? context.getBean(names[0]) : context.getAutowireCapableBeanFactory().createBean(type);
+        } catch (RuntimeException | LinkageError e) {
+            LOG.warn("Skipping {} {}: {} cannot be created: {}", module.getTagName(), module.getAttribute("key"), className, reason(e));
+            LOG.debug("Creating {} failed", className, e);
+            return null;
+        }
     }
 
     private static int filterLocation(Element filter) {

@@ -1,0 +1,6 @@
+package de.priritor.reconfigure.api;
+
+public interface SystemInformationApplicationProvider {
+
+    SystemInformationApplication getSystemInformationApplication();
+}

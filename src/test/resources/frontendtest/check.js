@@ -1,0 +1,3 @@
+function check(value, config) {
+    return value.length > 0;
+}
