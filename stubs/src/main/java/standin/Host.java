@@ -4,10 +4,17 @@ package standin;
 import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
+import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.sal.api.ApplicationProperties;
+import com.atlassian.sal.api.component.ComponentLocator;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.EnumSet;
@@ -67,8 +74,11 @@ public final class Host {
     private final Server server = new Server();
     private final ServerConnector connector = new ServerConnector(server);
     private final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+    private final StandinSchedulerService schedulerService = new StandinSchedulerService();
+    private final StandinEventPublisher eventPublisher = new StandinEventPublisher();
     private int port;
     private String baseUrl;
+    private File home;
 
     private Host() {
     }
@@ -112,13 +122,33 @@ public final class Host {
                 () -> new StandinApplicationProperties(product, baseUrl));
         context.registerBean("pluginLicenseManager", StandinPluginLicenseManager.class,
                 StandinPluginLicenseManager::new);
-        StandinUsers users = new StandinUsers();
+        StandinCrowd crowd = new StandinCrowd(); // CrowdService, CrowdDirectoryService, DirectoryManager, DirectoryInstanceLoader
+        context.registerBean("crowd", StandinCrowd.class, () -> crowd);
+        StandinUsers users = new StandinUsers(crowd);
         StandinUserManager userManager = new StandinUserManager(product, users);
         context.registerBean("standinUsers", StandinUsers.class, () -> users);
         context.registerBean("userManager", StandinUserManager.class, () -> userManager);
         context.registerBean("webSudoManager", StandinWebSudoManager.class, () -> new StandinWebSudoManager(userManager));
         context.registerBean("pluginAccessor", StandinPluginAccessor.class, () -> new StandinPluginAccessor(
                 descriptor == null ? "" : descriptor.getAttribute("key"), pluginVersion(descriptor)));
+        home = Files.createTempDirectory("standin-home").toFile();
+        StandinComponentLocator componentLocator = new StandinComponentLocator(context);
+        ComponentLocator.setComponentLocator(componentLocator);
+        context.registerBean("componentLocator", StandinComponentLocator.class, () -> componentLocator);
+        context.registerBean("schedulerService", StandinSchedulerService.class, () -> schedulerService);
+        context.registerBean("eventPublisher", StandinEventPublisher.class, () -> eventPublisher);
+        context.registerBean("auditService", StandinAuditService.class, StandinAuditService::new);
+        context.registerBean("templateRenderer", StandinTemplateRenderer.class, StandinTemplateRenderer::new);
+        context.registerBean("activeObjects", StandinActiveObjects.class, StandinActiveObjects::new); // + TransactionTemplate
+        if (product.equals("jira")) {
+            context.registerBean("clusterManager", StandinJiraClusterManager.class, StandinJiraClusterManager::new);
+            context.registerBean("jiraHome", StandinJiraHome.class, () -> new StandinJiraHome(home));
+        } else if (product.equals("confluence")) {
+            context.registerBean("bootstrapManager", StandinBootstrapManager.class, () -> new StandinBootstrapManager(home));
+        } else if (product.equals("bamboo")) {
+            context.registerBean("bambooClusterNodeHeartbeatService", StandinBambooClusterNodeHeartbeatService.class,
+                    StandinBambooClusterNodeHeartbeatService::new);
+        }
         if (product.equals("confluence")) {
             context.registerBean("userAccessor", StandinUserAccessor.class, () -> new StandinUserAccessor(users));
             context.registerBean("confluenceAccessManager", StandinConfluenceAccessManager.class,
@@ -126,6 +156,8 @@ public final class Host {
             context.registerBean("systemInformationService", StandinSystemInformationService.class,
                     StandinSystemInformationService::new);
             context.registerBean("clusterManager", StandinClusterManager.class, StandinClusterManager::new);
+            // the stand-in Confluence is never in read-only mode
+            context.registerBean("accessModeService", AccessModeService.class, () -> () -> false);
         }
         ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(context);
         scanner.getBeanDefinitionDefaults().setLazyInit(true);
@@ -156,6 +188,11 @@ public final class Host {
         server.setHandler(handler);
         server.start();
         LOG.info("{} stand-in host started at {}", product, baseUrl);
+        Plugin plugin = descriptor == null ? null
+                : context.getBean(StandinPluginAccessor.class).getPlugin(descriptor.getAttribute("key"));
+        if (plugin != null) {
+            eventPublisher.publish(new PluginEnabledEvent(plugin));
+        }
     }
 
     /** The plug-in's {@code atlassian-plugin.xml}, or null if it is not on the classpath. */
@@ -338,6 +375,7 @@ public final class Host {
     }
 
     public void stop() {
+        schedulerService.shutdown();
         try {
             server.stop();
         } catch (Exception e) {
@@ -346,6 +384,21 @@ public final class Host {
         connector.close();
         if (context.isActive()) {
             context.close();
+        }
+        deleteHome();
+    }
+
+    /** Deletes the temporary home directory and all in it. */
+    private void deleteHome() {
+        if (home == null) {
+            return;
+        }
+        try (var paths = Files.walk(home.toPath())) {
+            for (var path : (Iterable<java.nio.file.Path>) paths.sorted(Comparator.reverseOrder())::iterator) {
+                Files.deleteIfExists(path);
+            }
+        } catch (IOException | RuntimeException e) {
+            LOG.warn("Deleting the home directory {} failed", home, e);
         }
     }
 }

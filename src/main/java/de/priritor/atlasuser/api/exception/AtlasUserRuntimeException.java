@@ -1,0 +1,9 @@
+package de.priritor.atlasuser.api.exception;
+
+/** An unexpected state of users or results. */
+public class AtlasUserRuntimeException extends RuntimeException {
+
+    public AtlasUserRuntimeException(String message) {
+        super(message);
+    }
+}
