@@ -261,7 +261,7 @@ public class SyncSingleUserResult implements GenericUserSyncResult, ExternalSync
 
     @JsonCreator
     public SyncSingleUserResult( @Nonnull @JsonProperty("status") Status status,
-            @Nullable @JsonProperty("userProperties") Map<String, ?> userAttributes,
+            @Nullable @JsonProperty("userAttributes") Map<String, ?> userAttributes,
             @Nullable @JsonProperty("transformationResults") TransformationResults transformationResults,
             @Nullable @JsonProperty("atlasUserResult") AtlasUserResult atlasUserResult,
             @Nullable @JsonProperty("errorMessage") String errorMessage,
