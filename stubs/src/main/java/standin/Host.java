@@ -139,9 +139,14 @@ public final class Host {
         context.registerBean("eventPublisher", StandinEventPublisher.class, () -> eventPublisher);
         context.registerBean("auditService", StandinAuditService.class, StandinAuditService::new);
         context.registerBean("templateRenderer", StandinTemplateRenderer.class, StandinTemplateRenderer::new);
+        context.registerBean("pluginSettingsFactory", StandinPluginSettingsFactory.class, StandinPluginSettingsFactory::new);
         context.registerBean("activeObjects", StandinActiveObjects.class, StandinActiveObjects::new); // + TransactionTemplate
         if (product.equals("jira")) {
             context.registerBean("clusterManager", StandinJiraClusterManager.class, StandinJiraClusterManager::new);
+            context.registerBean("jiraLicenseService", StandinJiraLicenseService.class, StandinJiraLicenseService::new);
+            context.registerBean("groupPickerSearchService", StandinGroupPickerSearchService.class,
+                    () -> new StandinGroupPickerSearchService(crowd));
+            context.registerBean("loginService", StandinLoginService.class, StandinLoginService::new);
             context.registerBean("jiraHome", StandinJiraHome.class, () -> new StandinJiraHome(home));
         } else if (product.equals("confluence")) {
             context.registerBean("bootstrapManager", StandinBootstrapManager.class, () -> new StandinBootstrapManager(home));

@@ -1,0 +1,10 @@
+package com.priritor.atlasplugins.samlsso.userauth;
+
+/**
+ * Tells how the host's authenticator is set up.
+ */
+public interface AuthenticatorDetector {
+
+	/** Whether password logins are denied (the host's authenticator is the plug-in's deny-password one). */
+	boolean isDenyPasswordAuthenticator();
+}
