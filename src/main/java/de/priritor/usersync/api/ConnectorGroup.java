@@ -3,6 +3,8 @@ package de.priritor.usersync.api;
 import com.fasterxml.jackson.annotation.JsonCreator;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
+import de.priritor.commons.data.StructuredData;
+
 import java.util.Objects;
 
 import javax.annotation.Nonnull;
@@ -46,6 +48,14 @@ public class ConnectorGroup {
     @Nonnull
     public String getGroupData() {
         return groupData;
+    }
+
+    /**
+     * @return {@link #getGroupData()} parsed
+     */
+    @Nonnull
+    public StructuredData getGroupDataAsStructuredData() {
+        return StructuredData.parseJson(groupData);
     }
 
     @Override

@@ -755,8 +755,9 @@ public class AzureConnector extends AbstractOAuthConnector<AzureConnectorConfigu
     @Nonnull
     @Override
     public Set<String> getScope() {
-        if (oAuthFlow instanceof OAuthAuthorizationCodeFlow) {
-            Set<String> scope = ((AzureConnectorConfiguration) configuration).getScope();
+        // decided by the configuration: the constructor asks before the flow exists
+        if (configuration.getGrantType() == AzureConnectorConfiguration.GrantType.AUTHORIZATION_CODE) {
+            Set<String> scope = new HashSet<>(configuration.getScope());
             scope.add("offline_access");
             return scope;
         }
@@ -956,7 +957,7 @@ public class AzureConnector extends AbstractOAuthConnector<AzureConnectorConfigu
     @Nonnull
     @Override
     public String getAuthorizeUrl() {
-        return String.format("https://login.microsoftonline.com/%s/oauth2/v2.0/authorize", configuration.getDirectoryTenantId());
+        return String.format("%s/%s/oauth2/v2.0/authorize", configuration.getAzureEndpoint(), configuration.getDirectoryTenantId());
     }
 
     @Override
