@@ -42,10 +42,10 @@ public class DisableInactiveUsersConnector extends AbstractConnector<DisableInac
         try {
             logger.debug("Calling ApplyToAll");
             atlasUserAdapter.applyToAll(configuration.getDirectoryId(), cleanupInactiveUsersFunction, syncStatus, null, syncStatus.isSimulate());
-            syncStatus.setStatus(Task.Status.DONE);
             if(syncStatus.getSyncStatusResult() != SyncStatus.Result.FAILED && syncStatus.getSyncStatusResult() != SyncStatus.Result.PARTIALLY_FAILED){
                 syncStatus.setSyncStatusResult(SyncStatus.Result.SUCCESS);
             }
+            syncStatus.setStatus(Task.Status.DONE);
         } catch (Exception e) {
             syncStatus.addMessage("Error while disabling users: " + e.getMessage());
             logger.error("CleanupConnector failed", e);

@@ -87,7 +87,7 @@ public class ExcelImporterConnector extends AbstractConnector<ExcelImporterConne
                 final Row currentRow = rowIt.next();
                 final Map<String, List<String>> userAttributes = readUserAttributes(currentRow, headerMap);
 
-                syncFunction.accept(StructuredData.create(userAttributes));
+                syncFunction.accept((MapStructuredData) StructuredData.create(userAttributes));
 
                 syncStatusFacade.checkCancel();
             }

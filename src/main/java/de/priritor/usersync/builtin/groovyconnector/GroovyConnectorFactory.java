@@ -52,11 +52,11 @@ public class GroovyConnectorFactory extends AbstractConnectorFactory<GroovyConne
     {
       final GroovyConnectorCode groovyCode = compileGroovyCode(connectorConfiguration.getGroovyCode());
 
-      return new GroovyConnector(connectorService, connectorConfiguration, groovyCode, componentLocator, atlasUserAdapter, true, System.currentTimeMillis());
+      return new GroovyConnector(connectorService, connectorConfiguration, groovyCode, componentLocator, atlasUserAdapter, newConnector, lastUpdated);
     }
     catch (final GroovyScriptCompilationFailedException e)
     {
-      return new GroovyConnector(connectorService, connectorConfiguration, null, componentLocator, atlasUserAdapter, true, System.currentTimeMillis());
+      return new GroovyConnector(connectorService, connectorConfiguration, null, componentLocator, atlasUserAdapter, newConnector, lastUpdated);
     }
   }
 
