@@ -156,9 +156,9 @@ public class UserSyncServiceImpl implements UserSyncService
 
 	private void fail(@Nonnull final String message, @Nonnull final SyncStatus syncStatus)
 	{
-		syncStatus.setStatus(Task.Status.DONE);
 		syncStatus.setSyncStatusResult(SyncStatus.Result.FAILED);
 		syncStatus.addMessage(message);
+		syncStatus.setStatus(Task.Status.DONE);
 	}
 
 	@Override
