@@ -147,6 +147,8 @@ public final class Host {
             context.registerBean("groupPickerSearchService", StandinGroupPickerSearchService.class,
                     () -> new StandinGroupPickerSearchService(crowd));
             context.registerBean("loginService", StandinLoginService.class, StandinLoginService::new);
+            context.registerBean("jiraUserManager", StandinJiraUserManager.class, () -> new StandinJiraUserManager(users));
+            context.registerBean("mailQueue", StandinMailQueue.class, StandinMailQueue::new);
             context.registerBean("jiraHome", StandinJiraHome.class, () -> new StandinJiraHome(home));
         } else if (product.equals("confluence")) {
             context.registerBean("bootstrapManager", StandinBootstrapManager.class, () -> new StandinBootstrapManager(home));

@@ -21,6 +21,15 @@ public class StandinLoginService implements LoginService {
         return () -> count;
     }
 
+    @Override
+    public void updateLastLoginTime(com.atlassian.jira.user.ApplicationUser user) {
+        recordLogin(user.getUsername());
+    }
+
+    @Override
+    public void resetFailedLoginCount(com.atlassian.jira.user.ApplicationUser user) {
+    }
+
     /** Counts a successful login of the user. */
     public void recordLogin(String userName) {
         counts.merge(userName.toLowerCase(), 1L, Long::sum);

@@ -76,6 +76,19 @@ public final class Utils {
                 .collect(Collectors.toCollection(ArrayList::new));
     }
 
+    /** The text cut to at most {@code maxLength} characters. */
+    @Nonnull
+    public static String truncate(@Nonnull String text, int maxLength) {
+        return text.length() <= maxLength ? text : text.substring(0, maxLength);
+    }
+
+    /** The items' texts joined by the separator, each in the quote if one is given. */
+    @Nonnull
+    public static String join(@Nonnull java.util.Collection<?> items, @Nonnull String separator, @Nullable String quote) {
+        String q = quote == null ? "" : quote;
+        return items.stream().map(item -> q + item + q).collect(Collectors.joining(separator));
+    }
+
     /** Turns HTML entities (e.g. {@code &amp;}) back into characters. */
     @Nullable
     public static String unescapeHTML(@Nullable String html) {

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.atlassian.templaterenderer.TemplateRenderer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.priritor.atlasplugins.samlsso.configuration.DefaultAnalyticsProvider;
@@ -14,8 +13,8 @@ import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.frontend.AttributeMappingTemplateProviderForMoreProtocols;
 import com.priritor.atlasplugins.samlsso.idpselection.DefaultIdpSelector;
 import com.priritor.atlasplugins.samlsso.idpselection.IdpByRequestHeaderSelector;
-import com.priritor.atlasplugins.samlsso.rest.IdpButtonsOnLoginPageRestResource;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
+import com.priritor.atlasplugins.samlsso.userauth.AuthenticatorDetector;
 import com.sun.net.httpserver.HttpServer;
 
 import de.priritor.atlasuser.impl.CrowdApiDirectoryAdapter;
@@ -28,8 +27,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
-import javax.annotation.Nonnull;
-import javax.ws.rs.core.Response;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -142,23 +139,21 @@ class SamlSsoIdpRestTest {
 
     @Test
     void idpButtonsForTheLoginPage() throws Exception {
-        var resource = new IdpButtonsOnLoginPageRestResource(ssoService(), host.bean(TemplateRenderer.class));
-        Response response = resource.getIdpButtonTemplate(null,
-                "{\"currentUrlPath\":\"/login.jsp\",\"currentUrlParameters\":\"?os_destination=%2Fbrowse%2FX-1\"}");
-        JsonNode body = MAPPER.readTree((String) response.getEntity());
+        JsonNode body = MAPPER.readTree(host.call("POST", "/idpSelectionButtons",
+                "{\"currentUrlPath\":\"/login.jsp\",\"currentUrlParameters\":\"?os_destination=%2Fbrowse%2FX-1\"}", "application/json", false).body());
         String buttons = body.get("idpButtonsPageTemplate").asText();
         assertTrue(buttons.contains(">Company login<") && !buttons.contains("Second"), buttons);
         assertTrue(buttons.contains(host.host.getBaseUrl() + "/plugins/servlet/samlsso?idp=1&redirectTo=%2Fbrowse%2FX-1"), buttons);
         assertFalse(body.get("hideLoginForm").asBoolean());
-        JsonNode portal = MAPPER.readTree((String) resource.getIdpButtonTemplate(null,
-                "{\"currentUrlPath\":\"/servicedesk/customer/user/login\",\"currentUrlParameters\":\"?destination=portal/1\"}").getEntity());
+        JsonNode portal = MAPPER.readTree(host.call("POST", "/idpSelectionButtons",
+                "{\"currentUrlPath\":\"/servicedesk/customer/user/login\",\"currentUrlParameters\":\"?destination=portal/1\"}", "application/json", false).body());
         assertTrue(portal.get("idpButtonsPageTemplate").asText().contains("redirectTo=%2Fservicedesk%2Fcustomer%2Fportal%2F1"), portal.toString());
     }
 
     @Test
     void analyticsDataOfTheConfiguration() {
-        var provider = new DefaultAnalyticsProvider(ssoService(), host.bean(AttributeMappingTemplateProviderForMoreProtocols.class),
-                host.bean(UserSyncService.class), () -> false, host.bean(CrowdApiDirectoryAdapter.class), host.bean(LicenseChecker.class));
+        var provider = new DefaultAnalyticsProvider(host.bean(SamlSsoService.class), host.bean(AttributeMappingTemplateProviderForMoreProtocols.class),
+                host.bean(UserSyncService.class), host.bean(AuthenticatorDetector.class), host.bean(CrowdApiDirectoryAdapter.class), host.bean(LicenseChecker.class));
         Map<String, Object> data = provider.createAnalyticsData(1);
         assertEquals(2, data.get("idps-len"));
         assertEquals(1, data.get("howManyIdpButtonsOnLoginPage"));
@@ -188,53 +183,5 @@ class SamlSsoIdpRestTest {
         assertEquals("samlsso", payload.pluginFamily);
         assertEquals("samlsso", payload.plugin.get("family"));
         assertNotNull(payload.config, "without the product's SSO service the configuration part is empty");
-    }
-
-    /** The product's SSO service as far as the IdP buttons and analytics call it. */
-    private static SamlSsoService ssoService() {
-        RunningConfiguration configuration = host.bean(RunningConfiguration.class);
-        String base = host.host.getBaseUrl();
-        return new SamlSsoService() {
-            @Nonnull
-            @Override
-            public RunningConfiguration getRunningConfiguration() {
-                return configuration;
-            }
-
-            @Nonnull
-            @Override
-            public String getAbsoluteSsoURL() {
-                return base + "/plugins/servlet/samlsso";
-            }
-
-            @Nonnull
-            @Override
-            public String getAbsoluteBaseUrl() {
-                return base;
-            }
-
-            @Nonnull
-            @Override
-            public String getRelativeBaseUrl() {
-                return "";
-            }
-
-            @Nonnull
-            @Override
-            public String getRelativeInitiateSSOUrl() {
-                return "/plugins/servlet/samlsso";
-            }
-
-            @Nonnull
-            @Override
-            public String getRelativeNossoLoginPageUrl() {
-                return "/login.jsp?nosso";
-            }
-
-            @Override
-            public boolean isJiraServiceDesk() {
-                return false;
-            }
-        };
     }
 }

@@ -38,6 +38,10 @@ public class ConfigurationData implements Configuration {
     // service provider
     public String entityId;
     public MetadataInformation metadataInformation;
+    /** The SP's private key (PKCS#8 PEM) for signing requests and decrypting assertions. */
+    public String privateKeyPEM;
+    /** The SP's certificate (PEM) of {@link #privateKeyPEM}, published in its metadata. */
+    public String certificatePEM;
     public boolean includeSigningCertificateInMetadata;
     public String idpNameFromMetadataExpression;
     public String sessionCookieName;

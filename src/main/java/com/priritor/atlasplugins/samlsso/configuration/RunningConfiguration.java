@@ -289,6 +289,30 @@ public abstract class RunningConfiguration implements SAMLWrapperConfiguration {
         return configurationData.clockSkew;
     }
 
+    @Nullable
+    @Override
+    public String getEntityId() {
+        return configurationData.entityId;
+    }
+
+    @Nullable
+    @Override
+    public String getPrivateKeyPEM() {
+        return configurationData.privateKeyPEM;
+    }
+
+    @Nullable
+    @Override
+    public String getCertificatePEM() {
+        return configurationData.certificatePEM;
+    }
+
+    @Nullable
+    @Override
+    public com.priritor.samlwrapper.api.metadata.MetadataInformation getMetadataInformation() {
+        return configurationData.metadataInformation;
+    }
+
     // redirection
 
     @Nonnull

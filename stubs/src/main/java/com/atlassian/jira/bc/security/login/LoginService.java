@@ -5,4 +5,10 @@ package com.atlassian.jira.bc.security.login;
 public interface LoginService {
 
     LoginInfo getLoginInfo(String userName);
+
+    /** Records a successful login of the user. */
+    void updateLastLoginTime(com.atlassian.jira.user.ApplicationUser user);
+
+    /** Forgets the user's failed logins. */
+    void resetFailedLoginCount(com.atlassian.jira.user.ApplicationUser user);
 }
