@@ -1,5 +1,6 @@
 package de.priritor.usersync.builtin.disableInactive;
 
+import static de.priritor.usersync.builtin.excel.ExcelImports.importUsers;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.priritor.atlasuser.api.user.AtlasUser;
-import de.priritor.usersync.builtin.excel.BuiltinConnectorJobTestBase;
+import de.priritor.usersync.UserSyncJobTestBase;
 import de.priritor.usersync.builtin.groovyconnector.GroovyConnector;
 
 import java.util.Arrays;
@@ -16,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -23,9 +25,14 @@ import org.junit.jupiter.api.Test;
  * {@code lastAuthenticated}, imported from Excel), whitelist and groups to disable, each cleanup behaviour, and the
  * timestamp and Groovy cleanup deciders after a connector's sync.
  */
-class CleanupInactiveUsersJobsTest extends BuiltinConnectorJobTestBase {
+class CleanupInactiveUsersJobsTest extends UserSyncJobTestBase {
 
     private static final String CLEANUP = DisableInactiveUsersConnector.class.getName();
+
+    @BeforeAll
+    static void licensed() {
+        license(true);
+    }
 
     /** A directory with users imported from Excel, each "name group days-since-last-login" ("-": never logged in). */
     private static long directoryWith(String name, String... users) throws Exception {
@@ -63,7 +70,7 @@ class CleanupInactiveUsersJobsTest extends BuiltinConnectorJobTestBase {
         assertEquals("SUCCESS", status.get("syncStatusResult").asText(), status::toString);
         assertEquals(Set.of("recent", "never", "vip"), active(users(directory)));
 
-        configure(uid, JSON.createObjectNode().put("disableUsersWithoutTimestamp", true));
+        storeConfiguration(uid, JSON.createObjectNode().put("disableUsersWithoutTimestamp", true));
         syncAndWait(uid, false);
         assertEquals(Set.of("recent", "vip"), active(users(directory)));
 
@@ -105,10 +112,10 @@ class CleanupInactiveUsersJobsTest extends BuiltinConnectorJobTestBase {
     @Test
     void c10ValidatesItsSettings() throws Exception {
         String uid = create(CLEANUP);
-        assertFalse(configure(uid, JSON.createObjectNode().put("maxDurationSinceLastLogin", "a month")).get("valid").asBoolean());
-        JsonNode idle = configure(uid, JSON.createObjectNode().put("maxDurationSinceLastLogin", "30").put("disableByLastLoginEnabled", false));
+        assertFalse(storeConfiguration(uid, JSON.createObjectNode().put("maxDurationSinceLastLogin", "a month")).get("valid").asBoolean());
+        JsonNode idle = storeConfiguration(uid, JSON.createObjectNode().put("maxDurationSinceLastLogin", "30").put("disableByLastLoginEnabled", false));
         assertTrue(idle.get("validationResult").toString().contains("no effect"), idle::toString);
-        JsonNode delete = configure(uid, JSON.createObjectNode().put("disableByLastLoginEnabled", true).put("cleanupBehaviour", "DELETE"));
+        JsonNode delete = storeConfiguration(uid, JSON.createObjectNode().put("disableByLastLoginEnabled", true).put("cleanupBehaviour", "DELETE"));
         assertTrue(delete.get("validationResult").toString().contains("permanently deleted"), delete::toString);
     }
 
@@ -131,7 +138,7 @@ class CleanupInactiveUsersJobsTest extends BuiltinConnectorJobTestBase {
                             }""");
             String uid = valid(create(GroovyConnector.class.getName()), changes);
             assertEquals(3, syncAndWait(uid, false).get("addedCount").asInt());
-            configure(uid, JSON.createObjectNode().put("groovyCode", syncing(p + "ann")));
+            storeConfiguration(uid, JSON.createObjectNode().put("groovyCode", syncing(p + "ann")));
             JsonNode status = syncAndWait(uid, false);
             assertEquals("SUCCESS", status.get("syncStatusResult").asText(), status::toString);
             assertEquals(groovy ? Set.of(p + "ann", p + "bob") : Set.of(p + "ann"), active(users(directory)), "groovy decider: " + groovy);

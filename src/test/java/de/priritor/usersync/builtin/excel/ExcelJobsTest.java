@@ -1,5 +1,9 @@
 package de.priritor.usersync.builtin.excel;
 
+import static de.priritor.usersync.builtin.excel.ExcelImports.EXCEL_IMPORTER;
+import static de.priritor.usersync.builtin.excel.ExcelImports.importUsers;
+import static de.priritor.usersync.builtin.excel.ExcelImports.upload;
+import static de.priritor.usersync.builtin.excel.ExcelImports.workbook;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import de.priritor.atlasuser.api.user.AtlasUser;
+import de.priritor.usersync.UserSyncJobTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -19,12 +24,13 @@ import java.util.Set;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * C6 Excel import and C7 Excel / CSV export over HTTP on the Jira stand-in.
  */
-class ExcelJobsTest extends BuiltinConnectorJobTestBase {
+class ExcelJobsTest extends UserSyncJobTestBase {
 
     private static final String EXCEL_EXPORTER = ExcelExporterConnector.class.getName();
 
@@ -34,11 +40,16 @@ class ExcelJobsTest extends BuiltinConnectorJobTestBase {
             {"alice", "Alice Able", "alice@c6.example", "staff", "excel-users", "Sales"},
             {"bob", "Bob Baker", "bob@c6.example", "staff", "", ""}};
 
+    @BeforeAll
+    static void licensed() {
+        license(true);
+    }
+
     @Test
     void c6UploadsAWorkbookAndImportsItsUsers() throws Exception {
         long directory = directory("C6 directory");
         String uid = create(EXCEL_IMPORTER);
-        assertFalse(configure(uid, JSON.createObjectNode().put("directoryId", directory)).get("valid").asBoolean(), "no file yet");
+        assertFalse(storeConfiguration(uid, JSON.createObjectNode().put("directoryId", directory)).get("valid").asBoolean(), "no file yet");
         String path = upload(uid, workbook(ROWS));
         assertTrue(new File(path).isFile());
 
@@ -55,7 +66,7 @@ class ExcelJobsTest extends BuiltinConnectorJobTestBase {
         assertEquals(Set.of("staff"), users.get("bob").getAttributeValues("ATTR_GROUPS"));
 
         assertFalse(new File(path).exists(), "the file is removed after the import");
-        assertFalse(configure(uid, JSON.createObjectNode()).get("valid").asBoolean(), "a new import needs a new file");
+        assertFalse(storeConfiguration(uid, JSON.createObjectNode()).get("valid").asBoolean(), "a new import needs a new file");
     }
 
     @Test
@@ -63,7 +74,7 @@ class ExcelJobsTest extends BuiltinConnectorJobTestBase {
         String uid = create(EXCEL_IMPORTER);
         rest("POST", "/uploadExcel/" + uid, JSON.createObjectNode().put("base64", ""), 400);
         rest("POST", "/uploadExcel/no-such-connector", JSON.createObjectNode().put("base64", "AAAA"), 404);
-        assertEquals(403, call("POST", "/uploadExcel/" + uid, JSON.createObjectNode().put("base64", "AAAA"), false).statusCode());
+        assertEquals(403, call("POST", REST + "/uploadExcel/" + uid, JSON.createObjectNode().put("base64", "AAAA"), false, null).status());
 
         upload(uid, "not a workbook".getBytes(StandardCharsets.UTF_8));
         valid(uid, JSON.createObjectNode().put("directoryId", directory("C6 rules directory")));
@@ -83,7 +94,7 @@ class ExcelJobsTest extends BuiltinConnectorJobTestBase {
         JsonNode xlsx = syncAndWait(uid, false);
         assertEquals("SUCCESS", xlsx.get("syncStatusResult").asText(), xlsx::toString);
         assertEquals(2, xlsx.get("notModifiedCount").asInt(), xlsx::toString);
-        byte[] file = rest("GET", "/usersync/syncstatus/" + xlsx.get("id").asInt() + "/resultfile", null, 200);
+        byte[] file = rest("GET", "/usersync/syncstatus/" + xlsx.get("id").asInt() + "/resultfile", null, 200).bytes();
         try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(file))) {
             Sheet sheet = workbook.getSheetAt(0);
             assertEquals("Dir " + directory, sheet.getSheetName());
@@ -95,10 +106,10 @@ class ExcelJobsTest extends BuiltinConnectorJobTestBase {
             assertEquals(Set.of("staff", "excel-users"), Set.of(sheet.getRow(1).getCell(4).getStringCellValue(), sheet.getRow(1).getCell(5).getStringCellValue()));
         }
 
-        configure(uid, JSON.createObjectNode().put("exportAsCsv", true));
+        storeConfiguration(uid, JSON.createObjectNode().put("exportAsCsv", true));
         JsonNode csv = syncAndWait(uid, false);
         assertEquals("SUCCESS", csv.get("syncStatusResult").asText(), csv::toString);
-        String[] lines = new String(rest("GET", "/usersync/syncstatus/" + csv.get("id").asInt() + "/resultfile", null, 200),
+        String[] lines = new String(rest("GET", "/usersync/syncstatus/" + csv.get("id").asInt() + "/resultfile", null, 200).bytes(),
                 StandardCharsets.UTF_8).split("\r\n");
         assertEquals(3, lines.length);
         assertTrue(lines[0].startsWith("ATTR_NAME,ATTR_FULLNAME,ATTR_EMAIL,ATTR_ACTIVE,ATTR_GROUPS,ATTR_USER_KEY"), lines[0]);

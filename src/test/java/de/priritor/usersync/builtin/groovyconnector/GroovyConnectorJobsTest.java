@@ -7,18 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import de.priritor.atlasuser.api.user.AtlasUser;
-import de.priritor.usersync.builtin.excel.BuiltinConnectorJobTestBase;
+import de.priritor.usersync.UserSyncJobTestBase;
 
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * C8 the Groovy connector over HTTP on the Jira stand-in: its default script, a script of one's own, and the rules
  * for scripts.
  */
-class GroovyConnectorJobsTest extends BuiltinConnectorJobTestBase {
+class GroovyConnectorJobsTest extends UserSyncJobTestBase {
 
     static final String GROOVY = GroovyConnector.class.getName();
 
@@ -38,13 +39,14 @@ class GroovyConnectorJobsTest extends BuiltinConnectorJobTestBase {
                 }
             }""";
 
+    @BeforeAll
+    static void licensed() {
+        license(true);
+    }
+
     private static String groovyConnector(long directory, String script) throws Exception {
         var changes = JSON.createObjectNode().put("directoryId", directory);
         return valid(create(GROOVY), script == null ? changes : changes.put("groovyCode", script));
-    }
-
-    private static JsonNode syncSingle(String uid, String identifier) throws Exception {
-        return json("POST", "/usersync/connector/" + uid + "/syncsingle", JSON.createObjectNode().put("identifier", identifier));
     }
 
     @Test
@@ -84,7 +86,7 @@ class GroovyConnectorJobsTest extends BuiltinConnectorJobTestBase {
 
     /** Stores the code, which must make the connector invalid; the validation result. */
     private static String invalid(String uid, String code) throws Exception {
-        JsonNode configured = configure(uid, JSON.createObjectNode().put("groovyCode", code));
+        JsonNode configured = storeConfiguration(uid, JSON.createObjectNode().put("groovyCode", code));
         assertFalse(configured.get("valid").asBoolean(), code);
         return configured.get("validationResult").toString();
     }
@@ -96,7 +98,7 @@ class GroovyConnectorJobsTest extends BuiltinConnectorJobTestBase {
         assertTrue(invalid(uid, "println 'a script, no class'").contains("must define a class extending GroovyConnectorCode"));
         assertTrue(invalid(uid, "").contains("must not be empty"));
 
-        JsonNode deprecated = configure(uid, JSON.createObjectNode().put("directoryId", directory("C8 rules directory")).put("groovyCode", """
+        JsonNode deprecated = storeConfiguration(uid, JSON.createObjectNode().put("directoryId", directory("C8 rules directory")).put("groovyCode", """
                 class Old extends GroovyConnectorCode {
                     SyncSingleUserResult syncSingleUser(String identifier, Map additionalData, Map attributesToOverride) {
                         SyncSingleUserResult.createFailure('old style ' + identifier)

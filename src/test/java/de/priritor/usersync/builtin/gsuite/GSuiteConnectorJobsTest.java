@@ -1,6 +1,5 @@
 package de.priritor.usersync.builtin.gsuite;
 
-import static de.priritor.usersync.builtin.azure.ConnectorJobs.JSON;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -9,11 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import de.priritor.usersync.UserSyncJobTestBase;
 import de.priritor.usersync.api.ConnectorStorageManager;
-import de.priritor.usersync.builtin.azure.ConnectorJobs;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
 
-import java.net.http.HttpResponse;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -21,32 +19,26 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.Host;
 import standin.servers.GoogleDirectoryServer;
 
 /**
  * C4 and U10: the Google Cloud Identity connector on the Jira stand-in, authorized through the plug-in's OAuth
  * callback, against the Google replacement server with the sample data of {@code stubs/google-sample.json}.
  */
-class GSuiteConnectorJobsTest {
+class GSuiteConnectorJobsTest extends UserSyncJobTestBase {
     private static final String GSUITE = GSuiteConnector.class.getName();
     private static final String SERVLETS = "/plugins/servlet/de.priritor.usersync/oauth2";
-    private static Host host;
     private static GoogleDirectoryServer google;
-    private static ConnectorJobs jobs;
 
     @BeforeAll
     static void start() throws Exception {
-        host = Host.start("jira", 0);
         google = new GoogleDirectoryServer(JSON.readTree(Path.of("stubs/google-sample.json").toFile()), 0);
-        jobs = new ConnectorJobs(host);
-        jobs.license();
+        license(true);
     }
 
     @AfterAll
     static void stop() {
         google.stop();
-        host.stop();
     }
 
     private static String connector() throws Exception {
@@ -54,73 +46,73 @@ class GSuiteConnectorJobsTest {
                 .put("authorizeUrl", google.getBaseUrl() + "/o/oauth2/v2/auth").put("tokenUrl", google.getBaseUrl() + "/token")
                 .put("directoryEndpoint", google.getBaseUrl()).put("fetchProfilePicture", true);
         settings.putArray("requiredConnectorGroups").add("Engineering");
-        return jobs.connector(GSUITE, settings);
+        return connectorInNewDirectory(GSUITE, settings);
     }
 
     /** Opens the connector's authorization URL as the administrator's browser would; the callback's answer. */
-    private static HttpResponse<String> authorize(String uid) throws Exception {
-        String url = jobs.rest("GET", "/usersync/connector/" + uid, null).get("authorizationCodeUrl").asText();
+    private static Answer authorize(String uid) throws Exception {
+        String url = json("GET", "/usersync/connector/" + uid, null).get("authorizationCodeUrl").asText();
         assertTrue(url.startsWith(google.getBaseUrl() + "/o/oauth2/v2/auth?") && url.contains("access_type=offline")
                 && url.contains("admin.directory.user.readonly"), url);
-        String callback = jobs.call("GET", url, null, false).headers().firstValue("Location").orElseThrow();
+        String callback = call("GET", url, null, false, null).response().headers().firstValue("Location").orElseThrow();
         assertTrue(callback.startsWith(host.getBaseUrl() + SERVLETS + "/authorize?code="), callback);
-        return jobs.call("GET", callback, null, false);
+        return call("GET", callback, null, false, null);
     }
 
     @Test
     void c4AuthorizesSyncsRequiredGroupsWithPhotosAndSingleUsers() throws Exception {
         assertTrue(host.getContext().getBean(GSuiteConnectorFactory.class).createConfigurationPage().contains("\"directoryEndpoint\""));
         String uid = connector();
-        assertTrue(jobs.rest("GET", "/usersync/connector/" + uid, null).get("authorizationRequired").asBoolean());
-        assertFalse(jobs.connectionTest(uid).get(0).isSuccess());
-        assertEquals(200, authorize(uid).statusCode());
-        assertFalse(jobs.rest("GET", "/usersync/connector/" + uid, null).get("authorizationRequired").asBoolean());
+        assertTrue(json("GET", "/usersync/connector/" + uid, null).get("authorizationRequired").asBoolean());
+        assertFalse(connectionTest(uid).get(0).isSuccess());
+        assertEquals(200, authorize(uid).status());
+        assertFalse(json("GET", "/usersync/connector/" + uid, null).get("authorizationRequired").asBoolean());
 
-        List<ConnectionTestResultEntity.EndpointResult> test = jobs.connectionTest(uid);
+        List<ConnectionTestResultEntity.EndpointResult> test = connectionTest(uid);
         assertEquals(List.of("Authorization Valid", "Fetch Users", "Fetch Groups", "Fetch Profile Picture"),
                 test.stream().map(ConnectionTestResultEntity.EndpointResult::getName).toList());
         assertTrue(test.stream().allMatch(ConnectionTestResultEntity.EndpointResult::isSuccess));
 
         // Engineering holds anna and cleo (suspended); ben is in Sales only; the pages are two users long
-        JsonNode sync = jobs.sync(uid);
+        JsonNode sync = syncAndWait(uid, false);
         assertEquals("SUCCESS", sync.get("syncStatusResult").asText(), sync::toString);
         assertEquals(2, sync.get("addedCount").asInt(), sync::toString);
-        JsonNode anna = jobs.loadUser(uid, "anna@example.org");
+        JsonNode anna = loadUser(uid, "anna@example.org");
         assertEquals("[\"Engineering\"]", anna.at("/con/GROUPS").toString());
         assertEquals("[\"engineering@example.org\"]", anna.at("/con/GROUP_EMAILS").toString());
         assertEquals("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=",
                 anna.at("/con/photo/value").asText());
         assertTrue(anna.get("existing").toString().contains("Anna Alder"), anna::toString);
-        assertFalse(jobs.loadUser(uid, "cleo@example.org").at("/con/ACTIVE").asBoolean());
+        assertFalse(loadUser(uid, "cleo@example.org").at("/con/ACTIVE").asBoolean());
 
-        assertEquals("FOUND", jobs.syncSingle(uid, "a@example.org"));
-        assertEquals("PREFILTERED", jobs.syncSingle(uid, "ben@example.org"));
-        assertEquals("NOT_FOUND", jobs.syncSingle(uid, "nobody@example.org"));
+        assertEquals("FOUND", syncSingle(uid, "a@example.org").get("status").asText());
+        assertEquals("PREFILTERED", syncSingle(uid, "ben@example.org").get("status").asText());
+        assertEquals("NOT_FOUND", syncSingle(uid, "nobody@example.org").get("status").asText());
     }
 
     @Test
     void u10RefreshesAndResetsTheTokensAndRejectsBadCodes() throws Exception {
         String uid = connector();
-        JsonNode unauthorized = jobs.sync(uid);
+        JsonNode unauthorized = syncAndWait(uid, false);
         assertEquals("FAILED", unauthorized.get("syncStatusResult").asText());
         assertTrue(unauthorized.get("messages").toString().contains("access token is invalid"), unauthorized::toString);
-        HttpResponse<String> badCode = jobs.call("GET", SERVLETS + "/authorize?state=" + uid + "&code=forged", null, false);
-        assertEquals(500, badCode.statusCode());
+        Answer badCode = call("GET", SERVLETS + "/authorize?state=" + uid + "&code=forged", null, false, null);
+        assertEquals(500, badCode.status());
         assertTrue(badCode.body().contains("invalid_grant"), badCode::body);
 
-        assertEquals(200, authorize(uid).statusCode());
+        assertEquals(200, authorize(uid).status());
         ConnectorStorageManager storage = host.getContext().getBean(ConnectorStorageManager.class);
         String first = storage.get(uid, "ACCESS_TOKEN").orElseThrow();
         storage.set(uid, "ACCESS_TOKEN_EXPIRY_DATE", "1");
-        assertEquals("FOUND", jobs.syncSingle(uid, "anna@example.org"));
+        assertEquals("FOUND", syncSingle(uid, "anna@example.org").get("status").asText());
         assertNotEquals(first, storage.get(uid, "ACCESS_TOKEN").orElseThrow(), "the expired token was refreshed");
         // an access token the server does not know: the connector refreshes it once and retries
         storage.set(uid, "ACCESS_TOKEN", "revoked");
-        assertEquals("FOUND", jobs.syncSingle(uid, "anna@example.org"));
+        assertEquals("FOUND", syncSingle(uid, "anna@example.org").get("status").asText());
 
-        assertNotEquals(200, jobs.call("GET", SERVLETS + "/reset?connectorId=" + uid, null, false).statusCode());
-        assertEquals(200, jobs.call("GET", SERVLETS + "/reset?connectorId=" + uid, null, true).statusCode());
-        assertTrue(jobs.rest("GET", "/usersync/connector/" + uid, null).get("authorizationRequired").asBoolean());
-        assertEquals("FAILED", jobs.syncSingle(uid, "anna@example.org"));
+        assertNotEquals(200, call("GET", SERVLETS + "/reset?connectorId=" + uid, null, false, null).status());
+        assertEquals(200, call("GET", SERVLETS + "/reset?connectorId=" + uid, null, true, null).status());
+        assertTrue(json("GET", "/usersync/connector/" + uid, null).get("authorizationRequired").asBoolean());
+        assertEquals("FAILED", syncSingle(uid, "anna@example.org").get("status").asText());
     }
 }

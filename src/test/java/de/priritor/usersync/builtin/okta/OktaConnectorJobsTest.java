@@ -1,6 +1,5 @@
 package de.priritor.usersync.builtin.okta;
 
-import static de.priritor.usersync.builtin.azure.ConnectorJobs.JSON;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import de.priritor.usersync.builtin.azure.ConnectorJobs;
+import de.priritor.usersync.UserSyncJobTestBase;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity.EndpointResult;
 
 import java.io.IOException;
@@ -21,21 +20,18 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.Host;
 import standin.servers.OktaServer;
 
 /**
  * C2: the Okta connector on the Jira stand-in against the Okta replacement server with {@code stubs/okta-sample.json},
  * over HTTPS on port 443 (the Okta domain setting is a host name only) with the server's certificate trusted.
  */
-class OktaConnectorJobsTest {
+class OktaConnectorJobsTest extends UserSyncJobTestBase {
     private static final String OKTA = OktaConnector.class.getName();
     private static final String TOKEN = "00okta-sample-api-token";
     private static final String[] TRUST_PROPERTIES = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};
     private static final String[] savedTrust = new String[TRUST_PROPERTIES.length];
     private static OktaServer okta;
-    private static Host host;
-    private static ConnectorJobs jobs;
 
     @BeforeAll
     static void start() throws Exception {
@@ -44,9 +40,7 @@ class OktaConnectorJobsTest {
         for (int i = 0; i < TRUST_PROPERTIES.length; i++) {
             savedTrust[i] = System.setProperty(TRUST_PROPERTIES[i], trust[i]);
         }
-        host = Host.start("jira", 0);
-        jobs = new ConnectorJobs(host);
-        jobs.license();
+        license(true);
     }
 
     /** Port 443 is the only one the connector reaches; another run on this machine may hold it for a while. */
@@ -64,7 +58,6 @@ class OktaConnectorJobsTest {
 
     @AfterAll
     static void stop() throws IOException {
-        host.stop();
         okta.close();
         Files.deleteIfExists(okta.getTrustStore());
         for (int i = 0; i < TRUST_PROPERTIES.length; i++) {
@@ -84,72 +77,72 @@ class OktaConnectorJobsTest {
     void c2SyncsRequiredGroupsAndSingleUsers() throws Exception {
         ObjectNode settings = settings(TOKEN).put("pageSize", 1);
         settings.putArray("requiredConnectorGroups").add("Engineering");
-        String uid = jobs.connector(OKTA, settings);
+        String uid = connectorInNewDirectory(OKTA, settings);
 
-        List<EndpointResult> test = jobs.connectionTest(uid);
+        List<EndpointResult> test = connectionTest(uid);
         assertEquals(List.of("Fetch User", "Fetch Group"), test.stream().map(EndpointResult::getName).toList());
         assertTrue(test.stream().allMatch(EndpointResult::isSuccess), test::toString);
 
         // Engineering: alice and bob (dave is deprovisioned), one per page
-        JsonNode sync = jobs.sync(uid);
+        JsonNode sync = syncAndWait(uid, false);
         assertEquals("SUCCESS", sync.get("syncStatusResult").asText(), sync::toString);
         assertEquals(2, sync.get("addedCount").asInt(), sync::toString);
-        JsonNode bob = jobs.loadUser(uid, "bob@example.com");
+        JsonNode bob = loadUser(uid, "bob@example.com");
         assertTrue(bob.at("/con/GROUPS").toString().contains("Engineering Managers"), bob::toString);
         assertTrue(bob.get("existing").toString().contains("Bob Brown"), bob::toString);
 
-        assertEquals("FOUND", jobs.syncSingle(uid, "alice"));
-        assertEquals("PREFILTERED", jobs.syncSingle(uid, "carol@example.com"));
-        assertEquals("NOT_FOUND", jobs.syncSingle(uid, "dave@example.com"));
-        assertEquals("NOT_FOUND", jobs.syncSingle(uid, "nobody"));
+        assertEquals("FOUND", syncSingle(uid, "alice").get("status").asText());
+        assertEquals("PREFILTERED", syncSingle(uid, "carol@example.com").get("status").asText());
+        assertEquals("NOT_FOUND", syncSingle(uid, "dave@example.com").get("status").asText());
+        assertEquals("NOT_FOUND", syncSingle(uid, "nobody").get("status").asText());
     }
 
     @Test
     void syncsAllVisibleUsersOverPagesWithTheirStatus() throws Exception {
-        String uid = jobs.connector(OKTA, settings(TOKEN).put("pageSize", 2));
-        JsonNode sync = jobs.sync(uid);
+        String uid = connectorInNewDirectory(OKTA, settings(TOKEN).put("pageSize", 2));
+        JsonNode sync = syncAndWait(uid, false);
         assertEquals(4, sync.get("addedCount").asInt(), sync::toString);
-        assertTrue(jobs.loadUser(uid, "erin@example.com").get("existing").toString().contains("\"ATTR_ACTIVE\":[\"false\"]"));
-        assertTrue(jobs.loadUser(uid, "carol@example.com").get("existing").toString().contains("\"ATTR_ACTIVE\":[\"true\"]"));
+        assertTrue(loadUser(uid, "erin@example.com").get("existing").toString().contains("\"ATTR_ACTIVE\":[\"false\"]"));
+        assertTrue(loadUser(uid, "carol@example.com").get("existing").toString().contains("\"ATTR_ACTIVE\":[\"true\"]"));
     }
 
     @Test
     void findsRequiredGroupsByTheServerSearch() throws Exception {
         ObjectNode settings = settings(TOKEN).put("useRequiredConnectorGroupsServerFilter", true)
                 .put("requiredConnectorGroupsServerFilter", "profile.name sw \"Engineering\"");
-        String uid = jobs.connector(OKTA, settings);
-        assertEquals(2, jobs.sync(uid).get("addedCount").asInt());
+        String uid = connectorInNewDirectory(OKTA, settings);
+        assertEquals(2, syncAndWait(uid, false).get("addedCount").asInt());
 
-        jobs.configure(uid, JSON.createObjectNode().put("requiredConnectorGroupsServerFilter", "profile.name is \"Sales\""));
-        JsonNode bad = jobs.sync(uid);
+        configure(uid, JSON.createObjectNode().put("requiredConnectorGroupsServerFilter", "profile.name is \"Sales\""));
+        JsonNode bad = syncAndWait(uid, false);
         assertEquals("FAILED", bad.get("syncStatusResult").asText(), bad::toString);
         assertTrue(bad.get("messages").toString().contains("Invalid search criteria. Invalid search expression"), bad::toString);
     }
 
     @Test
     void refusesBadSettingsAndReportsTokenAndRateLimitFailures() throws Exception {
-        String uid = jobs.connector(OKTA, settings("wrong-token"));
-        ObjectNode configuration = (ObjectNode) jobs.rest("GET", "/usersync/connector/" + uid, null).get("configuration");
+        String uid = connectorInNewDirectory(OKTA, settings("wrong-token"));
+        ObjectNode configuration = (ObjectNode) json("GET", "/usersync/connector/" + uid, null).get("configuration");
         configuration.put("oktaDomain", "https://localhost/").put("rateLimitThreshold", -1);
-        JsonNode invalid = jobs.rest("PUT", "/usersync/connector/" + uid,
+        JsonNode invalid = json("PUT", "/usersync/connector/" + uid,
                 JSON.createObjectNode().put("configurationJson", JSON.writeValueAsString(configuration)));
         assertFalse(invalid.get("valid").asBoolean());
         assertTrue(invalid.get("validationResult").toString().contains("without 'https://'"), invalid::toString);
         assertTrue(invalid.get("validationResult").toString().contains("rateLimitThreshold"), invalid::toString);
 
-        jobs.configure(uid, settings("wrong-token"));
-        List<EndpointResult> test = jobs.connectionTest(uid);
+        configure(uid, settings("wrong-token"));
+        List<EndpointResult> test = connectionTest(uid);
         assertTrue(test.stream().noneMatch(EndpointResult::isSuccess) && test.get(0).getStatus().equals("401"), test::toString);
         ObjectNode sales = JSON.createObjectNode();
         sales.putArray("requiredConnectorGroups").add("Sales");
-        jobs.configure(uid, sales);
-        assertTrue(jobs.sync(uid).get("messages").toString().contains("check if the API token is valid"));
+        configure(uid, sales);
+        assertTrue(syncAndWait(uid, false).get("messages").toString().contains("check if the API token is valid"));
 
         // no retries: the first 429 ends the sync
-        jobs.configure(uid, settings(TOKEN).put("maxRetries", 0));
+        configure(uid, settings(TOKEN).put("maxRetries", 0));
         okta.setRateLimit(1, 60);
         try {
-            JsonNode limited = jobs.sync(uid);
+            JsonNode limited = syncAndWait(uid, false);
             assertEquals("FAILED", limited.get("syncStatusResult").asText(), limited::toString);
             assertTrue(limited.get("messages").toString().contains("maximum allowed number of retry attempts"), limited::toString);
         } finally {
