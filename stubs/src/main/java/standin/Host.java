@@ -6,7 +6,6 @@ import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceCompon
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
-import com.atlassian.confluence.api.service.accessmode.AccessModeService;
 import com.atlassian.sal.api.ApplicationProperties;
 import com.atlassian.sal.api.component.ComponentLocator;
 
@@ -155,6 +154,9 @@ public final class Host {
         } else if (product.equals("bamboo")) {
             context.registerBean("bambooClusterNodeHeartbeatService", StandinBambooClusterNodeHeartbeatService.class,
                     StandinBambooClusterNodeHeartbeatService::new);
+            StandinBambooMailService bambooMail = new StandinBambooMailService();
+            eventPublisher.register(bambooMail);
+            context.registerBean("bambooMailService", StandinBambooMailService.class, () -> bambooMail);
         }
         if (product.equals("confluence")) {
             context.registerBean("userAccessor", StandinUserAccessor.class, () -> new StandinUserAccessor(users));
@@ -163,8 +165,11 @@ public final class Host {
             context.registerBean("systemInformationService", StandinSystemInformationService.class,
                     StandinSystemInformationService::new);
             context.registerBean("clusterManager", StandinClusterManager.class, StandinClusterManager::new);
-            // the stand-in Confluence is never in read-only mode
-            context.registerBean("accessModeService", AccessModeService.class, () -> () -> false);
+            // read-only (maintenance) mode off unless a test turns it on
+            context.registerBean("accessModeService", StandinAccessModeService.class, StandinAccessModeService::new);
+            context.registerBean("multiQueueTaskManager", StandinMultiQueueTaskManager.class, StandinMultiQueueTaskManager::new);
+            com.atlassian.spring.container.ContainerManager.setComponentLookup(
+                    name -> context.containsBean(name) ? context.getBean(name) : null);
         }
         ClassPathBeanDefinitionScanner scanner = new ClassPathBeanDefinitionScanner(context);
         scanner.getBeanDefinitionDefaults().setLazyInit(true);

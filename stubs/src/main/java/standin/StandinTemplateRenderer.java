@@ -27,6 +27,8 @@ public class StandinTemplateRenderer implements TemplateRenderer {
         engine.setProperty(RuntimeConstants.RESOURCE_LOADERS, "classpath");
         engine.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
         engine.setProperty(RuntimeConstants.INPUT_ENCODING, "UTF-8");
+        // the host's Velocity accepts names such as $ajs-base-url
+        engine.setProperty(RuntimeConstants.PARSER_HYPHEN_ALLOWED, true);
         engine.init();
     }
 

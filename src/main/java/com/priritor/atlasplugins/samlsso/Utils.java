@@ -89,6 +89,12 @@ public final class Utils {
         return items.stream().map(item -> q + item + q).collect(Collectors.joining(separator));
     }
 
+    /** The major version of a version text like {@code 9.6.0}; 0 if it does not start with a number. */
+    public static int readMajorVersionNumber(@Nullable String version) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("^\\s*(\\d+)").matcher(version == null ? "" : version);
+        return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
+    }
+
     /** Turns HTML entities (e.g. {@code &amp;}) back into characters. */
     @Nullable
     public static String unescapeHTML(@Nullable String html) {

@@ -79,7 +79,7 @@ public class BambooSamlSsoService extends AbstractSamlSsoService {
 
 	@Override
 	public String getRelativeRedirectUrlForLogout(@Nonnull HttpServletRequest request) {
-		String servletPath = request.getServletPath();
+		String servletPath = getPath(request);
 		if (!servletPath.equals("/userLogout.action") && !servletPath.equals("/logout.action")) {
 			return null;
 		}
@@ -89,6 +89,18 @@ public class BambooSamlSsoService extends AbstractSamlSsoService {
 	@Override
 	public boolean isLoggedInUser(@Nonnull HttpServletRequest httpServletRequest) {
 		return authenticatorHook.isLoggedInUser(httpServletRequest);
+	}
+
+	@Override
+	@Nonnull
+	public String getLogoutUrl() {
+		return getRelativeBaseUrl() + "/userLogout.action";
+	}
+
+	/** Bamboo is never a Jira Service Management. */
+	@Override
+	public boolean isJiraServiceDesk() {
+		return false;
 	}
 
 	@Override

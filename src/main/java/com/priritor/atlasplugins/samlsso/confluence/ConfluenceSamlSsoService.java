@@ -11,10 +11,13 @@ import com.priritor.atlasplugins.samlsso.cleanup.CleanupJobScheduler;
 import com.priritor.atlasplugins.samlsso.cluster.ClusterNotificator;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.idpselection.IdpByRequestHeaderSelector;
+import com.priritor.atlasplugins.samlsso.servlet.InvalidUrlException;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
 import com.priritor.atlasplugins.samlsso.userauth.AuthenticatorHook;
 import com.priritor.samlwrapper.api.ResponseIDStore;
 import com.priritor.samlwrapper.api.SAMLWrapper;
+
+import de.priritor.commons.util.boundedregex.TimeoutExceededException;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -63,7 +66,7 @@ public class ConfluenceSamlSsoService extends AbstractSamlSsoService {
     @Override
     @Nullable
     public String getRelativeRedirectUrlForLogout(@Nonnull HttpServletRequest request) {
-        final String servletPath = request.getServletPath();
+        final String servletPath = getPath(request);
         if(servletPath.equals(getRelativeDefaultLoginPageUrl())
             && request.getParameter("logout") != null && request.getParameter("logout").equals("true")) {
             return getRelativeBaseUrl() + "/plugins/servlet/samlsso/logout";
@@ -77,6 +80,19 @@ public class ConfluenceSamlSsoService extends AbstractSamlSsoService {
     @Override
     public boolean isLoggedInUser(@Nonnull HttpServletRequest httpServletRequest) {
         return authenticatorHook.isLoggedInUser(httpServletRequest);
+    }
+
+    @Override
+    @Nullable
+    public String getRelativeRedirectUrlForLogin(@Nonnull HttpServletRequest request)
+            throws TimeoutExceededException, InvalidUrlException {
+        return getRelativeRedirectUrlForLogin(request, getRelativeDefaultLoginPageUrl());
+    }
+
+    /** Confluence is never a Jira Service Management. */
+    @Override
+    public boolean isJiraServiceDesk() {
+        return false;
     }
 
     @Override

@@ -64,14 +64,38 @@ public abstract class AbstractOidcAndOAuthServlet extends BasicServlet {
     // do nothing
   }
 
-  // GET requests are not allowed
-  protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
-    try {
-      sendError(resp, null, "This servlet does not accept GET requests", null);
-    } catch (IOException e) {
-      logger.error("Something went wrong when trying to send an error to the user", e);
-    }
+  /** The IdP's answer by GET (response mode {@code query}). */
+  @Override
+  protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    takeAnswer(req, resp, false);
   }
+
+  /** The IdP's answer by POST (response mode {@code form_post}). */
+  @Override
+  protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+    takeAnswer(req, resp, true);
+  }
+
+  private void takeAnswer(HttpServletRequest req, HttpServletResponse resp, boolean post) throws IOException {
+    AuthenticationTracker tracker = extractTrackerFromRequest(req)
+        .map(result -> trackerRepository.get(result.getTrackerId(), false)).orElse(null);
+    CommonRunningIdpConfiguration config = tracker == null ? null
+        : samlSsoService.getRunningConfiguration().getRunningIdpConfiguration(tracker.getClientId());
+    if (config != null && expectsPost(config) != post) {
+      tracker.add(logger, Level.ERROR, "The IdP answered by {}, which its response mode does not allow",
+          post ? "POST" : "GET");
+      tracker.setStatus(Status.ERROR);
+      sendError(resp, null, "This servlet does not accept " + (post ? "POST" : "GET") + " requests here", null);
+      return;
+    }
+    handleCommonRequest(req, resp);
+  }
+
+  /**
+   * @param config the IdP's configuration
+   * @return true if the IdP is to send its answer by POST ({@code form_post}), false if by GET
+   */
+  protected abstract boolean expectsPost(@Nonnull CommonRunningIdpConfiguration config);
 
   protected void handleLogin(
       HttpServletRequest req,

@@ -5,6 +5,7 @@ import com.atlassian.templaterenderer.TemplateRenderer;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.atlasplugins.samlsso.configuration.CommonRunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.SamlRunningIdPConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2RunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
 import com.priritor.samlwrapper.api.LogoutHandler;
@@ -24,6 +25,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import okhttp3.HttpUrl;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,7 +34,8 @@ import org.slf4j.LoggerFactory;
  * Single logout at {@code /plugins/servlet/samlsso/logout}:
  * <ul>
  * <li>GET: logs the user out of the host and, if the session came from a SAML IdP with single logout, sends the
- * LogoutRequest (the tracker keeps its ID); else shows the logged-out page;</li>
+ * LogoutRequest (the tracker keeps its ID), from an OIDC / OAuth 2 IdP with single logout, to its end session
+ * endpoint; else shows the logged-out page;</li>
  * <li>a LogoutRequest of the IdP: checks it against the session, logs out and answers;</li>
  * <li>the IdP's LogoutResponse: checks it against the tracker of its InResponseTo, then the logged-out page;</li>
  * <li>{@code /plugins/servlet/samlsso/logout/loggedout?t=<tracker>}: the logged-out page.</li>
@@ -94,6 +98,9 @@ public class SamlSsoLogoutServlet extends BasicServlet {
 				String requestId = samlWrapper.sendLogoutRequest(resp, runningConfiguration, (SamlRunningIdPConfiguration) idp,
 						nameId, sessionIndex, null, tracker);
 				tracker.setSamlLogoutRequestId(requestId);
+			} else if (idp instanceof OAuth2RunningIdpConfiguration && ((OAuth2RunningIdpConfiguration) idp).isSingleLoutoutEnabled()
+					&& HttpUrl.parse(String.valueOf(((OAuth2RunningIdpConfiguration) idp).getEndSessionEndpoint())) != null) {
+				sendEndSessionRequest(resp, (OAuth2RunningIdpConfiguration) idp, tracker);
 			} else {
 				logoutHandler.showLoggedOutPage(req, resp, tracker);
 			}
@@ -103,6 +110,19 @@ public class SamlSsoLogoutServlet extends BasicServlet {
 			failed.setStatusMessage(e.getMessage());
 			sendGeneralError(resp, HttpServletResponse.SC_FORBIDDEN, "Logout failed: " + e.getMessage());
 		}
+	}
+
+	/** OIDC RP-initiated logout: the IdP's end session endpoint, which sends the browser back to the logged-out page. */
+	private void sendEndSessionRequest(HttpServletResponse resp, OAuth2RunningIdpConfiguration idp, AuthenticationTracker tracker)
+			throws IOException {
+		HttpUrl.Builder url = HttpUrl.parse(idp.getEndSessionEndpoint()).newBuilder()
+				.addQueryParameter("client_id", idp.getClientId())
+				.addQueryParameter("post_logout_redirect_uri", getLogoutUrl() + "/loggedout?t=" + tracker.getTrackerId());
+		if (tracker.getIdToken() != null) {
+			url.addQueryParameter("id_token_hint", tracker.getIdToken());
+		}
+		tracker.add(logger, SAMLAuthenticationTracker.Level.DEBUG, "Sending the browser to the end session endpoint {}", idp.getEndSessionEndpoint());
+		resp.sendRedirect(url.build().toString());
 	}
 
 	private String getLogoutUrl() {

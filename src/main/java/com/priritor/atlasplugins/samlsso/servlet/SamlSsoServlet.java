@@ -8,11 +8,17 @@ import com.priritor.atlasplugins.samlsso.configuration.CommonRunningIdpConfigura
 import com.priritor.atlasplugins.samlsso.configuration.ProtocolType;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.SamlRunningIdPConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2RunningIdpConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.oidc.OidcRunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.idpselection.DefaultIdpSelector;
 import com.priritor.atlasplugins.samlsso.idpselection.IdpByRequestHeaderSelector;
+import com.priritor.atlasplugins.samlsso.oidcandoauth.oauth2.OAuth2SpecificHelpers;
+import com.priritor.atlasplugins.samlsso.oidcandoauth.oidc.OidcSpecificHelpers;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
+import com.priritor.atlasplugins.samlsso.userauth.AbstractLoginHandler;
 import com.priritor.samlwrapper.api.LoginHandler;
+import com.priritor.samlwrapper.api.LoginInformation;
 import com.priritor.samlwrapper.api.ResponseIDStore;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 import com.priritor.samlwrapper.api.SamlMessage;
@@ -26,12 +32,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import javax.inject.Inject;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -40,7 +48,10 @@ import org.slf4j.LoggerFactory;
  * The SP's main endpoint {@code /plugins/servlet/samlsso} (its entity ID and ACS):
  * <ul>
  * <li>GET {@code [?idp=<id>][&redirectTo=<url>]}: picks the IdP (given, or by the configured selection: default,
- * request header, selection page, e-mail page), opens a tracker and sends the AuthnRequest;</li>
+ * request header, selection page, e-mail page), opens a tracker and sends the AuthnRequest (OIDC, OAuth 2: the
+ * authorization request, answered at {@code /samlsso/oidc} or {@code /samlsso/oauth2});</li>
+ * <li>GET {@code ?additional&tracker=<id>}: the additional authentication of the session's user at the session's
+ * IdP (SAML with ForceAuthn, OIDC with {@code prompt=login});</li>
  * <li>a {@code SAMLResponse}: checks it against the tracker of its InResponseTo (replays are refused) and logs in;</li>
  * <li>{@code ?ssoservlettoken=<token>}: the second pass of a login that changed the user;</li>
  * <li>{@code /plugins/servlet/samlsso/metadata[?idp=<id>]}: the SP metadata.</li>
@@ -51,6 +62,7 @@ public class SamlSsoServlet extends BasicServlet {
 	private static final long serialVersionUID = 1L;
 	private static final Logger logger = LoggerFactory.getLogger(SamlSsoServlet.class);
 	public static final String TOKEN_PARAMETER = "ssoservlettoken";
+	private static final String ADDITIONAL_AUTHENTICATION = "ADDITIONAL_AUTHENTICATION";
 
 	private final transient SAMLWrapper samlWrapper;
 	private final transient ResponseIDStore responseIdStore;
@@ -80,6 +92,8 @@ public class SamlSsoServlet extends BasicServlet {
 			takeResponse(req, resp);
 		} else if (req.getParameter(TOKEN_PARAMETER) != null) {
 			loginByToken(req, resp);
+		} else if (req.getParameter("additional") != null) {
+			reauthenticate(req, resp);
 		} else {
 			initiate(req, resp);
 		}
@@ -134,6 +148,19 @@ public class SamlSsoServlet extends BasicServlet {
 			sendGeneralError(resp, HttpServletResponse.SC_NOT_FOUND, "No identity provider is configured for this login");
 			return;
 		}
+		if (idp instanceof OAuth2RunningIdpConfiguration) {
+			AuthenticationTracker tracker = trackerRepository.create();
+			tracker.setProtocolType(idp.getProtocolType());
+			tracker.setSelectionMethod(selectionMethod);
+			tracker.setOriginalUrl(redirectTo);
+			if (idp instanceof OidcRunningIdpConfiguration) {
+				OidcSpecificHelpers.initiateLogin((OidcRunningIdpConfiguration) idp, resp, samlSsoService.getAbsoluteBaseUrl(), tracker,
+						req.getParameter("email"));
+			} else {
+				OAuth2SpecificHelpers.initiateLogin((OAuth2RunningIdpConfiguration) idp, resp, samlSsoService.getAbsoluteBaseUrl(), tracker);
+			}
+			return;
+		}
 		if (!(idp instanceof SamlRunningIdPConfiguration)) {
 			sendGeneralError(resp, HttpServletResponse.SC_NOT_IMPLEMENTED, "The login with " + idp.getName() + " (" + idp.getProtocolType() + ") is not available");
 			return;
@@ -151,6 +178,59 @@ public class SamlSsoServlet extends BasicServlet {
 			fail(tracker, e);
 			sendErrorWithTracker(resp, null, e.getMessage(), tracker);
 		}
+	}
+
+	/** Sends the session's user to the session's IdP to authenticate again, for the tracker of the request. */
+	private void reauthenticate(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+		String trackerId = req.getParameter("tracker");
+		AuthenticationTracker tracker = trackerId == null ? null : trackerRepository.get(trackerId, false);
+		if (tracker == null || tracker.getStatus() != SAMLAuthenticationTracker.Status.NEW) {
+			sendGeneralError(resp, HttpServletResponse.SC_NOT_FOUND, "There is no open additional authentication of this id");
+			return;
+		}
+		HttpSession session = req.getSession(false);
+		String idpId = session == null ? null : (String) session.getAttribute("identityProvider");
+		CommonRunningIdpConfiguration idp = runningConfiguration.getRunningIdpConfiguration(idpId);
+		if (idp == null || !idp.isEnableAdditionalAuthentication()) {
+			tracker.setStatusMessage("The session was not opened by an IdP with additional authentication");
+			tracker.setStatus(SAMLAuthenticationTracker.Status.FAILED);
+			sendErrorWithTracker(resp, null, tracker.getStatusMessage(), tracker);
+			return;
+		}
+		tracker.setProtocolType(idp.getProtocolType());
+		tracker.setSelectionMethod(ADDITIONAL_AUTHENTICATION);
+		tracker.setStatus(SAMLAuthenticationTracker.Status.IN_PROGRESS);
+		if (idp instanceof OidcRunningIdpConfiguration) {
+			OidcSpecificHelpers.initiateLogin((OidcRunningIdpConfiguration) idp, resp, samlSsoService.getAbsoluteBaseUrl(), tracker, true, null);
+		} else if (idp instanceof SamlRunningIdPConfiguration) {
+			try {
+				tracker.setSamlRequestId(samlWrapper.sendAuthnRequest(req, resp, runningConfiguration, (SamlRunningIdPConfiguration) idp,
+						getAcsUrl(), null, true, tracker));
+			} catch (SamlAuthenticationException e) {
+				fail(tracker, e);
+				sendErrorWithTracker(resp, null, e.getMessage(), tracker);
+			}
+		} else {
+			tracker.setStatusMessage("OAuth 2 IdPs cannot authenticate a user again");
+			tracker.setStatus(SAMLAuthenticationTracker.Status.FAILED);
+			sendErrorWithTracker(resp, null, tracker.getStatusMessage(), tracker);
+		}
+	}
+
+	/** Checks the IdP's Response to an additional authentication: the session's user, authenticated again. */
+	private void takeReauthentication(HttpServletRequest req, HttpServletResponse resp, SamlMessage message,
+			SamlRunningIdPConfiguration idp, AuthenticationTracker tracker) throws SamlAuthenticationException, IOException {
+		LoginInformation info = samlWrapper.validateResponse(req, message, runningConfiguration, idp, getAcsUrl(),
+				tracker.getSamlRequestId(), responseIdStore, tracker);
+		HttpSession session = req.getSession(false);
+		Object sessionNameId = session == null ? null : session.getAttribute("samlNameID");
+		if (sessionNameId == null || !Objects.equals(sessionNameId, info.getNameId())
+				|| !idp.getIdpId().equals(session.getAttribute("identityProvider"))) {
+			throw new SamlAuthenticationException("The user authenticated again is not the session's user", tracker);
+		}
+		tracker.setStatusMessage("Re-Authentication was successful");
+		tracker.setStatus(SAMLAuthenticationTracker.Status.REAUTHENTICATED);
+		((AbstractLoginHandler) loginHandler).showAdditionalAuthenticationResult(tracker, req, resp);
 	}
 
 	private void takeResponse(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -177,6 +257,10 @@ public class SamlSsoServlet extends BasicServlet {
 			CommonRunningIdpConfiguration idp = runningConfiguration.getRunningIdpConfiguration(message.getIssuer());
 			if (!(idp instanceof SamlRunningIdPConfiguration)) {
 				throw new SamlAuthenticationException("The Response is from " + message.getIssuer() + ", which is no configured SAML IdP", tracker);
+			}
+			if (ADDITIONAL_AUTHENTICATION.equals(tracker.getSelectionMethod())) {
+				takeReauthentication(req, resp, message, (SamlRunningIdPConfiguration) idp, tracker);
+				return;
 			}
 			samlWrapper.processResponse(req, resp, message, runningConfiguration, (SamlRunningIdPConfiguration) idp, getAcsUrl(),
 					requestId, responseIdStore, loginHandler, tracker);

@@ -6,8 +6,8 @@ import javax.annotation.Nonnull;
  * An OAuth 2 grant; the plug-in logs in with the authorization code flow only.
  */
 public enum OAuthFlow {
-    AUTHN_CODE("authorization_code"),
-    IMPLICIT("implicit");
+    AUTHN_CODE("code"),
+    IMPLICIT("token");
 
     private final String flowName;
 
@@ -15,7 +15,7 @@ public enum OAuthFlow {
         this.flowName = flowName;
     }
 
-    /** The grant's name in OAuth 2, e.g. {@code authorization_code}. */
+    /** The {@code response_type} that asks for this grant, e.g. {@code code}. */
     @Nonnull
     public String getFlowName() {
         return flowName;
