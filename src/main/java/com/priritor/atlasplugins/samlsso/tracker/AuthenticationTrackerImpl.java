@@ -41,22 +41,7 @@ public class AuthenticationTrackerImpl implements AuthenticationTracker {
     public void add(@Nonnull Logger logger, @Nonnull Level level, @Nonnull String format, Object... arguments) {
         FormattingTuple message = MessageFormatter.arrayFormat(format, arguments);
         String text = trackerId == null ? message.getMessage() : "[" + trackerId + "] " + message.getMessage();
-        switch (level) {
-            case ERROR:
-                logger.error(text, message.getThrowable());
-                break;
-            case WARNING:
-                logger.warn(text, message.getThrowable());
-                break;
-            case INFO:
-                logger.info(text, message.getThrowable());
-                break;
-            case DEBUG:
-                logger.debug(text, message.getThrowable());
-                break;
-            default:
-                logger.trace(text, message.getThrowable());
-        }
+        level.log(logger, text, message.getThrowable());
     }
 
     @Nullable

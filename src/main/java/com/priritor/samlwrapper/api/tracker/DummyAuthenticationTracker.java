@@ -27,21 +27,6 @@ public class DummyAuthenticationTracker implements SAMLAuthenticationTracker {
     @Override
     public void add(@Nonnull Logger logger, @Nonnull Level level, @Nonnull String format, Object... arguments) {
         FormattingTuple message = MessageFormatter.arrayFormat(format, arguments);
-        switch (level) {
-            case ERROR:
-                logger.error(message.getMessage(), message.getThrowable());
-                break;
-            case WARNING:
-                logger.warn(message.getMessage(), message.getThrowable());
-                break;
-            case INFO:
-                logger.info(message.getMessage(), message.getThrowable());
-                break;
-            case DEBUG:
-                logger.debug(message.getMessage(), message.getThrowable());
-                break;
-            default:
-                logger.trace(message.getMessage(), message.getThrowable());
-        }
+        level.log(logger, message.getMessage(), message.getThrowable());
     }
 }

@@ -12,7 +12,27 @@ public interface SAMLAuthenticationTracker {
 
     /** The level of a recorded step. */
     enum Level {
-        TRACE, DEBUG, INFO, WARNING, ERROR
+        TRACE, DEBUG, INFO, WARNING, ERROR;
+
+        /** Logs the text at this level. */
+        public void log(@Nonnull Logger logger, @Nonnull String text, @Nullable Throwable throwable) {
+            switch (this) {
+                case ERROR:
+                    logger.error(text, throwable);
+                    break;
+                case WARNING:
+                    logger.warn(text, throwable);
+                    break;
+                case INFO:
+                    logger.info(text, throwable);
+                    break;
+                case DEBUG:
+                    logger.debug(text, throwable);
+                    break;
+                default:
+                    logger.trace(text, throwable);
+            }
+        }
     }
 
     /** The state of a login. */

@@ -63,22 +63,7 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
     public void add(@Nonnull Logger logger, @Nonnull Level level, @Nonnull String format, Object... arguments) {
         FormattingTuple message = MessageFormatter.arrayFormat(format, arguments);
         String text = "[" + trackerId + "] " + message.getMessage();
-        switch (level) {
-            case ERROR:
-                logger.error(text, message.getThrowable());
-                break;
-            case WARNING:
-                logger.warn(text, message.getThrowable());
-                break;
-            case INFO:
-                logger.info(text, message.getThrowable());
-                break;
-            case DEBUG:
-                logger.debug(text, message.getThrowable());
-                break;
-            default:
-                logger.trace(text, message.getThrowable());
-        }
+        level.log(logger, text, message.getThrowable());
         if (level.compareTo(Level.INFO) >= 0 || repository.isAddDebugMessages()) {
             write(row -> {
                 List<Object> messages = new ArrayList<>();
