@@ -8,9 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import de.priritor.usersync.builtin.jit.JitConnectorFactory;
-import de.priritor.usersync.builtin.testconnector.TestConnectorFactory;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,11 +31,29 @@ class UserSyncConnectorJobsTest extends UserSyncJobTestBase {
         assertTrue(texts(factories, "connectorClassName").containsAll(List.of(TEST_CONNECTOR, JIT_CONNECTOR)), factories::toString);
         assertTrue(texts(factories, "name").contains("Test Connector"));
         assertNotEquals(200, call("GET", REST + "/usersync/factories", null, false, null).status());
-        // each type's edit page: the common fields with the type's own
-        JsonNode page = JSON.readTree(host.getContext().getBean(TestConnectorFactory.class).createConfigurationPage());
-        assertEquals(TEST_CONNECTOR, page.get("connectorClass").asText());
-        assertTrue(page.get("fields").toString().contains("\"emailDomain\""), page::toString);
-        assertTrue(host.getContext().getBean(JitConnectorFactory.class).createConfigurationPage().contains("Just-in-Time"));
+    }
+
+    @Test
+    void r4ServesEditPagesValidationDescriptionsAndTheFrontendState() throws Exception {
+        // each type's edit page: the common fields with the type's own, every include resolved
+        for (String type : texts(json("GET", "/usersync/factories", null), "connectorClassName")) {
+            String page = rest("GET", "/usersync/frontend/page/" + type, null, 200).body();
+            assertEquals(type, JSON.readTree(page).get("connectorClass").asText());
+            assertFalse(page.contains("Failed to load"), page);
+        }
+        assertTrue(json("GET", "/usersync/frontend/page/" + TEST_CONNECTOR, null).get("fields").toString().contains("\"emailDomain\""));
+        assertTrue(rest("GET", "/usersync/frontend/page/" + JIT_CONNECTOR, null, 200).body().contains("Just-in-Time"));
+        rest("GET", "/usersync/frontend/page/unknown.Connector", null, 404);
+
+        ObjectNode connector = JSON.createObjectNode().put("uniqueId", "new").put("type", TEST_CONNECTOR);
+        connector.putObject("configuration").put("emailDomain", "");
+        JsonNode result = json("PUT", "/usersync/frontend/validate/usersync/us.currentConnector", connector);
+        assertTrue(result.get("children").get("configuration").toString().contains("emailDomain"), result::toString);
+        rest("PUT", "/usersync/frontend/validate/other/us.currentConnector", connector, 204);
+
+        assertTrue(json("GET", "/usersync/frontend/connectordescriptions", null).get(TEST_CONNECTOR).has("singleSyncTitle"));
+        JsonNode state = json("GET", "/usersync/frontend/state", null).get("us");
+        assertTrue(texts(state.get("allAvailableFactories"), "value").contains(TEST_CONNECTOR), state::toString);
     }
 
     @Test

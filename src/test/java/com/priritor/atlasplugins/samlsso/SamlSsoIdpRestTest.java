@@ -3,28 +3,18 @@ package com.priritor.atlasplugins.samlsso;
 import static com.priritor.atlasplugins.samlsso.SamlSsoTestHost.MAPPER;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.priritor.atlasplugins.samlsso.configuration.DefaultAnalyticsProvider;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
-import com.priritor.atlasplugins.samlsso.configuration.frontend.AttributeMappingTemplateProviderForMoreProtocols;
 import com.priritor.atlasplugins.samlsso.idpselection.DefaultIdpSelector;
 import com.priritor.atlasplugins.samlsso.idpselection.IdpByRequestHeaderSelector;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
-import com.priritor.atlasplugins.samlsso.userauth.AuthenticatorDetector;
 import com.sun.net.httpserver.HttpServer;
-
-import de.priritor.atlasuser.impl.CrowdApiDirectoryAdapter;
-import de.priritor.commons.license.LicenseChecker;
-import de.priritor.reconfigure.api.AnalyticsProvider;
-import de.priritor.usersync.api.UserSyncService;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.Map;
 
 
@@ -33,9 +23,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S2 (new IdPs, OIDC metadata, JIT connector), S4 (IdP selection), S17 (analytics data) and R1 (regex testers,
- * analytics payload) on the Jira stand-in; the IdP buttons and the analytics provider, which need the product's
- * SSO service, are called directly.
+ * S2 (new IdPs, OIDC metadata, JIT connector), S4 (IdP selection), S17 (analytics data), R1 (regex testers) and
+ * R5 (analytics preview) on the Jira stand-in.
  */
 class SamlSsoIdpRestTest {
 
@@ -151,24 +140,26 @@ class SamlSsoIdpRestTest {
     }
 
     @Test
-    void analyticsDataOfTheConfiguration() {
-        var provider = new DefaultAnalyticsProvider(host.bean(SamlSsoService.class), host.bean(AttributeMappingTemplateProviderForMoreProtocols.class),
-                host.bean(UserSyncService.class), host.bean(AuthenticatorDetector.class), host.bean(CrowdApiDirectoryAdapter.class), host.bean(LicenseChecker.class));
-        Map<String, Object> data = provider.createAnalyticsData(1);
-        assertEquals(2, data.get("idps-len"));
-        assertEquals(1, data.get("howManyIdpButtonsOnLoginPage"));
-        assertEquals("EMAIL", data.get("idpSelectionMethod"));
-        assertEquals(false, data.get("nonDefaultIdpButtonsPageTemplate"));
-        @SuppressWarnings("unchecked")
-        Map<String, Object> entra = ((List<Map<String, Object>>) data.get("idps")).get(0);
-        assertEquals("AZURE", entra.get("idptype"));
-        assertEquals("SAML", entra.get("protocolType"));
-        assertEquals("AZURE", entra.get("attrMapping-SYSTEM-ATTR_EMAIL"), entra.toString());
-        assertTrue(data.keySet().stream().anyMatch(key -> key.startsWith("userSync")), data.keySet().toString());
+    void analyticsPreviewWithTheDataOfTheConfiguration() throws Exception {
+        JsonNode payload = host.json("GET", "/analytics/preview?consentLevel=1", null);
+        assertEquals("samlsso", payload.get("pluginFamily").asText());
+        assertEquals("samlsso", payload.get("plugin").get("family").asText());
+        assertEquals("jira", payload.get("host").get("name").asText());
+        JsonNode data = payload.get("config");
+        assertEquals(2, data.get("idps-len").asInt());
+        assertEquals(1, data.get("howManyIdpButtonsOnLoginPage").asInt());
+        assertEquals("EMAIL", data.get("idpSelectionMethod").asText());
+        assertFalse(data.get("nonDefaultIdpButtonsPageTemplate").asBoolean());
+        JsonNode entra = data.get("idps").get(0);
+        assertEquals("AZURE", entra.get("idptype").asText());
+        assertEquals("SAML", entra.get("protocolType").asText());
+        assertEquals("AZURE", entra.get("attrMapping-SYSTEM-ATTR_EMAIL").asText(), entra.toString());
+        assertTrue(data.toString().contains("\"userSync"), data.toString());
+        assertEquals(204, host.call("GET", "/analytics/preview?consentLevel=-1", null, null).statusCode());
     }
 
     @Test
-    void regexTestersAndAnalyticsPayload() throws Exception {
+    void regexTesters() throws Exception {
         assertTrue(host.json("PUT", "/regexmatch/checkmatch/redirection",
                 "{\"input\":\"/secure/Dashboard.jspa?x=1\",\"inputList\":[\"/foo\",\"/secure/Dashboard\\\\.jspa\"]}").get("matched").asBoolean());
         assertEquals(4, host.json("PUT", "/regexnameid/checknameid/idpselection",
@@ -178,10 +169,5 @@ class SamlSsoIdpRestTest {
         assertTrue(host.json("PUT", "/regexreplacement/checkreplacement/mapping",
                 "{\"input\":\"jane@example.com\",\"regexAndReplacements\":[{\"regex\":\"@.*\",\"replacement\":\"\"}]}").toString().contains("jane"));
         assertEquals(403, host.call("PUT", "/regexmatch/checkmatch/redirection", "{}", "application/json", false).statusCode());
-
-        var payload = host.bean(AnalyticsProvider.class).getAnalyticsPayload(1).orElseThrow();
-        assertEquals("samlsso", payload.pluginFamily);
-        assertEquals("samlsso", payload.plugin.get("family"));
-        assertNotNull(payload.config, "without the product's SSO service the configuration part is empty");
     }
 }

@@ -1,10 +1,18 @@
 package de.priritor.reconfigure.systeminformation;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import de.priritor.reconfigure.api.PluginInformation;
 import de.priritor.reconfigure.api.PluginInformationProvider;
 import de.priritor.reconfigure.api.SystemInformationApplication;
 import de.priritor.reconfigure.api.SystemInformationApplicationProvider;
 import de.priritor.reconfigure.api.SystemInformationProvider;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
@@ -17,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 class SystemInformationTest {
 
     @Test
-    void pluginSystemAndConfluenceInformationComeFromTheHost() throws Exception {
+    void pluginSystemAndConfluenceInformationComeFromTheHostAndMakeTheAnalyticsPreview() throws Exception {
         Host host = Host.start("confluence", 0);
         try {
             PluginInformation plugin = host.getContext().getBean(PluginInformationProvider.class).getPluginInformation(null);
@@ -34,6 +42,16 @@ class SystemInformationTest {
             assertNotNull(application.getAppServer());
             assertFalse(application.getClustering());
             assertNotNull(application.getUsesJavaAgent());
+
+            // the analytics preview over HTTP: the same information with the SSO configuration's analytics data
+            HttpResponse<String> preview = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host.getBaseUrl()
+                    + "/rest/samlsso-admin/1.0/analytics/preview?consentLevel=1")).header("Authorization", "Basic YWRtaW46YWRtaW4=").build(),
+                    HttpResponse.BodyHandlers.ofString());
+            JsonNode payload = new ObjectMapper().readTree(preview.body());
+            assertEquals("confluence", payload.get("host").get("name").asText(), preview.body());
+            assertEquals(application.getDbName(), payload.get("host").get("dbName").asText());
+            assertEquals("NONE", payload.get("license").get("type").asText());
+            assertEquals(0, payload.get("config").get("idps-len").asInt());
         } finally {
             host.stop();
         }
