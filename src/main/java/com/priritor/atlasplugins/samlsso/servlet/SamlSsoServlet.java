@@ -48,10 +48,11 @@ import org.slf4j.LoggerFactory;
  * The SP's main endpoint {@code /plugins/servlet/samlsso} (its entity ID and ACS):
  * <ul>
  * <li>GET {@code [?idp=<id>][&redirectTo=<url>]}: picks the IdP (given, or by the configured selection: default,
- * request header, selection page, e-mail page), opens a tracker and sends the AuthnRequest (OIDC, OAuth 2: the
- * authorization request, answered at {@code /samlsso/oidc} or {@code /samlsso/oauth2});</li>
+ * request header, selection page, e-mail page), opens a tracker and sends the AuthnRequest (the URL in the RelayState
+ * only if the IdP says so; OIDC, OAuth 2: the authorization request, answered at {@code /samlsso/oidc} or
+ * {@code /samlsso/oauth2});</li>
  * <li>GET {@code ?additional&tracker=<id>}: the additional authentication of the session's user at the session's
- * IdP (SAML with ForceAuthn, OIDC with {@code prompt=login});</li>
+ * IdP (SAML with ForceAuthn if the IdP says so, OIDC with {@code prompt=login});</li>
  * <li>a {@code SAMLResponse}: checks it against the tracker of its InResponseTo (replays are refused) and logs in;</li>
  * <li>{@code ?ssoservlettoken=<token>}: the second pass of a login that changed the user;</li>
  * <li>{@code /plugins/servlet/samlsso/metadata[?idp=<id>]}: the SP metadata.</li>
@@ -172,7 +173,7 @@ public class SamlSsoServlet extends BasicServlet {
 		tracker.setStatus(SAMLAuthenticationTracker.Status.IN_PROGRESS);
 		try {
 			String requestId = samlWrapper.sendAuthnRequest(req, resp, runningConfiguration, (SamlRunningIdPConfiguration) idp,
-					getAcsUrl(), redirectTo, false, tracker);
+					getAcsUrl(), ((SamlRunningIdPConfiguration) idp).isIncludeUrlInRelayState() ? redirectTo : null, false, tracker);
 			tracker.setSamlRequestId(requestId);
 		} catch (SamlAuthenticationException e) {
 			fail(tracker, e);
@@ -205,7 +206,7 @@ public class SamlSsoServlet extends BasicServlet {
 		} else if (idp instanceof SamlRunningIdPConfiguration) {
 			try {
 				tracker.setSamlRequestId(samlWrapper.sendAuthnRequest(req, resp, runningConfiguration, (SamlRunningIdPConfiguration) idp,
-						getAcsUrl(), null, true, tracker));
+						getAcsUrl(), null, ((SamlRunningIdPConfiguration) idp).isForceAuthenticationForAdditionalAuthentication(), tracker));
 			} catch (SamlAuthenticationException e) {
 				fail(tracker, e);
 				sendErrorWithTracker(resp, null, e.getMessage(), tracker);

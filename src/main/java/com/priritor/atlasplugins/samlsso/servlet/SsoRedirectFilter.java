@@ -1,6 +1,7 @@
 package com.priritor.atlasplugins.samlsso.servlet;
 
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
+import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 
 import de.priritor.commons.license.LicenseChecker;
 import de.priritor.commons.util.boundedregex.TimeoutExceededException;
@@ -21,7 +22,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Sends requests of the host's login page to SSO and its logout to the single logout, as
+ * Sends requests of the host's login page to SSO and its logout (unless logout redirection is off,
+ * {@code NO_REDIRECTION}) to the single logout, as
  * {@link SamlSsoService#getRelativeRedirectUrlForLogin} and {@link SamlSsoService#getRelativeRedirectUrlForLogout}
  * say; lets everything through without a licence or when the decision fails.
  */
@@ -49,7 +51,10 @@ public class SsoRedirectFilter implements Filter {
 		String target = null;
 		if (licenseChecker.checkLicense().isLicensed()) {
 			try {
-				target = samlSsoService.getRelativeRedirectUrlForLogout(request);
+				if (samlSsoService.getRunningConfiguration().getConfigurationData().overrideLoggedOutUrlMethod
+						!= RunningConfiguration.OverrideLoggedOutUrlMethod.NO_REDIRECTION) {
+					target = samlSsoService.getRelativeRedirectUrlForLogout(request);
+				}
 				if (target == null) {
 					target = samlSsoService.getRelativeRedirectUrlForLogin(request);
 				}

@@ -50,7 +50,7 @@ public abstract class AbstractLogoutHander implements LogoutHandler
 
 	/**
 	 * Redirects to the logout URL from the plugin configuration, or to the logged-out page
-	 * if no logout URL is configured.
+	 * if the logged-out URL method is not URL or no logout URL is configured.
  	 */
 	@Override
 	public void showLoggedOutPage(@Nonnull final HttpServletRequest req,
@@ -58,7 +58,8 @@ public abstract class AbstractLogoutHander implements LogoutHandler
 			@Nonnull SAMLAuthenticationTracker tracker)
 			throws ServletException, IOException
 	{
-		final String logoutUrl = pluginConfiguration.getLogoutUrl();
+		final String logoutUrl = pluginConfiguration.getConfigurationData().overrideLoggedOutUrlMethod
+				== RunningConfiguration.OverrideLoggedOutUrlMethod.URL ? pluginConfiguration.getLogoutUrl() : null;
 
 		if (logoutUrl == null || logoutUrl.trim().isEmpty())
 		{

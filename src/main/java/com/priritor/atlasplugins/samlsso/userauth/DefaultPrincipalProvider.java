@@ -6,6 +6,9 @@ import com.atlassian.crowd.embedded.api.UserWithAttributes;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.crowd.model.group.GroupTemplate;
 import com.atlassian.crowd.model.user.UserTemplate;
+import com.atlassian.crowd.search.EntityDescriptor;
+import com.atlassian.crowd.search.builder.QueryBuilder;
+import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.priritor.atlasplugins.samlsso.TokenGenerator;
 import com.priritor.atlasplugins.samlsso.configuration.CommonIdpConfigurationData;
@@ -49,16 +52,18 @@ import org.springframework.stereotype.Component;
  * <ul>
  * <li>the user name: the IdP's user look-up transformation, else the mapped {@code ATTR_NAME}, else the NameID;</li>
  * <li>User Sync ({@code CONNECTOR}, {@code CONNECTORANDSAML}): the connector syncs the user with the login's
- * attributes ({@code saml.<name>}, {@code nameId});</li>
+ * attributes ({@code saml.<name>}, {@code ATTR_NAMEID});</li>
  * <li>SAML: a missing user is created (if allowed) in the directory for new users with the mapped
  * {@code ATTR_FULLNAME}, {@code ATTR_EMAIL} and the groups for new users (or customers) plus {@code ATTR_GROUPS};
- * an existing one is updated (if allowed) and reactivated (if allowed).</li>
+ * an existing one is updated (if allowed; with remove from groups its direct groups become the mapped ones) and
+ * reactivated (if allowed).</li>
  * </ul>
  */
 @Component
 public class DefaultPrincipalProvider implements PrincipalProvider {
 
 	private static final Logger logger = LoggerFactory.getLogger(DefaultPrincipalProvider.class);
+	static final String ATTR_NAMEID = "ATTR_NAMEID";
 	static final String ATTR_NAME = "ATTR_NAME";
 	static final String ATTR_FULLNAME = "ATTR_FULLNAME";
 	static final String ATTR_EMAIL = "ATTR_EMAIL";
@@ -92,7 +97,7 @@ public class DefaultPrincipalProvider implements PrincipalProvider {
 		MapStructuredData data = StructuredData.create();
 		data.put("saml", loginInformation.getAttributes());
 		loginInformation.getAttributes().asMap().forEach(data::put);
-		data.put("nameId", loginInformation.getNameId());
+		data.put(ATTR_NAMEID, loginInformation.getNameId());
 
 		Map<String, AttributeTransformer> transformers = idp instanceof SamlRunningIdPConfiguration
 				? ((SamlRunningIdPConfiguration) idp).getAttributeTransformerMap() : Collections.emptyMap();
@@ -221,6 +226,9 @@ public class DefaultPrincipalProvider implements PrincipalProvider {
 					directoryManager.updateUser(directoryId, template);
 				}
 				modified |= detailsChanged | addToGroups(directoryId, userName, mappedGroups, idp.isAddNonExistingGroups(), tracker);
+				if (idp.isRemoveFromGroups()) {
+					modified |= removeFromOtherGroups(directoryId, userName, mappedGroups, tracker);
+				}
 			}
 			if (modified) {
 				tracker.setUpdatedUser(true);
@@ -253,6 +261,23 @@ public class DefaultPrincipalProvider implements PrincipalProvider {
 			}
 		}
 		return added;
+	}
+
+	/** Removes the user from its direct groups that are not among the groups; true if any. */
+	private boolean removeFromOtherGroups(long directoryId, String userName, java.util.Collection<String> groups,
+			AuthenticationTracker tracker) throws Exception {
+		Set<String> keep = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+		groups.stream().filter(Objects::nonNull).forEach(keep::add);
+		boolean removed = false;
+		for (String group : directoryManager.searchDirectGroupRelationships(directoryId, QueryBuilder.queryFor(String.class,
+				EntityDescriptor.group()).parentsOf(EntityDescriptor.user()).withName(userName).returningAtMost(EntityQuery.ALL_RESULTS))) {
+			if (!keep.contains(group)) {
+				directoryManager.removeUserFromGroup(directoryId, userName, group);
+				tracker.add(logger, SAMLAuthenticationTracker.Level.INFO, "Removed {} from group {}", userName, group);
+				removed = true;
+			}
+		}
+		return removed;
 	}
 
 	private static UserTemplate template(UserWithAttributes user) {

@@ -100,6 +100,30 @@ class ConfluenceAndBambooSsoJobsTest {
     }
 
     @Test
+    void s13S14LogoutIsLeftToTheHostWithoutRedirectionAndEndsOnTheLogoutUrlWithUrl() throws Exception {
+        for (Host host : List.of(confluence, bamboo)) {
+            String base = host.getBaseUrl();
+            String logoutPage = host == confluence ? "/logout.action" : "/userLogout.action";
+            try {
+                configure(host, Map.of("overrideLoggedOutUrlMethod", "NO_REDIRECTION"));
+                SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
+                browser.go(base + "/plugins/servlet/samlsso");
+                browser.follow = false;
+                browser.go(base + logoutPage);
+                assertEquals(null, browser.location);
+                configure(host, Map.of("overrideLoggedOutUrlMethod", "URL", "logoutUrl", base + "/bye"));
+                idp.setSpLogoutUrl(base + "/plugins/servlet/samlsso/logout");
+                browser.follow = true;
+                browser.go(base + logoutPage);
+                assertEquals(base + "/bye", browser.url);
+                assertFalse(whoAmI(browser, base).contains("alice"));
+            } finally {
+                configure(host, Map.of());
+            }
+        }
+    }
+
+    @Test
     void s13ConfluenceHandsMessagesOfOtherNodesToTheListeners() {
         ClusterNotificator notificator = confluence.getContext().getBean("clusterNotificator", ClusterNotificator.class);
         List<String> received = new ArrayList<>();
@@ -225,7 +249,8 @@ class ConfluenceAndBambooSsoJobsTest {
         Map.of("uid", "ATTR_NAME", "displayName", "ATTR_FULLNAME", "email", "ATTR_EMAIL", "groups", "ATTR_GROUPS").forEach((source, target) ->
                 mappings.addObject().<ObjectNode>set("source", MAPPER.createObjectNode().put("type", "SINGLE").put("key", source))
                         .set("target", MAPPER.createObjectNode().put("type", "SYSTEM").put("name", target)));
-        ObjectNode config = MAPPER.createObjectNode().put("version", 15).put("redirectToSso", true).put("nossoEnabled", true);
+        ObjectNode config = MAPPER.createObjectNode().put("version", 15).put("redirectToSso", true).put("nossoEnabled", true)
+                .put("overrideLoggedOutUrlMethod", "LOGGED_OUT_PAGE");
         config.putArray("idpConfigurations").add(idpConfig);
         settings.forEach((key, value) -> config.set(key, MAPPER.valueToTree(value)));
         HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + "/rest/samlsso-admin/1.0/config"))

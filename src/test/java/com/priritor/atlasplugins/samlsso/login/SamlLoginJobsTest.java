@@ -121,7 +121,48 @@ class SamlLoginJobsTest {
     }
 
     @Test
+    void s5RemoveFromGroupsLeavesTheUserInTheMappedGroupsOnly() throws Exception {
+        StandinUsers users = host.getContext().getBean(StandinUsers.class);
+        users.addUser("alice", "secret", "dev", "old");
+        configure(Map.of("removeFromGroups", true));
+        new Browser().go(base + "/plugins/servlet/samlsso");
+        assertEquals(Set.of("dev", "ops"), users.getUser("alice").groups());
+    }
+
+    @Test
+    void s5TheUrlIsInTheRelayStateOnlyIfTheIdpSaysSo() throws Exception {
+        for (boolean included : List.of(false, true)) {
+            configure(Map.of("includeUrlInRelayState", included));
+            Browser browser = new Browser();
+            browser.stopAtResponse = true;
+            String form = browser.go(base + "/plugins/servlet/samlsso?redirectTo=%2Fbrowse%2FX-3");
+            assertEquals(included, form.contains("name=\"RelayState\" value=\"/browse/X-3\""), form);
+            browser.stopAtResponse = false;
+            browser.submit(form);
+            assertEquals(base + "/browse/X-3", browser.url);
+        }
+    }
+
+    @Test
+    void s6JiraLogoutIsLeftAloneWithoutRedirectionAndEndsOnTheLogoutUrlWithUrl() throws Exception {
+        configure(Map.of("overrideLoggedOutUrlMethod", "NO_REDIRECTION"));
+        Browser browser = new Browser();
+        browser.go(base + "/plugins/servlet/samlsso");
+        browser.follow = false;
+        browser.go(base + "/secure/Logout!default.jspa");
+        assertNull(browser.location);
+        configure(Map.of("overrideLoggedOutUrlMethod", "URL", "logoutUrl", base + "/bye"));
+        browser.follow = true;
+        browser.go(base + "/secure/Logout!default.jspa");
+        assertTrue(browser.visited.stream().anyMatch(url -> url.startsWith(idp.getBaseUrl() + "/slo")), browser.visited::toString);
+        assertEquals(base + "/bye", browser.url);
+        assertFalse(browser.whoAmI().contains("alice"));
+    }
+
+    @Test
     void s6SingleLogoutThroughTheIdpEndsOnTheLoggedOutPage() throws Exception {
+        // the logout URL is only for the method URL
+        configure(Map.of("logoutUrl", base + "/bye"));
         Browser browser = new Browser();
         browser.go(base + "/plugins/servlet/samlsso");
         assertTrue(browser.whoAmI().contains("alice"));
@@ -168,14 +209,16 @@ class SamlLoginJobsTest {
     void s5UserFoundThroughUserSyncConnector() throws Exception {
         HttpResponse<String> jit = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/rest/samlsso-admin/1.0/managejit"))
                 .header("Authorization", ADMIN).header("Content-Type", "application/json")
-                .POST(HttpRequest.BodyPublishers.ofString("{\"idpType\":\"OTHER\",\"idpName\":\"Test IdP\",\"protocolType\":\"OIDC\"}")).build(),
+                .POST(HttpRequest.BodyPublishers.ofString("{\"idpType\":\"OTHER\",\"idpName\":\"Test IdP\",\"protocolType\":\"SAML\"}")).build(),
                 HttpResponse.BodyHandlers.ofString());
         configure(Map.of("userUpdateMethod", "CONNECTOR", "userSyncConnectorUID", MAPPER.readTree(jit.body()).get("uniqueId").asText()));
         Browser browser = new Browser();
         browser.go(base + "/plugins/servlet/samlsso");
-        assertTrue(browser.whoAmI().contains("alice"), browser.whoAmI());
-        com.atlassian.crowd.embedded.api.UserWithAttributes alice = host.getContext().getBean(standin.StandinCrowd.class).getUserWithAttributes("alice");
-        assertEquals("alice-sub", alice.getValue("auth_attribute"));
+        assertTrue(browser.whoAmI().contains("alice@example.com"), browser.whoAmI());
+        // the SAML preset makes the user of the NameID
+        com.atlassian.crowd.embedded.api.UserWithAttributes alice = host.getContext().getBean(standin.StandinCrowd.class)
+                .getUserWithAttributes("alice@example.com");
+        assertEquals("alice@example.com", alice.getValue("auth_attribute"));
         assertTrue(alice.getDirectoryId() != 1L, "in the JIT connector's directory");
     }
 
@@ -291,13 +334,15 @@ class SamlLoginJobsTest {
         Map.of("uid", "ATTR_NAME", "displayName", "ATTR_FULLNAME", "email", "ATTR_EMAIL", "groups", "ATTR_GROUPS").forEach((source, target) ->
                 mappings.addObject().<ObjectNode>set("source", MAPPER.createObjectNode().put("type", "SINGLE").put("key", source))
                         .set("target", MAPPER.createObjectNode().put("type", "SYSTEM").put("name", target)));
-        ObjectNode config = MAPPER.createObjectNode().put("version", 15).put("redirectToSso", true).put("nossoEnabled", true);
+        ObjectNode config = MAPPER.createObjectNode().put("version", 15).put("redirectToSso", true).put("nossoEnabled", true)
+                .put("overrideLoggedOutUrlMethod", "LOGGED_OUT_PAGE");
         config.putArray("idpConfigurations").add(idpConfig);
         settings.forEach((key, value) -> {
             if (key.equals("secondIdp")) {
                 ((ArrayNode) config.get("idpConfigurations")).add((ObjectNode) value);
             } else {
-                (key.startsWith("enable") || key.startsWith("userSync") || key.equals("userUpdateMethod") ? idpConfig : config).set(key, MAPPER.valueToTree(value));
+                (key.startsWith("enable") || key.startsWith("userSync") || key.startsWith("include") || key.startsWith("remove")
+                        || key.equals("userUpdateMethod") ? idpConfig : config).set(key, MAPPER.valueToTree(value));
             }
         });
         HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/rest/samlsso-admin/1.0/config"))

@@ -191,6 +191,17 @@ class OidcAndOAuthLoginJobsTest {
             assertTrue(page.contains("additionalauth/ack/"), page);
             JsonNode status = MAPPER.readTree(browser.send("GET", base + REST + "/additionalauth/status/" + data.get("statusId").asText(), null));
             assertTrue(status.get("success").asBoolean(), status::toString);
+            // the AuthnRequest asks for ForceAuthn only if the IdP says so
+            for (boolean force : List.of(false, true)) {
+                configure(idp.put("forceAuthenticationForAdditionalAuthentication", force));
+                data = MAPPER.readTree(browser.send("POST", base + REST + "/additionalauth/new", "{\"confirmationMessage\":\"Sign\"}"));
+                browser.stopAtCallback = true;
+                page = browser.go(URI.create(base).resolve(data.get("authenticationUrl").asText()).toString());
+                browser.stopAtCallback = false;
+                String request = new String(Base64.getDecoder().decode(browser.fields(page).get("SAMLRequest")), StandardCharsets.UTF_8);
+                assertEquals(force, request.contains("ForceAuthn=\"true\""), request);
+                assertTrue(browser.submit(page).contains("additionalauth/ack/"));
+            }
         } finally {
             saml.stop();
         }
@@ -281,7 +292,8 @@ class OidcAndOAuthLoginJobsTest {
     }
 
     private static void configure(ObjectNode idp) throws Exception {
-        ObjectNode config = MAPPER.createObjectNode().put("version", 15).put("redirectToSso", true).put("nossoEnabled", true);
+        ObjectNode config = MAPPER.createObjectNode().put("version", 15).put("redirectToSso", true).put("nossoEnabled", true)
+                .put("overrideLoggedOutUrlMethod", "LOGGED_OUT_PAGE");
         config.putArray("idpConfigurations").add(idp);
         HttpResponse<String> response = admin("PUT", "/config", config.toString());
         assertEquals(204, response.statusCode(), response.body());
