@@ -12,6 +12,7 @@ import com.github.fge.jsonpatch.mergepatch.JsonMergePatch;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -75,7 +76,11 @@ public final class JSONUtil {
         }
     }
 
+    /** Reads a JSON object as a map; an empty (or blank) text, e.g. an empty request body, gives an empty map. */
     public static <K, V> Map<K, V> deserializeMap(@Nonnull String json, @Nonnull Class<K> keyType, @Nonnull Class<V> valueType) {
+        if (json.isBlank()) {
+            return new LinkedHashMap<>();
+        }
         try {
             return objectMapper.readValue(json, objectMapper.getTypeFactory().constructMapType(Map.class, keyType, valueType));
         } catch (JsonProcessingException e) {

@@ -151,6 +151,16 @@ class SamlSsoIdpRestTest {
     }
 
     @Test
+    void emptyBodiesAreReadAsNoBody() throws Exception {
+        for (String path : List.of("/readOidcMetadata", "/managejit")) {
+            var response = host.call("POST", path, "", "application/json");
+            assertEquals(400, response.statusCode(), path);
+            assertTrue(response.body().contains("No body in request to backend"), response.body());
+        }
+        assertTrue(host.json("POST", "/idpSelectionButtons", "").get("idpButtonsPageTemplate").asText().contains("Company login"));
+    }
+
+    @Test
     void analyticsDataOfTheConfiguration() {
         var provider = new DefaultAnalyticsProvider(host.bean(SamlSsoService.class), host.bean(AttributeMappingTemplateProviderForMoreProtocols.class),
                 host.bean(UserSyncService.class), host.bean(AuthenticatorDetector.class), host.bean(CrowdApiDirectoryAdapter.class), host.bean(LicenseChecker.class));
