@@ -16,6 +16,7 @@ import com.priritor.atlasplugins.samlsso.oidcandoauth.oauth2.OAuth2SpecificHelpe
 import com.priritor.atlasplugins.samlsso.oidcandoauth.oidc.OidcSpecificHelpers;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
+import com.priritor.atlasplugins.samlsso.tracker.ReadOnlyModeAuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.userauth.AbstractLoginHandler;
 import com.priritor.samlwrapper.api.LoginHandler;
 import com.priritor.samlwrapper.api.LoginInformation;
@@ -63,6 +64,8 @@ public class SamlSsoServlet extends BasicServlet {
 	private static final Logger logger = LoggerFactory.getLogger(SamlSsoServlet.class);
 	public static final String TOKEN_PARAMETER = "ssoservlettoken";
 	private static final String ADDITIONAL_AUTHENTICATION = "ADDITIONAL_AUTHENTICATION";
+	/** The session attribute of the AuthnRequest ID that no tracker keeps (read-only mode). */
+	private static final String READ_ONLY_REQUEST_ID = "samlsso.readOnlyRequestId";
 
 	private final transient SAMLWrapper samlWrapper;
 	private final transient ResponseIDStore responseIdStore;
@@ -174,6 +177,9 @@ public class SamlSsoServlet extends BasicServlet {
 			String requestId = samlWrapper.sendAuthnRequest(req, resp, runningConfiguration, (SamlRunningIdPConfiguration) idp,
 					getAcsUrl(), redirectTo, false, tracker);
 			tracker.setSamlRequestId(requestId);
+			if (tracker instanceof ReadOnlyModeAuthenticationTracker) {
+				req.getSession(true).setAttribute(READ_ONLY_REQUEST_ID, requestId);
+			}
 		} catch (SamlAuthenticationException e) {
 			fail(tracker, e);
 			sendErrorWithTracker(resp, null, e.getMessage(), tracker);
@@ -240,7 +246,9 @@ public class SamlSsoServlet extends BasicServlet {
 			String requestId = null;
 			if (message.getInResponseTo() != null) {
 				tracker = trackerRepository.getBySamlRequestId(message.getInResponseTo());
-				requestId = tracker == null ? null : tracker.getSamlRequestId();
+				HttpSession session = req.getSession(false);
+				requestId = tracker != null ? tracker.getSamlRequestId()
+						: session == null ? null : (String) session.getAttribute(READ_ONLY_REQUEST_ID);
 			}
 			if (tracker != null && tracker.getStatus() != SAMLAuthenticationTracker.Status.IN_PROGRESS) {
 				// the request was answered before: this Response (a replay?) gets a tracker of its own

@@ -143,6 +143,22 @@ class ConfluenceAndBambooSsoJobsTest {
     }
 
     @Test
+    void s13ConfluenceReadOnlyModeLoginStoresNoTracker() throws Exception {
+        StandinAccessModeService accessMode = confluence.getContext().getBean(StandinAccessModeService.class);
+        AuthenticationTrackerRepository trackers = confluence.getContext().getBean(AuthenticationTrackerRepository.class);
+        int stored = trackers.count(0, 0, 0, 0, null, null, null);
+        accessMode.setReadOnly(true);
+        try {
+            SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
+            browser.go(confluence.getBaseUrl() + "/plugins/servlet/samlsso?redirectTo=%2Fdisplay%2FRO");
+            assertEquals(confluence.getBaseUrl() + "/display/RO", browser.url);
+            assertEquals(stored, trackers.count(0, 0, 0, 0, null, null, null));
+        } finally {
+            accessMode.setReadOnly(false);
+        }
+    }
+
+    @Test
     void s13S14TrackerStatusChangesAreMailedThroughTheProductsMail() throws Exception {
         assertMailed(confluence, () -> confluence.getContext().getBean(StandinMultiQueueTaskManager.class).getOutbox());
         assertMailed(bamboo, () -> bamboo.getContext().getBean(StandinBambooMailService.class).getOutbox());

@@ -11,6 +11,7 @@ import com.priritor.atlasplugins.samlsso.Utils;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
 import com.priritor.atlasplugins.samlsso.tracker.ErrorAuthenticationTracker;
+import com.priritor.atlasplugins.samlsso.tracker.ReadOnlyModeAuthenticationTracker;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTrackerRepository;
 import com.priritor.samlwrapper.api.tracker.TrackerIdGenerator;
@@ -81,6 +82,10 @@ public class ActiveObjectAuthenticationTrackerRepository implements Authenticati
 
     private AuthenticationTracker create(String id) {
 
+        if (isReadOnlyMode()) {
+            logger.debug("Read-only mode, the tracker is not stored");
+            return new ReadOnlyModeAuthenticationTracker();
+        }
         try {
             return activeObjects.executeInTransaction(() -> {
 
