@@ -194,6 +194,10 @@ public final class Host {
 
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
+        if (product.equals("jira")) {
+            // before the plug-in's filters: Jira's authentication context knows each request's user
+            handler.addFilter(StandinJiraAuthenticationContext.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        }
         if (descriptor != null) {
             mountModules(handler, descriptor);
         }

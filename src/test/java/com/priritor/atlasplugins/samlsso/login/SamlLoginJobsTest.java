@@ -265,6 +265,16 @@ class SamlLoginJobsTest {
     }
 
     @Test
+    void s6LoginPageLeavesAUserLoggedInBySsoAlone() throws Exception {
+        Browser browser = new Browser();
+        browser.go(base + "/plugins/servlet/samlsso");
+        assertTrue(browser.whoAmI().contains("alice"));
+        browser.follow = false;
+        browser.go(base + "/login.jsp?os_destination=%2Fbrowse%2FX-1");
+        assertEquals(null, browser.location);
+    }
+
+    @Test
     void loginIsRefusedForAMissingUserWithoutCreationOrForAnUnknownToken() throws Exception {
         configure(Map.of("enableUserCreation", false));
         Browser browser = new Browser();

@@ -3,13 +3,12 @@ package com.atlassian.jira.component;
 
 import com.atlassian.jira.security.JiraAuthenticationContext;
 
-/**
- * Jira's components by static access. The stand-in host keeps no request context, so its authentication context
- * knows no logged-in user (callers must not rely on it to skip a login).
- */
+import standin.StandinJiraAuthenticationContext;
+
+/** Jira's components by static access; the authentication context answers the current request's user. */
 public final class ComponentAccessor {
 
-    private static final JiraAuthenticationContext AUTHENTICATION_CONTEXT = () -> false;
+    private static final JiraAuthenticationContext AUTHENTICATION_CONTEXT = new StandinJiraAuthenticationContext();
 
     private ComponentAccessor() {
     }
