@@ -65,7 +65,11 @@ public abstract class AbstractSamlSsoService implements SamlSsoService {
         this.authenticationTrackerRepository = authenticationTrackerRepository;
         this.idpByRequestHeaderSelector = idpByRequestHeaderSelector;
         this.cleanupJobScheduler = cleanupJobScheduler;
-        clusterNotificator.addListener(message -> logger.info("Message of another node: {}", message));
+        runningConfiguration.setClusterNotificator(clusterNotificator);
+        clusterNotificator.addListener(message -> {
+            logger.info("Message of another node: {}, reading the SSO configuration again", message);
+            runningConfiguration.load();
+        });
     }
 
     /** The host's login page, relative to the base URL, e.g. {@code /login.jsp}. */

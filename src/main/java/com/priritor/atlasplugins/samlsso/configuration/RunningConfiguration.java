@@ -9,6 +9,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.priritor.atlasplugins.samlsso.HostProduct;
 import com.priritor.atlasplugins.samlsso.Utils;
 import com.priritor.atlasplugins.samlsso.auditlog.AuditLogService;
+import com.priritor.atlasplugins.samlsso.cluster.ClusterNotificator;
 import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2IdpConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.oauth.OAuth2RunningIdpConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.oidc.OidcIdpConfigurationData;
@@ -84,6 +85,9 @@ public abstract class RunningConfiguration implements SAMLWrapperConfiguration {
     private volatile Map<String, CommonRunningIdpConfiguration> runningIdpConfigurationsByIdpId = Collections.emptyMap();
     /** The configuration as last stored (with defaults), what the next stored change is audited against. */
     private ConfigurationData storedConfigurationData;
+    /** The product's cluster messaging, which the SSO service hands on; null until then. */
+    @Nullable
+    private volatile ClusterNotificator clusterNotificator;
 
     /**
      * The licence checker, SAML wrapper, application properties, directory and User Sync services are taken for
@@ -108,8 +112,8 @@ public abstract class RunningConfiguration implements SAMLWrapperConfiguration {
 
     public abstract HostProduct getHostProduct();
 
-    /** Reads the stored configuration, or starts with a new one. */
-    private synchronized void load() {
+    /** Reads the stored configuration, or starts with a new one (again on a message of another node). */
+    public synchronized void load() {
         Object stored = settings().get(SETTINGS_KEY);
         ConfigurationData data = null;
         if (stored instanceof String) {
@@ -208,6 +212,15 @@ public abstract class RunningConfiguration implements SAMLWrapperConfiguration {
     /** Tells the other nodes (and listeners of this one) that the stored configuration changed. */
     public void fireConfigurationUpdated() {
         eventPublisher.publish(new ConfigurationUpdatedEvent(getHostProduct()));
+        ClusterNotificator notificator = clusterNotificator;
+        if (notificator != null) {
+            notificator.send("configurationUpdated");
+        }
+    }
+
+    /** The cluster messaging {@link #fireConfigurationUpdated()} sends through. */
+    public void setClusterNotificator(@Nonnull ClusterNotificator clusterNotificator) {
+        this.clusterNotificator = clusterNotificator;
     }
 
     /** Whether SSO can be enforced with this configuration: at least one IdP and no validation error. */

@@ -2,12 +2,15 @@ package com.priritor.atlasplugins.samlsso.login;
 
 import com.atlassian.confluence.event.events.cluster.ClusterEventWrapper;
 import com.atlassian.mail.Email;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.priritor.atlasplugins.samlsso.cluster.ClusterNotificator;
+import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.confluence.SAMLSsoPluginEvent;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
@@ -139,6 +142,35 @@ class ConfluenceAndBambooSsoJobsTest {
             assertTrue(whoAmI(browser, confluence.getBaseUrl()).contains("alice"));
         } finally {
             accessMode.setReadOnly(false);
+        }
+    }
+
+    @Test
+    void s13ConfluenceSendsASavedConfigurationAndLoadsOneOfAnotherNode() throws Exception {
+        List<String> sent = new ArrayList<>();
+        StandinEventPublisher events = confluence.getContext().getBean(StandinEventPublisher.class);
+        Object otherNode = new Object() {
+            @com.atlassian.event.api.EventListener
+            public void on(SAMLSsoPluginEvent event) {
+                sent.add(event.getMessage());
+            }
+        };
+        events.register(otherNode);
+        try {
+            configure(confluence, Map.of());
+            assertEquals(1, sent.size());
+            // the other node stores a configuration without the redirection to SSO and tells this one
+            PluginSettings settings = confluence.getContext().getBean(PluginSettingsFactory.class).createGlobalSettings();
+            ObjectNode stored = (ObjectNode) MAPPER.readTree((String) settings.get(RunningConfiguration.SETTINGS_KEY));
+            settings.put(RunningConfiguration.SETTINGS_KEY, stored.put("redirectToSso", false).toString());
+            events.publish(new ClusterEventWrapper(this, new SAMLSsoPluginEvent(this, sent.get(0))));
+            SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
+            browser.follow = false;
+            browser.go(confluence.getBaseUrl() + "/login.action");
+            assertEquals(null, browser.location);
+        } finally {
+            events.unregister(otherNode);
+            configure(confluence, Map.of());
         }
     }
 
