@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 
 
@@ -137,6 +138,16 @@ class SamlSsoIdpRestTest {
         JsonNode portal = MAPPER.readTree(host.call("POST", "/idpSelectionButtons",
                 "{\"currentUrlPath\":\"/servicedesk/customer/user/login\",\"currentUrlParameters\":\"?destination=portal/1\"}", "application/json", false).body());
         assertTrue(portal.get("idpButtonsPageTemplate").asText().contains("redirectTo=%2Fservicedesk%2Fcustomer%2Fportal%2F1"), portal.toString());
+    }
+
+    @Test
+    void emptyBodiesAreReadAsNoBody() throws Exception {
+        for (String path : List.of("/readOidcMetadata", "/managejit")) {
+            var response = host.call("POST", path, "", "application/json");
+            assertEquals(400, response.statusCode(), path);
+            assertTrue(response.body().contains("No body in request to backend"), response.body());
+        }
+        assertTrue(host.json("POST", "/idpSelectionButtons", "").get("idpButtonsPageTemplate").asText().contains("Company login"));
     }
 
     @Test
