@@ -290,7 +290,8 @@ class ConfluenceAndBambooSsoJobsTest {
                 .put("name", "Test IdP").put("idpId", idp.getEntityId()).put("postBindingURL", idp.getBaseUrl() + "/sso")
                 .put("postBindingLogoutURL", idp.getBaseUrl() + "/slo").put("selectedLogoutBinding", "POST")
                 .put("sendLogoutResponseAfterLogoutRequest", true).put("enableUserCreation", true).put("updateExisting", true)
-                .put("addNonExistingGroups", true).put("userUpdateMethod", "SAML").put("findByAttributeName", "ATTR_NAME");
+                .put("addNonExistingGroups", true).put("userUpdateMethod", "SAML").put("findByAttributeName", "ATTR_NAME")
+                .put("includeUrlInRelayState", true); // the read-only login has no stored tracker to keep the URL
         idpConfig.putArray("certificates").add(idp.getCertificatePem());
         idpConfig.putArray("groupsForNewUsers").add("product-users");
         ArrayNode mappings = idpConfig.putArray("attributeTransformations");
