@@ -41,6 +41,7 @@ public class AttributeTransformationConfigTranslator {
     private Map<String, List<String>> addTheseStaticValues = Collections.emptyMap();
     private boolean handleValuesAsExpressions;
     private AtlasUserAdapter atlasUserAdapter;
+    private boolean dropIfSourceAbsent;
 
     public AttributeTransformationConfigTranslator(@Nullable List<AttributeTransformationConfig> configs) {
         this.configs = configs == null ? Collections.emptyList() : new ArrayList<>(configs);
@@ -56,7 +57,7 @@ public class AttributeTransformationConfigTranslator {
     public static AttributeTransformer translate(@Nonnull AttributeTransformationConfig config, boolean handleValuesAsExpressions,
                                                  @Nullable String defaultTopLevelKey) {
         return new ConfiguredAttributeTransformer(config.getTarget() == null ? "" : String.valueOf(config.getTarget().getName()),
-                new SourceReader(config.getSource(), defaultTopLevelKey, null), config.getTransformations(),
+                new SourceReader(config.getSource(), defaultTopLevelKey, null, false), config.getTransformations(),
                 Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), Collections.emptyList(),
                 handleValuesAsExpressions);
     }
@@ -110,6 +111,15 @@ public class AttributeTransformationConfigTranslator {
     }
 
     /**
+     * Whether the source data may be partial (a SCIM PATCH): a target whose source fields are all absent is dropped
+     * (keeps what it has) instead of getting no values.
+     */
+    public AttributeTransformationConfigTranslator withDropIfSourceAbsent(boolean dropIfSourceAbsent) {
+        this.dropIfSourceAbsent = dropIfSourceAbsent;
+        return this;
+    }
+
+    /**
      * @return the transformers keyed by target name, in the order of the configurations
      */
     @Nonnull
@@ -135,7 +145,7 @@ public class AttributeTransformationConfigTranslator {
             }
             AttributeTransformationConfig config = byTarget.get(target);
             transformers.put(target, new ConfiguredAttributeTransformer(target,
-                    config == null ? null : new SourceReader(config.getSource(), defaultTopLevelKey, atlasUserAdapter),
+                    config == null ? null : new SourceReader(config.getSource(), defaultTopLevelKey, atlasUserAdapter, dropIfSourceAbsent),
                     config == null ? Transformations.NONE : config.getTransformations(),
                     list(dropAllIfValuesDontMatchAnyOfThese, target), list(removeValuesNotMatchingAnyOfThese, target),
                     list(removeValuesMatchingAnyOfThese, target), list(addTheseStaticValues, target),

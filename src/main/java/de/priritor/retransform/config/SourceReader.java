@@ -37,13 +37,21 @@ final class SourceReader {
     private final Source source;
     private final String defaultTopLevelKey;
     private final AtlasUserAdapter atlasUserAdapter;
+    private final boolean dropIfAbsent;
     private final Class<? extends Script> groovyScript;
     private final String compileError;
 
-    SourceReader(@Nonnull Source source, @Nullable String defaultTopLevelKey, @Nullable AtlasUserAdapter atlasUserAdapter) {
+    /**
+     * @param dropIfAbsent whether the data may be partial (a SCIM PATCH): a field source none of whose fields is in the
+     *                     data gives drop (the target keeps what it has), while a field present without a value gives
+     *                     no values
+     */
+    SourceReader(@Nonnull Source source, @Nullable String defaultTopLevelKey, @Nullable AtlasUserAdapter atlasUserAdapter,
+                 boolean dropIfAbsent) {
         this.source = source;
         this.defaultTopLevelKey = defaultTopLevelKey;
         this.atlasUserAdapter = atlasUserAdapter;
+        this.dropIfAbsent = dropIfAbsent;
         Class<? extends Script> script = null;
         String error = null;
         if (source.getType() == Source.Type.GROOVY) {
@@ -70,21 +78,25 @@ final class SourceReader {
     }
 
     /**
-     * @return the non-empty values, or drop / drop all from Groovy code
+     * @return the non-empty values, or drop / drop all from Groovy code, or drop for absent fields (see the constructor)
      */
     @Nonnull
     AttributeTransformationResult read(@Nonnull StructuredData data) throws TransformationFailedException {
         switch (source.getType()) {
             case SINGLE:
-                return AttributeTransformationResult.of(values(find(data, source.getKey())));
+                StructuredData found = find(data, source.getKey());
+                return found == null && dropIfAbsent ? AttributeTransformationResult.drop() : AttributeTransformationResult.of(values(found));
             case FIRST:
+                boolean absent = true;
                 for (String key : source.keys()) {
-                    List<String> values = values(find(data, key));
+                    StructuredData field = find(data, key);
+                    absent &= field == null;
+                    List<String> values = values(field);
                     if (!values.isEmpty()) {
                         return AttributeTransformationResult.of(values);
                     }
                 }
-                return AttributeTransformationResult.of(Collections.emptyList());
+                return absent && dropIfAbsent ? AttributeTransformationResult.drop() : AttributeTransformationResult.of(Collections.emptyList());
             case FIELD_COMBINER:
                 return AttributeTransformationResult.of(combine(data));
             case GROOVY:

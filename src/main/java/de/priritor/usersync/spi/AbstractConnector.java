@@ -146,7 +146,8 @@ public abstract class AbstractConnector<T extends ConnectorConfiguration> implem
    * Based on the configuration, this method sets different options in AttributeTransformationConfigTranslator and initializes
    * the map which, when transforming, transforms the attribute with the attribute-name in the key of the map.
    *
-   * @param considerStaticValues Whether the groups to assign always and the groups to keep are added as static values
+   * @param considerStaticValues Whether the groups to assign always and the groups to keep are added as static values;
+   * false for partial data (a SCIM PATCH), where a target whose source fields are all absent is dropped (keeps its value)
    * @param considerWhitelist Whether groups not matching the groups-to-assign filter are removed
    * @param considerBlacklist Whether groups matching the never-assign list are removed
    * @return the map which, when transforming, transforms the attribute with the attribute-name in the key of the map
@@ -184,6 +185,7 @@ public abstract class AbstractConnector<T extends ConnectorConfiguration> implem
         .withAddTheseStaticValues(considerStaticValues ? constantValues : new HashMap<>())
         .withHandleValuesAsExpressions(true)
         .withAtlasUserAdapter(atlasUserAdapter)
+        .withDropIfSourceAbsent(!considerStaticValues)
         .translate();
   }
 

@@ -713,7 +713,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
     Optional<AtlasUser> optionalResultingUser = updateResult.getResultingUser();
     if (UserSyncUtils.checkSuccess(updateResult) && optionalResultingUser.isPresent()) {
       AtlasUser resultingUser = optionalResultingUser.get();
-      return new Tuple<>(buildScimUser(resultingUser, attributes, excludedAttributes), updateResult.getOperation());
+      return new Tuple<>(buildScimUser(resultingUser, attributes, excludedAttributes), op);
     }
     if (logger.isDebugEnabled()) {
       syncStatusFacade.add("Patching user failed: " + JSONUtil.asJson(updateResult), SyncStatusFacade.LogLevel.ERROR, logger);

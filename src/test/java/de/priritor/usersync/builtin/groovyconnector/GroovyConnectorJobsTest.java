@@ -23,14 +23,14 @@ class GroovyConnectorJobsTest extends UserSyncJobTestBase {
 
     static final String GROOVY = GroovyConnector.class.getName();
 
-    /** A script that syncs ann and finds ann or (only singly) cid, by id or with the wrapper. */
+    /** A script (with groovy.json) that syncs ann and finds ann or (only singly) cid, by id or with the wrapper. */
     private static final String SCRIPT = """
             import de.priritor.commons.data.StructuredData
             class Users extends GroovyConnectorCode {
                 static final Map USERS = [ann: [id: 'a1', username: 'ann', fullName: 'Ann', email: 'ann@c8.example', GROUPS: ['g1', 'g2']],
                                           cid: [id: 'c3', username: 'cid', fullName: 'Cid', email: 'cid@c8.example', GROUPS: ['g1']]]
                 void sync(SyncWrapper syncWrapper) {
-                    syncWrapper.addMessage('script ran')
+                    syncWrapper.addMessage(new JsonSlurper().parseText('{"m": "script ran"}').m)
                     syncWrapper.accept(USERS.ann)
                 }
                 FindUserResult findUser(SyncSingleUserWrapper wrapper) {

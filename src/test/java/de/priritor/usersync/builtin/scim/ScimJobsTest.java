@@ -119,6 +119,13 @@ class ScimJobsTest {
         Answer replaced = scim("PUT", base + "/Users/" + id, user("alice", "Alice Miller"));
         assertEquals(200, replaced.status(), replaced.body());
         assertEquals("Alice Miller", replaced.json().get("displayName").asText());
+        // a PATCH keeps what it does not name; a PUT removes what it no longer sends
+        Answer disabled = scim("PATCH", base + "/Users/" + id, patch(op("Replace", null, "{\"active\": false}")));
+        assertEquals("Alice Miller", disabled.json().get("displayName").asText(), disabled.body());
+        assertFalse(disabled.json().get("active").asBoolean());
+        assertEquals(id, userId(base, "externalId eq \"ext-alice\""));
+        Answer withoutExternalId = scim("PUT", base + "/Users/" + id, user("alice", "Alice Miller").replace("\"externalId\": \"ext-alice\", ", ""));
+        assertFalse(ok(withoutExternalId).hasNonNull("externalId"), withoutExternalId.body());
 
         ok(scim("POST", base + "/Groups", group("staff")));
         ok(scim("POST", base + "/Groups", group("admins")));
