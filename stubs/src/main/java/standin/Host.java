@@ -145,7 +145,7 @@ public final class Host {
             context.registerBean("jiraLicenseService", StandinJiraLicenseService.class, StandinJiraLicenseService::new);
             context.registerBean("groupPickerSearchService", StandinGroupPickerSearchService.class,
                     () -> new StandinGroupPickerSearchService(crowd));
-            context.registerBean("loginService", StandinLoginService.class, StandinLoginService::new);
+            context.registerBean("loginService", StandinLoginService.class, () -> new StandinLoginService(crowd));
             context.registerBean("jiraUserManager", StandinJiraUserManager.class, () -> new StandinJiraUserManager(users));
             context.registerBean("mailQueue", StandinMailQueue.class, StandinMailQueue::new);
             context.registerBean("jiraHome", StandinJiraHome.class, () -> new StandinJiraHome(home));
@@ -194,6 +194,9 @@ public final class Host {
 
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.setContextPath("/");
+        if (!product.equals("jira")) { // Confluence's and Bamboo's authenticators record a login in this Crowd
+            handler.setAttribute(StandinCrowd.class.getName(), crowd);
+        }
         if (descriptor != null) {
             mountModules(handler, descriptor);
         }

@@ -84,6 +84,20 @@ public class StandinCrowd implements CrowdService, CrowdDirectoryService, Direct
         return null;
     }
 
+    /**
+     * Records a login on the user of the name in the first active directory holding it, in attributes of one value
+     * each, as the products keep them whatever the directory allows.
+     */
+    public synchronized void recordLogin(String name, Map<String, String> attributes) {
+        for (Dir dir : directories) {
+            UserRec user = dir.users.get(key(name));
+            if (dir.directory.isActive() && user != null) {
+                attributes.forEach((attribute, value) -> user.attributes.put(attribute, Set.of(value)));
+                return;
+            }
+        }
+    }
+
     /** The password of the user, or null: the stand-in's own authentication reads it. */
     @Nullable
     synchronized String password(long directoryId, String username) {

@@ -1,6 +1,7 @@
 package com.priritor.atlasplugins.samlsso.login;
 
 import com.atlassian.confluence.event.events.cluster.ClusterEventWrapper;
+import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.mail.Email;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
@@ -97,6 +98,16 @@ class ConfluenceAndBambooSsoJobsTest {
         assertEquals(base + "/browse/PROJ-PLAN", browser.url);
         assertTrue(whoAmI(browser, base).contains("alice"));
         assertLogsOut(browser, base, "/userLogout.action");
+    }
+
+    @Test
+    void s13S14LoginIsRecordedInCrowdsLastAuthenticatedThatTheFirstLoginDetectionReads() throws Exception {
+        for (Host host : List.of(confluence, bamboo)) {
+            long before = System.currentTimeMillis();
+            new SamlLoginJobsTest.Browser().go(host.getBaseUrl() + "/plugins/servlet/samlsso");
+            String last = host.getContext().getBean(CrowdService.class).getUserWithAttributes("alice").getValue("lastAuthenticated");
+            assertTrue(last != null && Long.parseLong(last) >= before, host.getBaseUrl() + ": " + last);
+        }
     }
 
     @Test

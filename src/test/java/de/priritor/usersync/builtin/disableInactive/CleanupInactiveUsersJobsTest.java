@@ -12,18 +12,24 @@ import de.priritor.atlasuser.api.user.AtlasUser;
 import de.priritor.usersync.UserSyncJobTestBase;
 import de.priritor.usersync.builtin.groovyconnector.GroovyConnector;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.servers.SamlIdpServer;
+
 /**
  * C10 cleanup of inactive users over HTTP on the Jira stand-in: by the last login (the Crowd attribute
- * {@code lastAuthenticated}, imported from Excel), whitelist and groups to disable, each cleanup behaviour, and the
- * timestamp and Groovy cleanup deciders after a connector's sync.
+ * {@code lastAuthenticated}, imported from Excel, or Jira's record of an SSO login), whitelist and groups to disable,
+ * each cleanup behaviour, and the timestamp and Groovy cleanup deciders after a connector's sync.
  */
 class CleanupInactiveUsersJobsTest extends UserSyncJobTestBase {
 
@@ -77,6 +83,35 @@ class CleanupInactiveUsersJobsTest extends UserSyncJobTestBase {
         license(false);
         assertEquals("FAILED", syncAndWait(uid, false).get("syncStatusResult").asText());
         license(true);
+    }
+
+    @Test
+    void c10KeepsAUserWhoLoggedInBySsoOnJira() throws Exception {
+        long directory = directoryWith("C10 SSO", "sso-ann staff -", "sso-bob staff -");
+        SamlIdpServer idp = new SamlIdpServer(JSON.readTree("{\"users\": [{\"name\": \"sso-ann\", \"nameId\": \"sso-ann\"}]}"), 0);
+        try {
+            ObjectNode saml = JSON.createObjectNode().put("protocolType", "SAML").put("id", 1).put("weight", 1).put("name", "IdP")
+                    .put("idpId", idp.getEntityId()).put("redirectBindingURL", idp.getBaseUrl() + "/sso").put("selectedLoginBinding", "REDIRECT");
+            saml.putArray("certificates").add(idp.getCertificatePem());
+            ObjectNode config = JSON.createObjectNode().put("version", 15).put("entityId", "urn:c10");
+            config.putArray("idpConfigurations").add(saml);
+            rest("PUT", "/config", config, 204);
+            // SSO of sso-ann: the AuthnRequest to the IdP, whose Response goes to the ACS
+            String acs = host.getBaseUrl() + "/plugins/servlet/samlsso";
+            String form = call("GET", call("GET", acs, null, false, null).response().headers().firstValue("Location").orElseThrow(),
+                    null, false, null).body();
+            Matcher response = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(form);
+            assertTrue(response.find(), form);
+            Answer login = call("POST", acs, "SAMLResponse=" + URLEncoder.encode(response.group(1), StandardCharsets.UTF_8), false,
+                    "application/x-www-form-urlencoded");
+            assertEquals(302, login.status(), login.body());
+        } finally {
+            idp.stop();
+        }
+        String uid = cleanup(directory, JSON.createObjectNode().put("maxDurationSinceLastLogin", "30").put("cleanupBehaviour", "DISABLE")
+                .put("disableUsersWithoutTimestamp", true));
+        assertEquals("SUCCESS", syncAndWait(uid, false).get("syncStatusResult").asText());
+        assertEquals(Set.of("sso-ann"), active(users(directory)));
     }
 
     @Test

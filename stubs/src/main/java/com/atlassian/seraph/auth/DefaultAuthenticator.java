@@ -10,11 +10,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import standin.StandinCrowd;
 import standin.StandinUserManager;
 
 /**
  * The session login: the user name in the session attribute {@value StandinUserManager#SESSION_USER}, which the
  * stand-in host's SAL user manager reads. The remember-me service sets a cookie {@value #REMEMBER_ME_COOKIE}.
+ * On Confluence and Bamboo a login sets the user's Crowd attribute {@code lastAuthenticated} (epoch milliseconds).
  */
 public class DefaultAuthenticator implements Authenticator {
 
@@ -45,6 +47,12 @@ public class DefaultAuthenticator implements Authenticator {
         attributes.forEach(session::setAttribute);
         session.setAttribute(StandinUserManager.SESSION_USER, principal.getName());
         session.removeAttribute(LOGGED_OUT_KEY);
+        // Confluence and Bamboo record the login in Crowd's lastAuthenticated (the Host puts their Crowd in the context)
+        Object crowd = request.getServletContext().getAttribute(StandinCrowd.class.getName());
+        if (crowd != null) {
+            ((StandinCrowd) crowd).recordLogin(principal.getName(),
+                    java.util.Map.of("lastAuthenticated", String.valueOf(System.currentTimeMillis())));
+        }
         return true;
     }
 
