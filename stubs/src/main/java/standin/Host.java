@@ -145,7 +145,7 @@ public final class Host {
             context.registerBean("jiraLicenseService", StandinJiraLicenseService.class, StandinJiraLicenseService::new);
             context.registerBean("groupPickerSearchService", StandinGroupPickerSearchService.class,
                     () -> new StandinGroupPickerSearchService(crowd));
-            context.registerBean("loginService", StandinLoginService.class, StandinLoginService::new);
+            context.registerBean("loginService", StandinLoginService.class, () -> new StandinLoginService(crowd));
             context.registerBean("jiraUserManager", StandinJiraUserManager.class, () -> new StandinJiraUserManager(users));
             context.registerBean("mailQueue", StandinMailQueue.class, StandinMailQueue::new);
             context.registerBean("jiraHome", StandinJiraHome.class, () -> new StandinJiraHome(home));
@@ -197,6 +197,8 @@ public final class Host {
         if (product.equals("jira")) {
             // before the plug-in's filters: Jira's authentication context knows each request's user
             handler.addFilter(StandinJiraAuthenticationContext.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        } else { // Confluence's and Bamboo's authenticators record a login in this Crowd
+            handler.setAttribute(StandinCrowd.class.getName(), crowd);
         }
         if (descriptor != null) {
             mountModules(handler, descriptor);

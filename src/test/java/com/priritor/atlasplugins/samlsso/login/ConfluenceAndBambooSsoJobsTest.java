@@ -1,6 +1,7 @@
 package com.priritor.atlasplugins.samlsso.login;
 
 import com.atlassian.confluence.event.events.cluster.ClusterEventWrapper;
+import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.mail.Email;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
@@ -123,6 +124,16 @@ class ConfluenceAndBambooSsoJobsTest {
             } finally {
                 configure(host, Map.of());
             }
+        }
+    }
+
+    @Test
+    void s13S14LoginIsRecordedInCrowdsLastAuthenticatedThatTheFirstLoginDetectionReads() throws Exception {
+        for (Host host : List.of(confluence, bamboo)) {
+            long before = System.currentTimeMillis();
+            new SamlLoginJobsTest.Browser().go(host.getBaseUrl() + "/plugins/servlet/samlsso");
+            String last = host.getContext().getBean(CrowdService.class).getUserWithAttributes("alice").getValue("lastAuthenticated");
+            assertTrue(last != null && Long.parseLong(last) >= before, host.getBaseUrl() + ": " + last);
         }
     }
 
