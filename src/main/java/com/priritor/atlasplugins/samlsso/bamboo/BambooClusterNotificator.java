@@ -9,8 +9,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Bamboo's cluster messages. Bamboo gives plug-ins no cluster messaging; each node reads the configuration from
- * the shared database, so the message is only logged.
+ * Bamboo's cluster messages. Bamboo gives plug-ins no cluster messaging, so the message is only logged and the
+ * other nodes read a changed configuration at their next start.
  */
 @BambooComponent("clusterNotificator")
 public class BambooClusterNotificator extends AbstractClusterNotificator {

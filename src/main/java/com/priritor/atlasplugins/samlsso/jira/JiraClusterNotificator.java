@@ -12,8 +12,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Jira's cluster messages. A single node has no one to tell; on a cluster each node reloads the configuration
- * from the shared database when it reads it, so the message is only logged.
+ * Jira's cluster messages. A single node has no one to tell; on a cluster the message is only logged (Jira's cluster
+ * messaging is not joined), so the other nodes read a changed configuration at their next start.
  */
 @JiraComponent("clusterNotificator")
 public class JiraClusterNotificator extends AbstractClusterNotificator {
