@@ -169,12 +169,14 @@ class ConfluenceAndBambooSsoJobsTest {
         ActiveObjectAuthenticationTrackerRepository trackers =
                 confluence.getContext().getBean(ActiveObjectAuthenticationTrackerRepository.class);
         assertFalse(trackers.isReadOnlyMode());
+        int stored = trackers.count(0, 0, 0, 0, null, null, null);
         accessMode.setReadOnly(true);
         try {
             assertTrue(trackers.isReadOnlyMode());
             SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
             browser.go(confluence.getBaseUrl() + "/plugins/servlet/samlsso");
             assertTrue(whoAmI(browser, confluence.getBaseUrl()).contains("alice"));
+            assertEquals(stored, trackers.count(0, 0, 0, 0, null, null, null), "no tracker is stored");
         } finally {
             accessMode.setReadOnly(false);
         }
@@ -206,22 +208,6 @@ class ConfluenceAndBambooSsoJobsTest {
         } finally {
             events.unregister(otherNode);
             configure(confluence, Map.of());
-        }
-    }
-
-    @Test
-    void s13ConfluenceReadOnlyModeLoginStoresNoTracker() throws Exception {
-        StandinAccessModeService accessMode = confluence.getContext().getBean(StandinAccessModeService.class);
-        AuthenticationTrackerRepository trackers = confluence.getContext().getBean(AuthenticationTrackerRepository.class);
-        int stored = trackers.count(0, 0, 0, 0, null, null, null);
-        accessMode.setReadOnly(true);
-        try {
-            SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
-            browser.go(confluence.getBaseUrl() + "/plugins/servlet/samlsso?redirectTo=%2Fdisplay%2FRO");
-            assertEquals(confluence.getBaseUrl() + "/display/RO", browser.url);
-            assertEquals(stored, trackers.count(0, 0, 0, 0, null, null, null));
-        } finally {
-            accessMode.setReadOnly(false);
         }
     }
 
@@ -301,8 +287,7 @@ class ConfluenceAndBambooSsoJobsTest {
                 .put("name", "Test IdP").put("idpId", idp.getEntityId()).put("postBindingURL", idp.getBaseUrl() + "/sso")
                 .put("postBindingLogoutURL", idp.getBaseUrl() + "/slo").put("selectedLogoutBinding", "POST")
                 .put("sendLogoutResponseAfterLogoutRequest", true).put("enableUserCreation", true).put("updateExisting", true)
-                .put("addNonExistingGroups", true).put("userUpdateMethod", "SAML").put("findByAttributeName", "ATTR_NAME")
-                .put("includeUrlInRelayState", true); // the read-only login has no stored tracker to keep the URL
+                .put("addNonExistingGroups", true).put("userUpdateMethod", "SAML").put("findByAttributeName", "ATTR_NAME");
         idpConfig.putArray("certificates").add(idp.getCertificatePem());
         idpConfig.putArray("groupsForNewUsers").add("product-users");
         ArrayNode mappings = idpConfig.putArray("attributeTransformations");

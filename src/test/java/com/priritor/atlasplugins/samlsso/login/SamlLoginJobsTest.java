@@ -53,7 +53,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * SAML login and logout on the Jira stand-in host against the replacement IdP, with a browser that keeps cookies,
  * follows redirects and submits the auto-posting forms of the SAML bindings.
  */
-class SamlLoginJobsTest {
+public class SamlLoginJobsTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
@@ -376,17 +376,17 @@ class SamlLoginJobsTest {
     }
 
     /** A browser: cookies, redirects (if {@link #follow}) and the auto-submitted forms of the SAML bindings. */
-    static class Browser {
+    public static class Browser {
         private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         final List<String> visited = new java.util.ArrayList<>();
         boolean follow = true;
         /** Whether to stop at (and return) the IdP's form that posts a SAMLResponse. */
         boolean stopAtResponse;
-        String url;
+        public String url;
         String location;
         int status;
 
-        String go(String target) throws Exception {
+        public String go(String target) throws Exception {
             return handle(client.send(HttpRequest.newBuilder(URI.create(target)).build(), HttpResponse.BodyHandlers.ofString()));
         }
 

@@ -8,17 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import com.priritor.atlasplugins.samlsso.login.SamlLoginJobsTest;
 import de.priritor.atlasuser.api.user.AtlasUser;
 import de.priritor.usersync.UserSyncJobTestBase;
 import de.priritor.usersync.builtin.groovyconnector.GroovyConnector;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -97,14 +94,9 @@ class CleanupInactiveUsersJobsTest extends UserSyncJobTestBase {
             config.putArray("idpConfigurations").add(saml);
             rest("PUT", "/config", config, 204);
             // SSO of sso-ann: the AuthnRequest to the IdP, whose Response goes to the ACS
-            String acs = host.getBaseUrl() + "/plugins/servlet/samlsso";
-            String form = call("GET", call("GET", acs, null, false, null).response().headers().firstValue("Location").orElseThrow(),
-                    null, false, null).body();
-            Matcher response = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(form);
-            assertTrue(response.find(), form);
-            Answer login = call("POST", acs, "SAMLResponse=" + URLEncoder.encode(response.group(1), StandardCharsets.UTF_8), false,
-                    "application/x-www-form-urlencoded");
-            assertEquals(302, login.status(), login.body());
+            SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
+            browser.go(host.getBaseUrl() + "/plugins/servlet/samlsso");
+            assertEquals(host.getBaseUrl() + "/", browser.url, "the ACS logs the user in and sends them on");
         } finally {
             idp.stop();
         }
