@@ -142,6 +142,7 @@ public final class Host {
         context.registerBean("activeObjects", StandinActiveObjects.class, StandinActiveObjects::new); // + TransactionTemplate
         if (product.equals("jira")) {
             context.registerBean("clusterManager", StandinJiraClusterManager.class, StandinJiraClusterManager::new);
+            context.registerBean("clusterMessagingService", StandinClusterMessagingService.class, StandinClusterMessagingService::new);
             context.registerBean("jiraLicenseService", StandinJiraLicenseService.class, StandinJiraLicenseService::new);
             context.registerBean("groupPickerSearchService", StandinGroupPickerSearchService.class,
                     () -> new StandinGroupPickerSearchService(crowd));

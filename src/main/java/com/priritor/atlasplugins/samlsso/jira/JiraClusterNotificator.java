@@ -1,6 +1,7 @@
 package com.priritor.atlasplugins.samlsso.jira;
 
-import com.atlassian.jira.cluster.ClusterManager;
+import com.atlassian.jira.cluster.ClusterMessageConsumer;
+import com.atlassian.jira.cluster.ClusterMessagingService;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.JiraImport;
 import com.priritor.atlasplugins.samlsso.cluster.AbstractClusterNotificator;
@@ -10,28 +11,36 @@ import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 
-/**
- * Jira's cluster messages. A single node has no one to tell; on a cluster the message is only logged (Jira's cluster
- * messaging is not joined), so the other nodes read a changed configuration at their next start.
- */
+/** Class to send notifications to other nodes through Jira's cluster messaging. */
 @JiraComponent("clusterNotificator")
-public class JiraClusterNotificator extends AbstractClusterNotificator {
+public class JiraClusterNotificator extends AbstractClusterNotificator implements DisposableBean {
+
+    /** The channel of the plug-in's messages (Jira allows at most 20 characters). */
+    public static final String CHANNEL = "PRIRITOR_SAMLSSO";
 
     private static final Logger logger = LoggerFactory.getLogger(JiraClusterNotificator.class);
-    private final ClusterManager clusterManager;
+    private final ClusterMessagingService clusterMessagingService;
+    private final ClusterMessageConsumer consumer = (channel, message, senderId) -> {
+        logger.debug("Received message {} of node {}, notifying listeners", message, senderId);
+        notifiyListeners(message);
+    };
 
     @Inject
-    public JiraClusterNotificator(@JiraImport ClusterManager clusterManager) {
-        this.clusterManager = clusterManager;
+    public JiraClusterNotificator(@JiraImport ClusterMessagingService clusterMessagingService) {
+        this.clusterMessagingService = clusterMessagingService;
+        clusterMessagingService.registerListener(CHANNEL, consumer);
     }
 
     @Override
     public void send(@Nonnull String message) {
-        if (clusterManager.isClustered()) {
-            logger.info("Cluster message of node {}: {}", clusterManager.getNodeId(), message);
-        } else {
-            logger.debug("Not clustered, not sending {}", message);
-        }
+        clusterMessagingService.sendRemote(CHANNEL, message);
+    }
+
+    @Override
+    public void destroy() {
+        logger.trace("Unregistering from ClusterMessagingService");
+        clusterMessagingService.unregisterListener(CHANNEL, consumer);
     }
 }

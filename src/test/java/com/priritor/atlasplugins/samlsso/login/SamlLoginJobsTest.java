@@ -5,6 +5,10 @@ import com.atlassian.upm.api.util.Option;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.atlassian.sal.api.pluginsettings.PluginSettings;
+import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
+import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
+import com.priritor.atlasplugins.samlsso.jira.JiraClusterNotificator;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.cleanup.CleanupJobScheduler;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
@@ -36,6 +40,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.Host;
+import standin.StandinClusterMessagingService;
 import standin.StandinLoginService;
 import standin.StandinMailQueue;
 import standin.StandinPluginAccessor;
@@ -327,6 +332,24 @@ public class SamlLoginJobsTest {
         page = browser.go(base + "/plugins/servlet/samlsso?ssoservlettoken=forged");
         assertEquals(403, browser.status);
         assertTrue(page.contains("unknown or expired"), page);
+    }
+
+    @Test
+    void s5JiraSendsASavedConfigurationAndLoadsOneOfAnotherNode() throws Exception {
+        StandinClusterMessagingService cluster = host.getContext().getBean(StandinClusterMessagingService.class);
+        cluster.getSent().clear();
+        configure(Map.of());
+        assertEquals(1, cluster.getSent().size());
+        String message = cluster.getSent().get(0);
+        assertTrue(message.startsWith(JiraClusterNotificator.CHANNEL + ":"), message);
+        // the other node stores a configuration without the redirection to SSO and tells this one
+        PluginSettings settings = host.getContext().getBean(PluginSettingsFactory.class).createGlobalSettings();
+        ObjectNode stored = (ObjectNode) MAPPER.readTree((String) settings.get(RunningConfiguration.SETTINGS_KEY));
+        settings.put(RunningConfiguration.SETTINGS_KEY, stored.put("redirectToSso", false).toString());
+        cluster.receiveFromOtherNode(JiraClusterNotificator.CHANNEL, message.substring(message.indexOf(':') + 1), "node-2");
+        HttpResponse<String> config = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/rest/samlsso-admin/1.0/config"))
+                .header("Authorization", ADMIN).build(), HttpResponse.BodyHandlers.ofString());
+        assertFalse(MAPPER.readTree(config.body()).get("redirectToSso").asBoolean(), config.body());
     }
 
     // helpers
