@@ -199,6 +199,7 @@ class SamlServiceProviderTest {
         idp.setSpCertificate(null);
         idp.setEncryptFor(null);
         idp.setClockOffset(Duration.ZERO);
+        idp.setAudienceRestriction(null);
         idp.setSpLogoutUrl(spBase + "/slo");
         loggedIn = null;
         loggedOut = false;
@@ -299,6 +300,13 @@ class SamlServiceProviderTest {
             return xml;
         };
         assertTrue(browser.go(spBase + "/login").contains("is for the audience [urn:test:sp], not for urn:test:other-sp"));
+    }
+
+    @Test
+    void anAudienceRestrictionWithoutThisSpIsRefused() throws Exception {
+        idp.setAudienceRestriction("urn:test:other-sp");
+        assertTrue(new Browser().go(spBase + "/login").contains("is for the audience [urn:test:other-sp], not for urn:test:sp"));
+        assertEquals(null, loggedIn);
     }
 
     @Test

@@ -641,6 +641,7 @@ public final class SamlServiceProvider {
         if (idp.isValidateAudience()) {
             List<String> audiences = new ArrayList<>();
             for (Element restriction : children(conditions, SAML, "AudienceRestriction")) {
+                audiences.clear();
                 children(restriction, SAML, "Audience").forEach(a -> audiences.add(a.getTextContent().trim()));
                 if (!audiences.contains(sp.getEntityId())) {
                     throw fail(tracker, "The assertion is for the audience {}, not for {}", audiences, sp.getEntityId());

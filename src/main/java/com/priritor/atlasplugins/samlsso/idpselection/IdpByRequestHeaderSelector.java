@@ -39,7 +39,7 @@ public class IdpByRequestHeaderSelector {
         for (Enumeration<?> names = req.getHeaderNames(); names.hasMoreElements(); ) {
             final String name = (String) names.nextElement();
             final String value = req.getHeader(name);
-            headers.put(name, value);
+            headers.put(name.toLowerCase(), value);
             logger.trace("{} : {}", name, value);
         }
         logger.trace("____ END HEADERS ____");

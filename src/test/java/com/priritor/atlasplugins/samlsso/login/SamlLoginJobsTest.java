@@ -9,6 +9,7 @@ import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.jira.JiraClusterNotificator;
+import com.priritor.atlasplugins.samlsso.jira.servlet.RedirectServiceDeskVisitPortalToSsoFilter;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.cleanup.CleanupJobScheduler;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
@@ -19,6 +20,7 @@ import net.java.ao.DBParam;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTrackerRepository;
 
+import java.lang.reflect.Proxy;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -33,6 +35,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -245,6 +250,19 @@ public class SamlLoginJobsTest {
     }
 
     @Test
+    void s5IdpSelectionByRequestHeader() throws Exception {
+        ObjectNode second = MAPPER.createObjectNode().put("protocolType", "SAML").put("id", 2).put("weight", 5).put("name", "Other")
+                .put("idpId", "https://other.example.org").put("postBindingURL", "https://other.example.org/sso");
+        second.putArray("certificates").add(idp.getCertificatePem());
+        configure(Map.of("idpSelectionMethod", "REQUEST_HEADER", "secondIdp", second,
+                "requestHeadersForIdpSelection", List.of(Map.of("name", "X-Login-Realm", "value", "staff", "idpId", 1))));
+        // the header as the client names it: the servlet container keeps its case
+        String form = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/plugins/servlet/samlsso"))
+                .header("X-Login-Realm", "staff").build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(form.contains("action=\"" + idp.getBaseUrl() + "/sso\""), form);
+    }
+
+    @Test
     void s11StatusChangesAreMailedAndTheNightlyJobCleansUp() throws Exception {
         configure(Map.of("allowedNotificationEmailAddresses", List.of("ops@example.com")));
         AuthenticationTracker tracker = trackers().create();
@@ -289,6 +307,32 @@ public class SamlLoginJobsTest {
         license(false);
         browser.go(base + "/servicedesk/customer/user/login?destination=portal/1");
         assertEquals(null, browser.location);
+    }
+
+    @Test
+    void s12VisitPortalGoesToItsPortalAndOtherPortalPagesStay() throws Exception {
+        configure(Map.of("redirectServiceDeskPortals", "ALL"));
+        Browser browser = new Browser();
+        browser.follow = false;
+        browser.go(base + "/servicedesk/customer/portal/1/user/visitportal");
+        assertEquals(base + "/servicedesk/customer/portal/1", browser.location);
+        browser.go(base + "/servicedesk/customer/portal/1");
+        assertEquals(null, browser.location);
+        // Jira under a context path
+        Map<String, Object> attributes = new java.util.HashMap<>();
+        String[] location = new String[1];
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> switch (method.getName()) {
+                    case "getContextPath" -> "/jira";
+                    case "getRequestURI" -> "/jira/servicedesk/customer/portal/1/user/visitportal";
+                    case "getAttribute" -> attributes.get(args[0]);
+                    case "setAttribute" -> attributes.put((String) args[0], args[1]);
+                    default -> throw new UnsupportedOperationException(method.getName());
+                });
+        HttpServletResponse response = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+                (proxy, method, args) -> location[0] = method.getName().equals("sendRedirect") ? (String) args[0] : method.getName());
+        host.getContext().getBean(RedirectServiceDeskVisitPortalToSsoFilter.class).doFilter(request, response, (req, res) -> location[0] = "not redirected");
+        assertEquals("/jira/servicedesk/customer/portal/1", location[0]);
     }
 
     // rules of the login-page redirect

@@ -26,7 +26,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import no.nav.security.mock.oauth2.MockOAuth2Server;
+import no.nav.security.mock.oauth2.OAuth2Config;
+import no.nav.security.mock.oauth2.http.OAuth2HttpResponseKt;
+import no.nav.security.mock.oauth2.http.Route;
 import no.nav.security.mock.oauth2.token.DefaultOAuth2TokenCallback;
+import no.nav.security.mock.oauth2.token.KeyProvider;
+import no.nav.security.mock.oauth2.token.OAuth2TokenProvider;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.jupiter.api.AfterAll;
@@ -115,6 +120,34 @@ class OidcAndOAuthLoginJobsTest {
         assertTrue(again.visited.stream().anyMatch(url -> url.startsWith(oauth.endSessionEndpointUrl("default") + "?")), again.visited::toString);
         assertTrue(again.url.startsWith(base + "/plugins/servlet/samlsso/logout/loggedout?t="), again.url);
         assertFalse(again.whoAmI().contains("alice"));
+    }
+
+    @Test
+    void s8OidcLoginWithAnEcSignedIdTokenAlsoWhereTheKeySetHoldsAKeyWithoutId() throws Exception {
+        MockOAuth2Server[] ec = new MockOAuth2Server[1];
+        Route keySetWithKeyWithoutId = new Route.Builder().get(new String[] {"/default/jwks-with-keyless"}, request -> {
+            Map<String, Object> key = ec[0].getConfig().getTokenProvider().publicJwkSet("default").getKeys().get(0).toJSONObject();
+            Map<String, Object> keyWithoutId = new java.util.HashMap<>(key);
+            keyWithoutId.remove("kid");
+            return OAuth2HttpResponseKt.json(Map.of("keys", List.of(keyWithoutId, key)));
+        }).build();
+        ec[0] = new MockOAuth2Server(new OAuth2Config(false, null, null, false, new OAuth2TokenProvider(new KeyProvider(List.of(), "ES256"))),
+                keySetWithKeyWithoutId);
+        ec[0].start();
+        try {
+            ObjectNode idp = oidcIdp(ec[0]);
+            for (String keySet : List.of(ec[0].jwksUrl("default").toString(), ec[0].url("/default/jwks-with-keyless").toString())) {
+                configure(idp.put("urlForJwtKeyStore", keySet));
+                ec[0].enqueueCallback(new DefaultOAuth2TokenCallback("default", "alice-sub", "JWT", null,
+                        Map.of("preferred_username", "alice", "name", "Alice A", "email", "alice@example.com")));
+                Browser browser = new Browser();
+                browser.go(base + "/plugins/servlet/samlsso?redirectTo=%2Fbrowse%2FX-1");
+                assertEquals(base + "/browse/X-1", browser.url, keySet);
+                assertTrue(browser.whoAmI().contains("alice"), keySet);
+            }
+        } finally {
+            ec[0].shutdown();
+        }
     }
 
     @Test
@@ -252,13 +285,17 @@ class OidcAndOAuthLoginJobsTest {
 
     // helpers
 
-    /** The OIDC IdP as /readOidcMetadata reads it from the discovery document. */
     private static ObjectNode oidcIdp() throws Exception {
-        HttpResponse<String> read = admin("POST", "/readOidcMetadata", "{\"wellKnownUrl\":\"" + oauth.wellKnownUrl("default") + "\"}");
+        return oidcIdp(oauth);
+    }
+
+    /** The OIDC IdP as /readOidcMetadata reads it from the discovery document. */
+    private static ObjectNode oidcIdp(MockOAuth2Server server) throws Exception {
+        HttpResponse<String> read = admin("POST", "/readOidcMetadata", "{\"wellKnownUrl\":\"" + server.wellKnownUrl("default") + "\"}");
         assertEquals(200, read.statusCode(), read.body());
         JsonNode metadata = MAPPER.readTree(read.body());
         ObjectNode idp = MAPPER.createObjectNode().put("protocolType", "OIDC").put("id", 1).put("weight", 10).put("name", "Mock")
-                .put("clientId", "jira-client").put("clientSecret", "secret").put("wellKnownUrl", oauth.wellKnownUrl("default").toString())
+                .put("clientId", "jira-client").put("clientSecret", "secret").put("wellKnownUrl", server.wellKnownUrl("default").toString())
                 .put("issuer", metadata.get("issuer").asText()).put("authEndpoint", metadata.get("authorization_endpoint").asText())
                 .put("tokenEndpoint", metadata.get("token_endpoint").asText()).put("urlForJwtKeyStore", metadata.get("jwks_uri").asText())
                 .put("endSessionEndpoint", metadata.get("end_session_endpoint").asText()).put("doSingleLogout", true).put("responseMode", "form_post")

@@ -62,7 +62,7 @@ public class RedirectServiceDeskVisitPortalToSsoFilter implements Filter {
 		final HttpServletRequest request = (HttpServletRequest) req;
 		final HttpServletResponse response = (HttpServletResponse) res;
 
-		String requestUri = request.getRequestURI();
+		String requestUri = request.getRequestURI().substring(request.getContextPath().length());
 		String portalId = null;
 		
 		Matcher matcher = VISIT_PORTAL_PATTERN.matcher(requestUri);
@@ -70,10 +70,10 @@ public class RedirectServiceDeskVisitPortalToSsoFilter implements Filter {
 			portalId = matcher.group(1);
 		}
 
-		if (redirectServicedeskUtil.shouldRedirect(portalId)) {
-			// redirect to the portal page itself, or to the portal root if no portal id is known
+		if (portalId != null && redirectServicedeskUtil.shouldRedirect(portalId)) {
+			// redirect a visit-portal page to the portal page itself
 			String redirectTo = "/servicedesk/customer/portal/"+(portalId == null ? "" : portalId);
-			response.sendRedirect(redirectTo);
+			response.sendRedirect(request.getContextPath() + redirectTo);
 		} else {
 			chain.doFilter(req, res);
 		}

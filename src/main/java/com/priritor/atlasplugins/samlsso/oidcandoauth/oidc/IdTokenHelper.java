@@ -33,7 +33,7 @@ public class IdTokenHelper
     private static final Logger logger = LoggerFactory.getLogger(IdTokenHelper.class);
 
     private static final String RS256 = "RS256";
-    private static final String EC256 = "EC256";
+    private static final String EC256 = "ES256";
     private static final String RS512 = "RS512";
 
     private IdTokenHelper()

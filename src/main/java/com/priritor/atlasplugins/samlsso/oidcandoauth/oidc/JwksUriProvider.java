@@ -74,7 +74,7 @@ public class JwksUriProvider implements JwkProvider
     public Jwk get(String kid) throws JwkException
     {
         List<Jwk> keys = readAllJwks();
-        List<Jwk> filtered = keys.stream().filter(jwk -> jwk.getId().equals(kid)).collect(Collectors.toList());
+        List<Jwk> filtered = keys.stream().filter(jwk -> kid.equals(jwk.getId())).collect(Collectors.toList());
 
         if(filtered.isEmpty()) throw new JwkException("There is no key for kid: " + kid);
         if(filtered.size() > 1)
