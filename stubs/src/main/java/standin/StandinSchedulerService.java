@@ -72,6 +72,11 @@ public class StandinSchedulerService implements SchedulerService {
     }
 
     @Override
+    public synchronized void unregisterJobRunner(JobRunnerKey jobRunnerKey) {
+        runners.remove(jobRunnerKey);
+    }
+
+    @Override
     public void scheduleJob(JobId jobId, JobConfig jobConfig) throws SchedulerServiceException {
         CronExpression cron = null;
         CronScheduleInfo cronInfo = jobConfig.getSchedule().getCronScheduleInfo();

@@ -43,7 +43,7 @@ public class AgingMap<K, V> {
             return null;
         }
         if (entry.created < System.currentTimeMillis() - maxAgeMillis) {
-            entries.remove(key);
+            entries.remove(key, entry);
             return null;
         }
         return entry.value;

@@ -16,6 +16,9 @@ public interface SchedulerService {
     /** Registers (or replaces) the runner for the key; jobs waiting for it run now. */
     void registerJobRunner(JobRunnerKey jobRunnerKey, JobRunner jobRunner);
 
+    /** Unregisters the runner of the key; its jobs stay scheduled and wait for a runner. */
+    void unregisterJobRunner(JobRunnerKey jobRunnerKey);
+
     /** Schedules the job under the id, replacing a job of the same id. */
     void scheduleJob(JobId jobId, JobConfig jobConfig) throws SchedulerServiceException;
 

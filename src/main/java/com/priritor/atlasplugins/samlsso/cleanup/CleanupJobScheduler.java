@@ -19,6 +19,7 @@ import javax.inject.Inject;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.stereotype.Component;
 
 /**
@@ -27,7 +28,7 @@ import org.springframework.stereotype.Component;
  * is valid).
  */
 @Component
-public class CleanupJobScheduler implements JobRunner {
+public class CleanupJobScheduler implements JobRunner, DisposableBean {
 
     private static final Logger logger = LoggerFactory.getLogger(CleanupJobScheduler.class);
     public static final JobRunnerKey JOB_RUNNER_KEY = JobRunnerKey.of(CleanupJobScheduler.class.getName());
@@ -35,12 +36,14 @@ public class CleanupJobScheduler implements JobRunner {
     public static final long TRACKER_MAX_AGE_SECONDS = 30L * 24 * 3600;
     public static final long RESPONSE_ID_MAX_AGE_MILLIS = 24L * 3600 * 1000;
 
+    private final SchedulerService schedulerService;
     private final AuthenticationTrackerRepository trackerRepository;
     private final ResponseIDStore responseIdStore;
 
     @Inject
     public CleanupJobScheduler(@ComponentImport SchedulerService schedulerService,
                                AuthenticationTrackerRepository trackerRepository, ResponseIDStore responseIdStore) {
+        this.schedulerService = schedulerService;
         this.trackerRepository = trackerRepository;
         this.responseIdStore = responseIdStore;
         schedulerService.registerJobRunner(JOB_RUNNER_KEY, this);
@@ -60,5 +63,10 @@ public class CleanupJobScheduler implements JobRunner {
         logger.info("Clean-up deleted {} trackers and {} response IDs", trackers, responseIds);
         return trackers < 0 ? JobRunnerResponse.failed("Cleaning up the trackers failed")
                 : JobRunnerResponse.success();
+    }
+
+    @Override
+    public void destroy() {
+        schedulerService.unregisterJobRunner(JOB_RUNNER_KEY);
     }
 }

@@ -57,7 +57,7 @@ public class EnableNossoRestResource {
             return Response.ok(Utils.asJson(new EnableNossoResult("Nosso has been disabled", false))).cacheControl(Utils.ccNoCache).build();
         }
 
-        return Response.serverError().entity(Utils.asJson(new EnableNossoResult("Configuration is invalid, nosso has NOT been disabled.", false))).cacheControl(Utils.ccNoCache).build();
+        return Response.serverError().entity(Utils.asJson(new EnableNossoResult("Configuration is invalid, nosso has NOT been disabled.", true))).cacheControl(Utils.ccNoCache).build();
     }
 
     @PUT

@@ -144,7 +144,7 @@ public class PluginConfigurationRestResource {
                 patchedJson = applyMergePatch(existingConfigurationJson, asJsonNode(patchForConfigurationJson));
             }
         } catch (JsonPatchFailedException e) {
-            return Response.status(Response.Status.BAD_REQUEST).entity("{ \"message\" : \"Patch failed:" + e.getMessage() + "\"}").build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(Utils.createMessageForJson("Patch failed:" + e.getMessage())).build();
         }
 
         if (existingConfigurationJson.equals(patchedJson)) {

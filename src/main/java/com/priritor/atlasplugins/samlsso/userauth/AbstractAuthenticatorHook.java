@@ -140,7 +140,7 @@ public abstract class AbstractAuthenticatorHook implements AuthenticatorHook, Au
 						SAMLAuthenticationTracker.Level.ERROR,
 						"Authenticator method {} did not return a RememberMeService, but a {}",
 						methodName,
-						returnValue.getClass().getCanonicalName());
+						returnValue == null ? null : returnValue.getClass().getCanonicalName());
 			}
 		}
 		catch (NoSuchMethodException | SecurityException | IllegalAccessException e)

@@ -182,7 +182,7 @@ public class DefaultPrincipalProvider implements PrincipalProvider {
 			Map<String, List<String>> mapped, boolean serviceDeskLogin, AuthenticationTracker tracker) throws LoginHandlerException {
 		String fullName = first(mapped.get(ATTR_FULLNAME));
 		String email = first(mapped.get(ATTR_EMAIL));
-		List<String> mappedGroups = mapped.get(ATTR_GROUPS);
+		List<String> mappedGroups = Objects.requireNonNullElse(mapped.get(ATTR_GROUPS), List.of());
 		UserWithAttributes existing = crowdService.getUserWithAttributes(userName);
 		try {
 			if (existing == null) {
@@ -226,7 +226,7 @@ public class DefaultPrincipalProvider implements PrincipalProvider {
 					directoryManager.updateUser(directoryId, template);
 				}
 				modified |= detailsChanged | addToGroups(directoryId, userName, mappedGroups, idp.isAddNonExistingGroups(), tracker);
-				if (idp.isRemoveFromGroups()) {
+				if (idp.isRemoveFromGroups() && mapped.get(ATTR_GROUPS) != null) {
 					modified |= removeFromOtherGroups(directoryId, userName, mappedGroups, tracker);
 				}
 			}
@@ -296,7 +296,8 @@ public class DefaultPrincipalProvider implements PrincipalProvider {
 		}
 	}
 
-	@Nonnull
+	/** The transformer's values (none without a transformer), or null if it failed. */
+	@Nullable
 	private static List<String> transform(@Nullable AttributeTransformer transformer, StructuredData data, AuthenticationTracker tracker) {
 		if (transformer == null) {
 			return new ArrayList<>();
@@ -305,7 +306,7 @@ public class DefaultPrincipalProvider implements PrincipalProvider {
 			return new ArrayList<>(transformer.transform(data).getValues());
 		} catch (Exception e) {
 			tracker.add(logger, SAMLAuthenticationTracker.Level.WARNING, "Attribute transformation {} failed", transformer, e);
-			return new ArrayList<>();
+			return null;
 		}
 	}
 

@@ -135,6 +135,15 @@ public class SamlLoginJobsTest {
     }
 
     @Test
+    void s5RemoveFromGroupsKeepsTheGroupsWhenTheGroupMappingFails() throws Exception {
+        StandinUsers users = host.getContext().getBean(StandinUsers.class);
+        users.addUser("alice", "secret", "dev", "old");
+        configure(Map.of("removeFromGroups", true, "groupsCode", "department.toUpperCase()"));
+        new Browser().go(base + "/plugins/servlet/samlsso");
+        assertEquals(Set.of("dev", "old"), users.getUser("alice").groups());
+    }
+
+    @Test
     void s5TheUrlIsInTheRelayStateOnlyIfTheIdpSaysSo() throws Exception {
         for (boolean included : List.of(false, true)) {
             configure(Map.of("includeUrlInRelayState", included));
@@ -373,6 +382,12 @@ public class SamlLoginJobsTest {
         settings.forEach((key, value) -> {
             if (key.equals("secondIdp")) {
                 ((ArrayNode) config.get("idpConfigurations")).add((ObjectNode) value);
+            } else if (key.equals("groupsCode")) {
+                mappings.forEach(mapping -> {
+                    if (mapping.at("/target/name").asText().equals("ATTR_GROUPS")) {
+                        ((ObjectNode) mapping).set("source", MAPPER.createObjectNode().put("type", "GROOVY").put("code", (String) value));
+                    }
+                });
             } else {
                 (key.startsWith("enable") || key.startsWith("userSync") || key.startsWith("include") || key.startsWith("remove")
                         || key.equals("userUpdateMethod") ? idpConfig : config).set(key, MAPPER.valueToTree(value));

@@ -166,12 +166,13 @@ public class ActiveObjectAuthenticationTrackerRepository implements Authenticati
             return create();
         }
 
-        if (!has(trackerId)) {
+        AuthenticationTracker tracker = get(trackerId, false);
+        if (tracker == null) {
             logger.debug("trackerId {} is not in repository, creating new tracker.", trackerId);
             return create();
         }
 
-        return get(trackerId, false);
+        return tracker;
     }
 
 
