@@ -54,6 +54,13 @@ public class StandinUserManager implements UserManager {
         return authentication == null ? null : new Profile(authentication.user());
     }
 
+    @Nullable
+    @Override
+    public UserProfile getUserProfile(@Nullable String username) {
+        StandinUsers.User user = users.getUser(username);
+        return user == null ? null : new Profile(user);
+    }
+
     @Override
     public boolean isAdmin(@Nullable UserKey userKey) {
         return adminGroups.stream().anyMatch(group -> isUserInGroup(userKey, group));

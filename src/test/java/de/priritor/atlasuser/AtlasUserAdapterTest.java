@@ -158,6 +158,7 @@ class AtlasUserAdapterTest {
         found.forEach(user -> names.add(user.orElseThrow().getName()));
         assertEquals(List.of("Cleo", "dora"), names);
         assertEquals("dora", found.retrievePage(1, 5).get(0).orElseThrow().getName());
+        assertEquals(1, found.retrievePage(1, Integer.MAX_VALUE).size());
 
         AttributeIndex index = users.buildIndex(directoryId, "ATTR_EMAIL", CancelHandle.create());
         AtlasUserReference byEmail = AtlasUserReference.create("ATTR_EMAIL", "DORA@example.com", directoryId);

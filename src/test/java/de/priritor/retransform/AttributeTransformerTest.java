@@ -128,6 +128,7 @@ class AttributeTransformerTest {
         assertEquals(List.of("a@x", "b@x"), values(Source.createGroovy("con.emails.collect { it.value }"), null));
         assertEquals(List.of("ann@corp"), values(Source.createGroovy("saml['http://schemas.example/claims/upn']"), null));
         assertEquals(List.of("Ann Lee", "3"), values(Source.createGroovy("[\"$con.givenName $con.surname\", 1 + 2, null]"), null));
+        assertEquals(List.of("Ann Lee", "3"), values(Source.createGroovy("[con.givenName + ' Lee', null, 3] as Object[]"), null));
         AttributeTransformationConfig aux = new AttributeTransformationConfig(Source.createGroovy(
                 "if (aux == null) return DROP_ALL\nreturn aux.name ?: DROP"), Target.createSystem("ATTR_NAME"), false, false);
         AttributeTransformer transformer = AttributeTransformationConfigTranslator.translate(aux, false, null);

@@ -1,5 +1,6 @@
 package de.priritor.reconfigure.frontenddefinition;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
@@ -19,10 +20,10 @@ public class FrontendDefinitionLoader {
 
     private static final ObjectMapper objectMapper = new ObjectMapper();
 
-    public static final Pattern INCLUDE_PATTERN = Pattern.compile("\\{[\\s]*\"includeFragment\"[\\s]*:[\\s]*\"(.*)\"[\\s]*}");
-    public static final Pattern INCLUDE_DYNAMIC_PATTERN = Pattern.compile("\\{[\\s]*\"includeDynamicFragment\"[\\s]*:[\\s]*\"(.*)\"[\\s]*}");
-    public static final Pattern INCLUDE_STRING = Pattern.compile("\\{[\\s]*\"includeFragmentAsString\"[\\s]*:[\\s]*\"(.*)\"[\\s]*}");
-    public static final Pattern INCLUDE_JAVASCRIPT_FUNCTION = Pattern.compile("\\{[\\s]*\"includeJavascriptFunction\"[\\s]*:[\\s]*\"(.*)\"[\\s]*}");
+    public static final Pattern INCLUDE_PATTERN = Pattern.compile("\\{[\\s]*\"includeFragment\"[\\s]*:[\\s]*\"(.*?)\"[\\s]*}");
+    public static final Pattern INCLUDE_DYNAMIC_PATTERN = Pattern.compile("\\{[\\s]*\"includeDynamicFragment\"[\\s]*:[\\s]*\"(.*?)\"[\\s]*}");
+    public static final Pattern INCLUDE_STRING = Pattern.compile("\\{[\\s]*\"includeFragmentAsString\"[\\s]*:[\\s]*\"(.*?)\"[\\s]*}");
+    public static final Pattern INCLUDE_JAVASCRIPT_FUNCTION = Pattern.compile("\\{[\\s]*\"includeJavascriptFunction\"[\\s]*:[\\s]*\"(.*?)\"[\\s]*}");
     public static final Pattern JAVASCRIPT_FUNCTION = Pattern.compile("^\\s*function\\s+([a-zA-Z][a-zA-Z0-9_]*)\\s*\\(([a-zA-Z0-9_, ]*)\\)\\s*\\{\\s*(.*)\\s*}\\s*$", Pattern.DOTALL);
 
     public static String loadFrontendDefinition(final String filename, final StringLoader stringLoader, @Nullable final DynamicFragmentProvider dynamicFragmentProvider) {
@@ -31,6 +32,9 @@ public class FrontendDefinitionLoader {
 
     public static String loadFrontendDefinition(final String filename, final StringLoader stringLoader, @Nullable final DynamicFragmentProvider dynamicFragmentProvider, final Map<String, String> hashReplacements) {
         final String data = stringLoader.load(filename);
+        if (data == null) {
+            return createMessageFragment("Failed to load file " + filename);
+        }
         final DynamicFragmentProvider currentDynamicFragmentProvider;
         if (dynamicFragmentProvider == null) {
             currentDynamicFragmentProvider = new DynamicFragmentProvider.NullDynamicFragmentProvider();
@@ -177,7 +181,7 @@ public class FrontendDefinitionLoader {
             return createMessageFragment("File does not match Javascript function file format required for automatic parsing. Please check the refapp or docs.");
         }
         final String name = m.group(1).trim();
-        final String[] args = m.group(2).split("\\s*,\\s*");
+        final String[] args = m.group(2).trim().isEmpty() ? new String[0] : m.group(2).split("\\s*,\\s*");
         final String code = m.group(3).trim();
         final JavascriptFunctionModel javascriptFunctionModel = new JavascriptFunctionModel(name, args, code);
 
@@ -194,7 +198,7 @@ public class FrontendDefinitionLoader {
 
     private static String createMessageFragment(final String content) {
         return "{ \"type\": \"paragraph\",\n" +
-            " \"content\": \"" + content + "\" }";
+            " \"content\": \"" + new String(JsonStringEncoder.getInstance().quoteAsString(String.valueOf(content))) + "\" }";
     }
 
 }

@@ -14,6 +14,7 @@ import org.codehaus.groovy.runtime.InvokerHelper;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
@@ -161,7 +162,7 @@ final class SourceReader {
 
     private static void addPlain(@Nullable Object value, @Nonnull List<String> values) {
         if (value instanceof Collection || value instanceof Object[]) {
-            Iterable<?> elements = value instanceof Collection ? (Collection<?>) value : List.of((Object[]) value);
+            Iterable<?> elements = value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value);
             elements.forEach(element -> addPlain(element, values));
         } else if (value instanceof Map) {
             values.add(JSONUtil.asJson(value));

@@ -31,4 +31,12 @@ class FrontendDefinitionLoaderTest {
         assertEquals("return value.length > 0;", function.get("code").asText());
         assertEquals("Failed to load file frontendtest/missing.json", fields.get(4).get("content").asText());
     }
+
+    @Test
+    void includesTwoMarkersOnOneLine() {
+        String compact = "[{ \"includeFragment\": \"a\" }, { \"includeFragment\": \"b\" }]";
+        Map<String, String> files = Map.of("compact", compact, "a", "{ \"name\": \"a\" }", "b", "{ \"name\": \"b\" }");
+        String definition = FrontendDefinitionLoader.loadFrontendDefinition("compact", files::get, null);
+        assertEquals("[{\"name\":\"a\"},{\"name\":\"b\"}]", JSONUtil.asJsonNode(definition).toString());
+    }
 }

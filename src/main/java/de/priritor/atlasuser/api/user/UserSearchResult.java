@@ -57,7 +57,7 @@ public final class UserSearchResult implements Iterable<Optional<AtlasUser>> {
     public List<Optional<AtlasUser>> retrievePage(int startIndex, int count) throws AtlasUserOperationFailedException {
         List<Optional<AtlasUser>> page = new ArrayList<>();
         int from = Math.min(Math.max(startIndex, 0), references.size());
-        for (AtlasUserReference reference : references.subList(from, Math.min(references.size(), from + Math.max(count, 0)))) {
+        for (AtlasUserReference reference : references.subList(from, from + Math.min(references.size() - from, Math.max(count, 0)))) {
             page.add(loader.load(reference));
         }
         return page;

@@ -28,6 +28,7 @@ import com.atlassian.crowd.search.query.entity.EntityQuery;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.user.UserKey;
 import com.atlassian.sal.api.user.UserManager;
+import com.atlassian.sal.api.user.UserProfile;
 
 import de.priritor.atlasuser.api.AtlasUserStatusObject;
 import de.priritor.atlasuser.api.CancelHandle;
@@ -548,7 +549,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
     }
 
     /** The stored values of the attribute (a field, the key or a custom attribute). */
-    private static Set<String> valuesOf(UserWithAttributes user, String attribute) {
+    private Set<String> valuesOf(UserWithAttributes user, String attribute) {
         String value;
         switch (attribute) {
             case NAME:
@@ -567,7 +568,8 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                 value = user.getExternalId();
                 break;
             case USER_KEY:
-                value = user.getName().toLowerCase(Locale.ROOT);
+                UserProfile profile = userManager.getUserProfile(user.getName());
+                value = profile == null ? null : profile.getUserKey().getStringValue();
                 break;
             default:
                 return Optional.ofNullable(user.getValues(attribute)).orElse(Set.of());
@@ -589,7 +591,7 @@ public class CrowdApiAtlasUserAdapter implements AtlasUserAdapter {
                 QueryBuilder.queryFor(String.class, EntityDescriptor.group()).parentsOf(EntityDescriptor.user())
                         .withName(user.getName()).returningAtMost(EntityQuery.ALL_RESULTS))));
         attributes.put(GROUPS, groups);
-        UserKey userKey = new UserKey(user.getName().toLowerCase(Locale.ROOT));
+        UserKey userKey = attributes.containsKey(USER_KEY) ? new UserKey(first(attributes, USER_KEY)) : null;
         if (userManager.isAdmin(userKey)) {
             attributes.put(IS_ADMIN, Set.of("true"));
         }

@@ -11,6 +11,10 @@ public interface UserManager {
     @Nullable
     UserProfile getRemoteUser(HttpServletRequest request);
 
+    /** The user of the name; {@code null} if there is none. */
+    @Nullable
+    UserProfile getUserProfile(@Nullable String username);
+
     boolean isAdmin(@Nullable UserKey userKey);
 
     boolean isSystemAdmin(@Nullable UserKey userKey);
