@@ -141,6 +141,8 @@ class ScimJobsTest {
                 op("Replace", "active", "\"False\"")));
         assertEquals(List.of("admins"), values(replacedGroups.json().get("groups")));
         assertFalse(replacedGroups.json().get("active").asBoolean(), replacedGroups.body());
+        Answer clearedGroups = scim("PATCH", base + "/Users/" + id, patch(op("replace", "groups", "[]")));
+        assertEquals(List.of(), values(ok(clearedGroups).path("groups")), clearedGroups.body());
         assertScimError(scim("PATCH", base + "/Users/" + id, "{\"Operations\": []}"), 400, "invalidValue");
         assertScimError(scim("PATCH", base + "/Users/" + id, patch(op("move", "x", "1"))), 400, "invalidValue");
 
@@ -236,6 +238,9 @@ class ScimJobsTest {
     void c5KeepsSyncStatusRecords() throws Exception {
         String uid = connector("Status");
         String base = scimBase(uid);
+        // a refused request neither starts nor marks a record
+        assertScimError(send("POST", base + "/Users", user("frank", "Frank"), "Bearer wrong"), 401, null);
+        assertEquals(0, admin("GET", "/usersync/connector/" + uid + "/syncstatus", null, 200).get("results").size());
         assertEquals(201, scim("POST", base + "/Users", user("frank", "Frank")).status());
         assertEquals(201, scim("POST", base + "/Groups", group("qa")).status());
         JsonNode records = admin("GET", "/usersync/connector/" + uid + "/syncstatus", null, 200);

@@ -92,6 +92,19 @@ public abstract class AbstractResource {
 		try {
 			ScimConnector scimConnector = loadConnector(connectorId);
 
+			LicenseStatus licenseStatus = licenseChecker.checkLicense();
+			if (!licenseStatus.isLicensed()) {
+				throw new ForbiddenException("User Sync is not licensed");
+			}
+
+			checkIPRange(request, scimConnector);
+
+			switch(scimConnector.getConfiguration().getAuthMethod()) {
+				case BASIC: verifySysAdminPermission(request); break;
+				case TOKEN: validateBearerToken(request, scimConnector.getConfiguration().getToken()); break;
+				default: throw new UnauthorizedException("Invalid authentication method");
+			}
+
 			if (createOrUpdateSyncStatus) {
 				SyncStatus syncStatus = syncStatusRepository.getLast(scimConnector.getUniqueId());
 				long intervalInMilliseconds = (long)scimConnector.getConfiguration().getMaxSyncResultAge() * 60L * 1000L;
@@ -106,19 +119,6 @@ public abstract class AbstractResource {
 					syncStatusFacade = syncStatus.facade();
 					syncStatusRepository.cleanup(scimConnector.getUniqueId(), scimConnector.getConfiguration().getResultsToKeep());
 				}
-			}
-
-			LicenseStatus licenseStatus = licenseChecker.checkLicense();
-			if (!licenseStatus.isLicensed()) {
-				throw new ForbiddenException("User Sync is not licensed");
-			}
-
-			checkIPRange(request, scimConnector);
-
-			switch(scimConnector.getConfiguration().getAuthMethod()) {
-				case BASIC: verifySysAdminPermission(request); break;
-				case TOKEN: validateBearerToken(request, scimConnector.getConfiguration().getToken()); break;
-				default: throw new UnauthorizedException("Invalid authentication method");
 			}
 			return new Tuple<>(scimConnector, syncStatusFacade);
 		} catch (ScimException e) {

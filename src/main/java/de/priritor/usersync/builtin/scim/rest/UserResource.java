@@ -10,7 +10,6 @@ import de.priritor.atlasuser.api.user.AtlasUserResult;
 import de.priritor.commons.data.ListStructuredData;
 import de.priritor.commons.data.StructuredData;
 import de.priritor.commons.license.LicenseChecker;
-import de.priritor.commons.util.CollectionUtil;
 import de.priritor.commons.util.JSONUtil;
 import de.priritor.commons.util.StringUtil;
 import de.priritor.commons.util.Tuple;
@@ -287,7 +286,7 @@ public class UserResource extends AbstractResource {
                         }
                 }
                 // replaced groups are passed on as a regular "groups" attribute
-                if (!CollectionUtil.isNullOrEmpty(groupsToReplace)) {
+                if (patchRequest.getOperations().stream().anyMatch(o -> o.getOp() == PatchRequest.Op.REPLACE && "groups".equalsIgnoreCase(o.getPath()))) {
                     attributesToUpdate.put("groups", new ListStructuredData(groupsToReplace));
                 }
                 final Tuple<ScimCoreUser, AtlasUserResult.Operation> result = scimConnector.patchUser(userId, StructuredData.create(attributesToUpdate), groupsToAdd, groupsToRemove, ScimRequestUtils.parseMultiValuedAttributes(attributes), ScimRequestUtils.parseMultiValuedAttributes(excludedAttributes), syncStatusFacade);
