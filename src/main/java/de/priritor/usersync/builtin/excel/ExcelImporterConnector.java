@@ -112,7 +112,7 @@ public class ExcelImporterConnector extends AbstractConnector<ExcelImporterConne
         }
     }
 
-    // Maps each header name to the number of additional (empty-headed) columns following it
+    // Maps each header name to the number of additional (empty-headed or repeated) columns following it; null to the unnamed ones before the first
     private LinkedHashMap<String, Integer> readHeaderMap(Row row) {
         LinkedHashMap<String, Integer> headerMap = new LinkedHashMap<>();
         String lastKey = null;
@@ -120,17 +120,17 @@ public class ExcelImporterConnector extends AbstractConnector<ExcelImporterConne
             Cell cell = row.getCell(i);
             if (cell != null) {
                 String evaluatedValue = formatter.formatCellValue(cell, formulaEvaluator);
-                if (evaluatedValue != null && !evaluatedValue.isEmpty()) {
+                if (evaluatedValue != null && !evaluatedValue.isEmpty() && !headerMap.containsKey(evaluatedValue)) {
                     lastKey = evaluatedValue;
                     headerMap.put(lastKey, 0);
                 } else {
-                    int oldCount = headerMap.get(lastKey);
+                    int oldCount = headerMap.getOrDefault(lastKey, -1);
                     int newCount = oldCount + 1;
                     headerMap.put(lastKey, newCount);
                 }
             } else {
                 logger.debug("Cell {} is null", i);
-                int oldCount = headerMap.get(lastKey);
+                int oldCount = headerMap.getOrDefault(lastKey, -1);
                 int newCount = oldCount + 1;
                 headerMap.put(lastKey, newCount);
             }
@@ -159,7 +159,7 @@ public class ExcelImporterConnector extends AbstractConnector<ExcelImporterConne
                         values.add(value);
                     }
                 }
-                if (!values.isEmpty()) {
+                if (!values.isEmpty() && key != null) {
                     attributeMap.put(key, values);
                 }
             }

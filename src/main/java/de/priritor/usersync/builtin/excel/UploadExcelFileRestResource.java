@@ -74,6 +74,7 @@ public class UploadExcelFileRestResource {
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 fos.write(data);
             }
+            connector.getConnectorStorageValue(ExcelImporterConnector.FILENAME_STORAGE_VALUE).ifPresent(previous -> new File(previous).delete());
             connector.setConnectorStorageValue(ExcelImporterConnector.FILENAME_STORAGE_VALUE, file.getAbsolutePath());
             connectorService.reloadConnectorIntoCache(uniqueId);
 

@@ -708,7 +708,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
     updateResult.getResultingUser().ifPresent(combinedResult::resultingUser);
     updateResult.getMessages().ifPresent(m -> m.forEach(combinedResult::addMessage));
 
-    syncStatusFacade.add(updateResult);
+    syncStatusFacade.add(combinedResult.build());
 
     Optional<AtlasUser> optionalResultingUser = updateResult.getResultingUser();
     if (UserSyncUtils.checkSuccess(updateResult) && optionalResultingUser.isPresent()) {

@@ -70,6 +70,21 @@ class ExcelJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
+    void c6ReadsUnnamedFirstAndRepeatedHeaders() throws Exception {
+        long directory = directory("C6 headers directory");
+        JsonNode unnamed = importUsers(directory, new String[] {"", "ATTR_NAME", "ATTR_FULLNAME", "ATTR_EMAIL"},
+                new String[] {"1", "erin", "Erin Early", "erin@c6.example"});
+        assertEquals("SUCCESS", unnamed.get("syncStatusResult").asText(), unnamed::toString);
+        JsonNode repeated = importUsers(directory, new String[] {"ATTR_NAME", "ATTR_GROUPS", "ATTR_GROUPS", "ATTR_FULLNAME", "ATTR_EMAIL"},
+                new String[] {"finn", "staff", "excel-users", "Finn Fox", "finn@c6.example"});
+        assertEquals("SUCCESS", repeated.get("syncStatusResult").asText(), repeated::toString);
+        Map<String, AtlasUser> users = users(directory);
+        assertEquals("Erin Early", users.get("erin").get("ATTR_FULLNAME").orElseThrow());
+        assertEquals(Set.of("staff", "excel-users"), users.get("finn").getAttributeValues("ATTR_GROUPS"));
+        assertEquals("Finn Fox", users.get("finn").get("ATTR_FULLNAME").orElseThrow());
+    }
+
+    @Test
     void c6UploadAndImportRules() throws Exception {
         String uid = create(EXCEL_IMPORTER);
         rest("POST", "/uploadExcel/" + uid, JSON.createObjectNode().put("base64", ""), 400);
