@@ -890,7 +890,7 @@ public class AzureConnector extends AbstractOAuthConnector<AzureConnectorConfigu
         try {
             String url = getUsersUrlBase().addQueryParameter(QUERY_PARAM_TOP, "1").build().toString();
             ResponseWrapper res = performGetRequest(url, false, false, SyncStatusFacade.nullFacade());
-            if (res.isSuccess()) {
+            if (res.isSuccess() && !res.getBodyAsStructuredData().asMap().get("value").asList().isEmpty()) {
                 userId = res.getBodyAsStructuredData().asMap().get("value").asList().get(0).asMap().get("id").asString();
             }
             endpointResults.add( // fetch one user

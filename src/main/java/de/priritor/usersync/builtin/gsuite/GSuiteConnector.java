@@ -162,7 +162,7 @@ public class GSuiteConnector extends AbstractOAuthConnector<GSuiteConnectorConfi
 
     /** The user's photo: {@code etag} and {@code value} (standard Base64); both empty if the user has none. */
     @Nonnull
-    private Map<String, String> fetchPhoto(@Nonnull String userKey, @Nonnull SyncStatusFacade syncStatusFacade) throws GeneralSyncException {
+    private Map<String, String> fetchPhoto(@Nonnull String userKey, @Nonnull SyncStatusFacade syncStatusFacade) throws UserRelatedSyncException {
         Map<String, String> photo = new LinkedHashMap<>();
         String url = usersUrl().addPathSegment(userKey).addPathSegments("photos/thumbnail").build().toString();
         ResponseWrapper response = performGetRequest(url, syncStatusFacade);
@@ -172,7 +172,7 @@ public class GSuiteConnector extends AbstractOAuthConnector<GSuiteConnectorConfi
             return photo;
         }
         if (!response.isSuccess()) {
-            throw new GeneralSyncException("Fetching the photo of user " + userKey + " failed: " + response.getCode() + " " + response.getMessage());
+            throw new UserRelatedSyncException("Fetching the photo of user " + userKey + " failed: " + response.getCode() + " " + response.getMessage());
         }
         JsonNode body = response.getBodyAsJsonNode();
         // Google sends web-safe Base64 and may pad with '*' or '.'
@@ -181,7 +181,7 @@ public class GSuiteConnector extends AbstractOAuthConnector<GSuiteConnectorConfi
         try {
             bytes = Base64.getUrlDecoder().decode(webSafe);
         } catch (IllegalArgumentException e) {
-            throw new GeneralSyncException("The photo of user " + userKey + " is no Base64", e);
+            throw new UserRelatedSyncException("The photo of user " + userKey + " is no Base64", e);
         }
         photo.put("etag", body.path("etag").asText(""));
         photo.put("value", Base64.getEncoder().encodeToString(bytes));

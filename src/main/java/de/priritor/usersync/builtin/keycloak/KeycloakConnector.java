@@ -506,7 +506,7 @@ public class KeycloakConnector extends AbstractOAuthConnector<KeycloakConnectorC
         if (userList.isEmpty()) {
             return null;
         }
-        if (userList.size() == 1) {
+        if (userList.size() == 1 && identifier.equalsIgnoreCase(userList.get(0).findString(KEYCLOAK_ATTRIBUTE_USERNAME_EXPRESSION))) {
             return userList.get(0);
         }
         for (StructuredData current : userList) {

@@ -189,7 +189,7 @@ public class OktaConnector extends AbstractHTTPConnector<OktaConnectorConfigurat
             }
 
             return FindUserResult.found(userAttributes);
-        } catch (final HTTPRequestFailedException e) {
+        } catch (final HTTPRequestFailedException | RequiredGroupCheckFailedException e) {
             return FindUserResult.failed(e);
         }
     }

@@ -91,6 +91,26 @@ class GSuiteConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
+    void c4SkipsAUserWhosePhotoFails() throws Exception {
+        JsonNode data = JSON.readTree(Path.of("stubs/google-sample.json").toFile());
+        ((ObjectNode) data.get("users").get(0)).put("photo", "no photo");
+        GoogleDirectoryServer sample = google;
+        google = new GoogleDirectoryServer(data, 0);
+        try {
+            String uid = connector();
+            configure(uid, JSON.createObjectNode().put("maxRetries", 1));
+            assertEquals(200, authorize(uid).status());
+            // anna's photo request fails; cleo is still synced
+            JsonNode sync = syncAndWait(uid, false);
+            assertEquals("PARTIALLY_FAILED", sync.get("syncStatusResult").asText(), sync::toString);
+            assertEquals(1, sync.get("addedCount").asInt(), sync::toString);
+        } finally {
+            google.stop();
+            google = sample;
+        }
+    }
+
+    @Test
     void u10RefreshesAndResetsTheTokensAndRejectsBadCodes() throws Exception {
         String uid = connector();
         JsonNode unauthorized = syncAndWait(uid, false);

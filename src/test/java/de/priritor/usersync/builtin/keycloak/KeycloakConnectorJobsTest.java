@@ -83,6 +83,8 @@ class KeycloakConnectorJobsTest extends UserSyncJobTestBase {
         // "bob" also finds bobby in Keycloak's search; the exact user name wins
         JsonNode bob = loadUser(uid, "bob");
         assertTrue(bob.at("/con/email").toString().contains("bob@example.com"), bob::toString);
+        // "bobb" finds only bobby, who is not the user asked for
+        assertEquals("NOT_FOUND", syncSingle(uid, "bobb").get("status").asText());
         assertEquals(List.of("Frontend", "Sales"), sorted(loadUser(uid, "carol").at("/con/GROUPS")));
     }
 
