@@ -8,6 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import de.priritor.usersync.auditlog.UserSyncAuditLogService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,6 +86,22 @@ class UserSyncConnectorJobsTest extends UserSyncJobTestBase {
         assertFalse(texts(json("GET", "/usersync/connector", null), "uniqueId").contains(uid));
         rest("DELETE", "/usersync/connector/" + uid, null, 404);
         assertTrue(json("GET", "/directory/" + directory, null).get("name").asText().endsWith("(connector removed)"));
+    }
+
+    @Test
+    void u2LogsTheConfigurationsOfAFailedDiffWithoutSecrets() {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
+        try {
+            host.getContext().getBean(UserSyncAuditLogService.class).connectorUpdated("u2", "{\"clientSecret\": \"old-secret\"",
+                    "{\"clientSecret\": \"new-secret\", \"apiToken\": \"new-token\"}");
+        } finally {
+            System.setErr(err);
+        }
+        String text = log.toString(StandardCharsets.UTF_8);
+        assertTrue(text.contains("Failed to calculate diff") && text.contains("clientSecret"), text);
+        assertFalse(text.contains("old-secret") || text.contains("new-secret") || text.contains("new-token"), text);
     }
 
     @Test

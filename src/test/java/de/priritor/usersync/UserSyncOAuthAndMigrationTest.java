@@ -68,7 +68,9 @@ class UserSyncOAuthAndMigrationTest extends UserSyncJobTestBase {
             assertTrue(before.get("authorizationRequired").asBoolean());
             assertTrue(before.get("authorizationCodeUrl").asText().contains("state=" + uid), before::toString);
 
-            Answer callback = call("GET", SERVLETS + "/oauth2/authorize?state=" + uid + "&code=code-1", null, false, null);
+            assertEquals(403, call("GET", SERVLETS + "/oauth2/authorize?state=" + uid + "&code=code-0", null, false, null).status());
+            assertTrue(tokenRequest.isEmpty(), tokenRequest::toString); // only an admin's callback gets a token
+            Answer callback = call("GET", SERVLETS + "/oauth2/authorize?state=" + uid + "&code=code-1", null, true, null);
             assertEquals(200, callback.status(), callback::body);
             assertTrue(tokenRequest.toString().contains("code=code-1"), tokenRequest::toString);
             assertTrue(tokenRequest.toString().contains(URLEncoder.encode(host.getBaseUrl() + SERVLETS + "/oauth2/authorize", StandardCharsets.UTF_8)));

@@ -52,13 +52,13 @@ public class NewApiUserSyncAuditLogService implements UserSyncAuditLogService {
         try {
             changes = DiffUtil.diff(oldConfiguration, newConfiguration);
         } catch (final Exception e) {
-            // Log both configurations to help analyse the failed diff
+            // Log both configurations, redacted, to help analyse the failed diff
             if (logger.isWarnEnabled()) {
-                logger.warn("Failed to calculate diff", e);
-                logger.warn("Old: {}", JSONUtil.asJson(oldConfiguration));
-                logger.warn("New: {}", JSONUtil.asJson(newConfiguration));
+                logger.warn("Failed to calculate diff: {}", redact(e.getMessage()));
+                logger.warn("Old: {}", JSONUtil.asJson(redact(oldConfiguration)));
+                logger.warn("New: {}", JSONUtil.asJson(redact(newConfiguration)));
             }
-            changes = Collections.singletonList(new DiffUtil.Change("", "Calculating diff failed: " + e.getMessage(), null));
+            changes = Collections.singletonList(new DiffUtil.Change("", "Calculating diff failed: " + redact(e.getMessage()), null));
         }
 
         final List<ChangedValue> changedValues = AuditLogUtil.toChangedValues(changes, pathsToIgnore, pathToRedact);
@@ -72,6 +72,18 @@ public class NewApiUserSyncAuditLogService implements UserSyncAuditLogService {
         final AuditEvent event = AuditEvent.builder(auditType).affectedObject(affectedObject).changedValues(changedValues).build();
 
         auditService.audit(event);
+    }
+
+    /**
+     * @return the text (a configuration, or a parser's message quoting one) with the values of the paths to redact
+     * shown as {@value AuditLogUtil#REDACTED}
+     */
+    private String redact(final String configuration) {
+        String ret = configuration;
+        for (final String path : pathToRedact) {
+            ret = ret == null ? null : ret.replaceAll("(\"" + path.substring(1) + "\"\\s*:\\s*)\"(?:[^\"\\\\]|\\\\.)*\"", "$1\"" + AuditLogUtil.REDACTED + "\"");
+        }
+        return ret;
     }
 
     @Override

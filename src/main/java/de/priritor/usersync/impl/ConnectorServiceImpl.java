@@ -109,7 +109,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
     private final CronExpressionValidator cronExpressionValidator;
     private final EventPublisher eventPublisher;
     private final AtomicBoolean initialized = new AtomicBoolean(false);
-    private final Map<String, ConnectorAndValidationResult<?, ?>> connectorCache = new HashMap<>();
+    private final Map<String, ConnectorAndValidationResult<?, ?>> connectorCache = Collections.synchronizedMap(new HashMap<>());
     private final String applicationPrefix;
     private final AtlasUserAdapter atlasUserAdapter;
     private final ApplicationProperties applicationProperties;
@@ -202,7 +202,11 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
             throw new ConnectorUniqueIdExistsAlreadyException(uniqueId);
         }
 
-        final String connectorClassName = configurationNode.get("connectorClass").asText();
+        final JsonNode connectorClassNode = configurationNode.get("connectorClass");
+        if (connectorClassNode == null) {
+            throw new ConfigurationFailedException("Missing connector class");
+        }
+        final String connectorClassName = connectorClassNode.asText();
         final ConnectorFactory<C, K> factory = getFactory(connectorClassName);
 
         final long lastUpdated = System.currentTimeMillis();
@@ -310,6 +314,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
             getConnectorByUniqueId(connectorUID).getConnector().checkIdentifierForSingleUserSync(identifier, result);
         } catch (ConnectorFactoryNotAvailableException | ConfigurationFailedException | ConnectorNotFoundException e) {
             logger.error("The connector associated with unique id={} could not be loaded", connectorUID);
+            result.addError("The connector could not be loaded");
         }
         return result;
     }
@@ -459,13 +464,12 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
                     final Connector<?> connector = getConnectorByUniqueId(uniqueId).getConnector();
                     final long directoryId = connector.getConfiguration().getDirectoryId();
                     renameDirectoryIfLastConnectorIsDeleted(directoryId, uniqueId);
-
-                    schedulerService.unscheduleJob(JobId.of(JOB_ID_BASE + uniqueId));
                 } catch (ConnectorFactoryNotAvailableException e) {
                     logger.debug("ConnectorFactory is not available, just deleting the configs");
                 } catch (Exception e) {
                     logger.warn("loading connector " + uniqueId + " failed, just deleting the configs", e);
                 } finally {
+                    schedulerService.unscheduleJob(JobId.of(JOB_ID_BASE + uniqueId));
                     for (final AoConnectorConfiguration cfg : configs) {
                         ao.delete(cfg);
                     }
@@ -507,7 +511,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
                                 unavailableConnectorConfiguration);
                         ret.add(new ConnectorAndValidationResult(unavailableConnector, ValidationResult.create()));
                     } catch (ConfigurationFailedException configurationFailedException) {
-                        logger.error("ConfigurationFailedException while creating UnavailableConnector!", e);
+                        logger.error("ConfigurationFailedException while creating UnavailableConnector!", configurationFailedException);
                     }
                 } catch (Exception e) {
                     logger.warn("Loading connector {} failed", cfg.getId(), e);
@@ -903,6 +907,9 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
     public void renameDirectory(final long id, @Nonnull final String name, @Nonnull final String description) throws
             DirectoryNotFoundException, DirectoryNameExistsAlreadyException, InvalidOperationException {
         final AtlasUserDirectory directory = directoryAdapter.get(id);
+        if (directory == null) {
+            throw new DirectoryNotFoundException("No directory " + id);
+        }
         boolean changed = false;
         final AtlasUserDirectoryBuilder directoryBuilder = AtlasUserDirectory.builder(directory);
         if (!Objects.equals(name, directory.getName())) {

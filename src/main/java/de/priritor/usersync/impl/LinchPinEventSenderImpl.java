@@ -49,6 +49,7 @@ public class LinchPinEventSenderImpl implements LinchpinEventSender {
         }
         if (syncStatus.getSyncStatusResult() != SyncStatus.Result.SUCCESS && syncStatus.getSyncStatusResult() != SyncStatus.Result.PARTIALLY_FAILED) {
             logger.debug("SyncStatus result {} is not SUCCESS or PARTIALLY_FAILED, done here.", syncStatus.getSyncStatusResult());
+            return;
         }
 
         final long directoryId = connector.getConfiguration().getDirectoryId();
@@ -104,8 +105,10 @@ public class LinchPinEventSenderImpl implements LinchpinEventSender {
         final AtlasUser resultingUser = atlasUserResult.getResultingUser().orElseThrow(() -> new AtlasUserRuntimeException("No resulting user present!"));
         final AtlasUser initialUser = atlasUserResult.getInitialUser().orElse(null);
 
-        if (!resultingUser.get("ATTR_USER_KEY").isPresent())
+        if (!resultingUser.get("ATTR_USER_KEY").isPresent()) {
             logger.warn("No user key in resulting user, returning null");
+            return null;
+        }
         final String userKey = resultingUser.get("ATTR_USER_KEY").orElseThrow(() -> new AtlasUserRuntimeException("No user key in AtlasUser!"));
 
         final Properties properties = new Properties();

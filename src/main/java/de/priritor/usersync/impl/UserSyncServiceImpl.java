@@ -143,6 +143,7 @@ public class UserSyncServiceImpl implements UserSyncService
 		catch (SchedulerServiceException e)
 		{
 			logger.error("Scheduling job for immediate sync failed!", e);
+			fail("Scheduling job for immediate sync failed: " + e.getMessage(), syncStatus);
 		}
 
 		return syncStatus;

@@ -358,6 +358,7 @@ public abstract class AbstractConnector<T extends ConnectorConfiguration> implem
       return;
     } else if (syncStatus.getSyncStatusResult() == SyncStatus.Result.FAILED) {
       syncStatus.addMessage("Sync result is FAILED, skipping cleanup.");
+      syncStatus.setStatus(Task.Status.DONE);
     } else {
       final long cleanupStartTime = new Date().getTime();
 

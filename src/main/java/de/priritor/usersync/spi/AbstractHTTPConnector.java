@@ -112,7 +112,7 @@ public abstract class AbstractHTTPConnector<T extends HTTPConnectorConfiguration
     }
 
     protected void applyExponentialBackoffAndWait(final int retryCount, int maxRetries, @Nonnull SyncStatusFacade syncStatusFacade) throws RequestFailedException {
-        if (retryCount >= maxRetries - 1) {
+        if (retryCount >= maxRetries) {
             throw new RequestFailedException("Request failed after max retries"); // Never retry endlessly...
         }
 

@@ -71,7 +71,7 @@ public class UserSyncUtils {
                 .filter(attributeTransformationConfig -> attributeTransformationConfig.getTarget().getName() != null)
                 .filter(attributeTransformationConfig -> attributeTransformationConfig.getTarget().getName().equals(targetName))
                 .collect(Collectors.toSet())
-                .size() == 1;
+                .size() >= 1;
     }
 
     @Nullable
