@@ -98,7 +98,7 @@ class AzureConnectorJobsTest extends UserSyncJobTestBase {
         Answer consent = call("GET", authorize, null, false, null);
         String callback = consent.response().headers().firstValue("Location").orElseThrow();
         assertTrue(callback.startsWith(host.getBaseUrl() + "/plugins/servlet/de.priritor.usersync/oauth2/authorize?code="), callback);
-        assertEquals(200, call("GET", callback, null, false, null).status());
+        assertEquals(200, call("GET", callback, null, true, null).status());
         assertFalse(json("GET", "/usersync/connector/" + uid, null).get("authorizationRequired").asBoolean());
 
         JsonNode sync = syncAndWait(uid, false);

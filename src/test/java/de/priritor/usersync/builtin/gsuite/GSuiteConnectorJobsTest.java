@@ -56,7 +56,7 @@ class GSuiteConnectorJobsTest extends UserSyncJobTestBase {
                 && url.contains("admin.directory.user.readonly"), url);
         String callback = call("GET", url, null, false, null).response().headers().firstValue("Location").orElseThrow();
         assertTrue(callback.startsWith(host.getBaseUrl() + SERVLETS + "/authorize?code="), callback);
-        return call("GET", callback, null, false, null);
+        return call("GET", callback, null, true, null);
     }
 
     @Test
@@ -116,7 +116,7 @@ class GSuiteConnectorJobsTest extends UserSyncJobTestBase {
         JsonNode unauthorized = syncAndWait(uid, false);
         assertEquals("FAILED", unauthorized.get("syncStatusResult").asText());
         assertTrue(unauthorized.get("messages").toString().contains("access token is invalid"), unauthorized::toString);
-        Answer badCode = call("GET", SERVLETS + "/authorize?state=" + uid + "&code=forged", null, false, null);
+        Answer badCode = call("GET", SERVLETS + "/authorize?state=" + uid + "&code=forged", null, true, null);
         assertEquals(500, badCode.status());
         assertTrue(badCode.body().contains("invalid_grant"), badCode::body);
 
