@@ -243,10 +243,7 @@ public class SamlLoginJobsTest {
 
     @Test
     void s5IdpSelectionByEmail() throws Exception {
-        ObjectNode second = MAPPER.createObjectNode().put("protocolType", "SAML").put("id", 2).put("weight", 5).put("name", "Other")
-                .put("idpId", "https://other.example.org").put("postBindingURL", "https://other.example.org/sso");
-        second.putArray("certificates").add(idp.getCertificatePem());
-        configure(Map.of("idpSelectionMethod", "EMAIL", "secondIdp", second,
+        configure(Map.of("idpSelectionMethod", "EMAIL", "secondIdp", secondIdp(),
                 "emailDomainsForIdpSelection", List.of(Map.of("emailDomain", "example\\.com", "idpId", 1))));
         Browser browser = new Browser();
         assertTrue(browser.go(base + "/plugins/servlet/samlsso").contains("selectIdp"));
@@ -260,10 +257,7 @@ public class SamlLoginJobsTest {
 
     @Test
     void s5IdpSelectionByRequestHeader() throws Exception {
-        ObjectNode second = MAPPER.createObjectNode().put("protocolType", "SAML").put("id", 2).put("weight", 5).put("name", "Other")
-                .put("idpId", "https://other.example.org").put("postBindingURL", "https://other.example.org/sso");
-        second.putArray("certificates").add(idp.getCertificatePem());
-        configure(Map.of("idpSelectionMethod", "REQUEST_HEADER", "secondIdp", second,
+        configure(Map.of("idpSelectionMethod", "REQUEST_HEADER", "secondIdp", secondIdp(),
                 "requestHeadersForIdpSelection", List.of(Map.of("name", "X-Login-Realm", "value", "staff", "idpId", 1))));
         // the header as the client names it: the servlet container keeps its case
         String form = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/plugins/servlet/samlsso"))
@@ -406,6 +400,14 @@ public class SamlLoginJobsTest {
     }
 
     // helpers
+
+    /** A second SAML IdP, id 2, that shares the test IdP's certificate. */
+    private static ObjectNode secondIdp() throws Exception {
+        ObjectNode second = MAPPER.createObjectNode().put("protocolType", "SAML").put("id", 2).put("weight", 5).put("name", "Other")
+                .put("idpId", "https://other.example.org").put("postBindingURL", "https://other.example.org/sso");
+        second.putArray("certificates").add(idp.getCertificatePem());
+        return second;
+    }
 
     /** Puts a configuration with the IdP (user creation and mapping on) and the settings (top level or IdP). */
     private static void configure(Map<String, Object> settings) throws Exception {

@@ -72,7 +72,7 @@ public class RedirectServiceDeskVisitPortalToSsoFilter implements Filter {
 
 		if (portalId != null && redirectServicedeskUtil.shouldRedirect(portalId)) {
 			// redirect a visit-portal page to the portal page itself
-			String redirectTo = "/servicedesk/customer/portal/"+(portalId == null ? "" : portalId);
+			String redirectTo = "/servicedesk/customer/portal/"+portalId;
 			response.sendRedirect(request.getContextPath() + redirectTo);
 		} else {
 			chain.doFilter(req, res);

@@ -240,6 +240,7 @@ public class UserResource extends AbstractResource {
                 final Set<StructuredData> groupsToAdd = new HashSet<>();
                 final Set<StructuredData> groupsToRemove = new HashSet<>();
                 final Set<StructuredData> groupsToReplace = new HashSet<>();
+                boolean groupsReplaced = false;
                 for (final PatchRequest.PatchOperation patchOperation : patchRequest.getOperations()) {
 
                     if ("groups".equalsIgnoreCase(patchOperation.getPath()))
@@ -267,6 +268,7 @@ public class UserResource extends AbstractResource {
                                 } else {
                                     groupsToReplace.add(valuesToReplace);
                                 }
+                                groupsReplaced = true;
                                 break;
                             default:
                                 throw new IllegalStateException("Unexpected value: " + patchOperation.getOp());
@@ -286,7 +288,7 @@ public class UserResource extends AbstractResource {
                         }
                 }
                 // replaced groups are passed on as a regular "groups" attribute
-                if (patchRequest.getOperations().stream().anyMatch(o -> o.getOp() == PatchRequest.Op.REPLACE && "groups".equalsIgnoreCase(o.getPath()))) {
+                if (groupsReplaced) {
                     attributesToUpdate.put("groups", new ListStructuredData(groupsToReplace));
                 }
                 final Tuple<ScimCoreUser, AtlasUserResult.Operation> result = scimConnector.patchUser(userId, StructuredData.create(attributesToUpdate), groupsToAdd, groupsToRemove, ScimRequestUtils.parseMultiValuedAttributes(attributes), ScimRequestUtils.parseMultiValuedAttributes(excludedAttributes), syncStatusFacade);
