@@ -87,7 +87,7 @@ public class RegexNameIdTestRestResource<C extends Configuration> {
         }
 
         // loop over all name-id pairs and take the first matching regex
-        RegexMatchTestResult response = this.selectIdByName(testData.input, testData.nameId, (long) REGEX_TIMEOUT);
+        RegexMatchTestResult response = this.selectIdByName(testData.input, testData.nameId, REGEX_TIMEOUT);
         logger.debug("Checking regex: {}, {}", response.matched, response.message);
         return Response.ok(response).cacheControl(CC_NO_CACHE).build();
     }
@@ -104,7 +104,7 @@ public class RegexNameIdTestRestResource<C extends Configuration> {
         String message = "No Match";
         for (RegexNameId current : nameIdList) {
             try {
-                if (BoundedRegex.matches(current.name, input, (long) timeout)) {
+                if (BoundedRegex.matches(current.name, input, timeout)) {
                     matched = true;
                     message = "Match with Id: " + current.id;
                     id = current.id;
