@@ -67,7 +67,7 @@ public class RegexNameValueIdRestResource<C extends Configuration> {
 
         if (testDataString != null && !testDataString.trim().isEmpty()) {
             if (request == null) {
-                RegexNameValueIdRestResource.logger.warn("Request must not be null");
+                logger.warn("Request must not be null");
                 return Response.status(Response.Status.FORBIDDEN).cacheControl(CC_NO_CACHE).build();
             }
             RegexNameValueIdTestData testData = JSONUtil.fromJson(testDataString, RegexNameValueIdTestData.class);
@@ -76,10 +76,10 @@ public class RegexNameValueIdRestResource<C extends Configuration> {
             }
             RegexMatchTestResult response =
                 selectIdpByRequestHeader(Collections.singletonMap(testData.name, testData.value), testData.lines);
-            RegexNameValueIdRestResource.logger.debug("Checking regex: {}, {}", response.matched, response.message);
+            logger.debug("Checking regex: {}, {}", response.matched, response.message);
             return Response.ok(response).cacheControl(CC_NO_CACHE).build();
         } else {
-            RegexNameValueIdRestResource.logger.warn("Test data must not be null or empty");
+            logger.warn("Test data must not be null or empty");
             return Response.status(Response.Status.BAD_REQUEST).cacheControl(CC_NO_CACHE).build();
         }
 
@@ -106,24 +106,24 @@ public class RegexNameValueIdRestResource<C extends Configuration> {
                     currentRegex = "";
                 }
                 try {
-                    if (BoundedRegex.matches(currentRegex, headerValue, RegexNameValueIdRestResource.REGEX_TIMEOUT)) {
+                    if (BoundedRegex.matches(currentRegex, headerValue, REGEX_TIMEOUT)) {
                         id = current.id;
                         matched = true;
                         message = "Match with Id: " + current.id;
                         arrayIndex = i;
-                        RegexNameValueIdRestResource.logger.debug("Regex result: {}, {}", true, message);
+                        logger.debug("Regex result: {}, {}", true, message);
                         return new RegexMatchTestResult(true, message, id, arrayIndex);
                     } // else Continue
                 } catch (PatternSyntaxException | TimeoutExceededException e) {
                     message = "Pattern Syntax Error:" + e.getMessage();
-                    id = RegexNameValueIdRestResource.NO_MATCHED_ID;
+                    id = NO_MATCHED_ID;
                     arrayIndex = -1;
                 }
             }
 
             i++;
         }
-        RegexNameValueIdRestResource.logger.debug("Regex result: {}, {}", matched, message);
+        logger.debug("Regex result: {}, {}", matched, message);
         return new RegexMatchTestResult(matched, message, id, arrayIndex);
     }
 
