@@ -90,7 +90,7 @@ public class RegexNameValueIdRestResource<C extends Configuration> {
 
 
         int id = NO_MATCHED_ID;
-        int arrayIndex = -1;
+        int arrayIndex = NO_MATCHED_ID;
         boolean matched = false;
         String message = "No Match";
         int i = 0;
@@ -117,7 +117,7 @@ public class RegexNameValueIdRestResource<C extends Configuration> {
                 } catch (PatternSyntaxException | TimeoutExceededException e) {
                     message = "Pattern Syntax Error:" + e.getMessage();
                     id = NO_MATCHED_ID;
-                    arrayIndex = -1;
+                    arrayIndex = NO_MATCHED_ID;
                 }
             }
 
