@@ -48,7 +48,7 @@ public class SystemInformationApplicationImpl implements SystemInformationApplic
 
         if (jvmInputArguments != null) {
             this.usesJavaAgent = JAVA_AGENT_PATTERN.matcher(jvmInputArguments).find();
-            this.mayUseAppDynamicsAgent = (APP_DYNAMICS_AGENT_PATTERN.matcher(jvmInputArguments)).find();
+            this.mayUseAppDynamicsAgent = APP_DYNAMICS_AGENT_PATTERN.matcher(jvmInputArguments).find();
         } else {
             this.mayUseAppDynamicsAgent = null;
             this.usesJavaAgent = null;
