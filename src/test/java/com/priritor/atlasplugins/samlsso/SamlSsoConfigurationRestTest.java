@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import standin.StandinAuditService;
 
 /**
- * S1 (configuration REST), S3 (nosso and redirection switches) and S15 (audit) on the Jira stand-in.
+ * The configuration REST, the nosso and redirection switches and the audit on the Jira stand-in.
  */
 class SamlSsoConfigurationRestTest {
 

@@ -24,8 +24,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S2 (new IdPs, OIDC metadata, JIT connector), S4 (IdP selection), S17 (analytics data), R1 (regex testers) and
- * R5 (analytics preview) on the Jira stand-in.
+ * New IdPs, OIDC metadata, the JIT connector, the IdP selection, the analytics data, the regex testers and the
+ * analytics preview on the Jira stand-in.
  */
 class SamlSsoIdpRestTest {
 

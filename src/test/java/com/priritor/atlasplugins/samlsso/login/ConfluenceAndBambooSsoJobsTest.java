@@ -80,7 +80,7 @@ class ConfluenceAndBambooSsoJobsTest {
     // jobs
 
     @Test
-    void s13ConfluenceLoginAndSingleLogout() throws Exception {
+    void confluenceLoginAndSingleLogout() throws Exception {
         String base = confluence.getBaseUrl();
         SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
         browser.go(base + "/login.action?os_destination=%2Fdisplay%2FSPACE%2FHome");
@@ -93,7 +93,7 @@ class ConfluenceAndBambooSsoJobsTest {
     }
 
     @Test
-    void s14BambooLoginOnTheLoginPageOfItsVersionAndSingleLogout() throws Exception {
+    void bambooLoginOnTheLoginPageOfItsVersionAndSingleLogout() throws Exception {
         String base = bamboo.getBaseUrl();
         SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
         // Bamboo 9 (the stand-in's version) has its login page at userlogin!doDefault.action
@@ -104,7 +104,7 @@ class ConfluenceAndBambooSsoJobsTest {
     }
 
     @Test
-    void s13S14LogoutIsLeftToTheHostWithoutRedirectionAndEndsOnTheLogoutUrlWithUrl() throws Exception {
+    void logoutIsLeftToTheHostWithoutRedirectionAndEndsOnTheLogoutUrlWithUrl() throws Exception {
         for (Host host : List.of(confluence, bamboo)) {
             String base = host.getBaseUrl();
             String logoutPage = host == confluence ? "/logout.action" : "/userLogout.action";
@@ -128,7 +128,7 @@ class ConfluenceAndBambooSsoJobsTest {
     }
 
     @Test
-    void s13S14LoginIsRecordedInCrowdsLastAuthenticatedThatTheFirstLoginDetectionReads() throws Exception {
+    void loginIsRecordedInCrowdsLastAuthenticatedThatTheFirstLoginDetectionReads() throws Exception {
         for (Host host : List.of(confluence, bamboo)) {
             long before = System.currentTimeMillis();
             new SamlLoginJobsTest.Browser().go(host.getBaseUrl() + "/plugins/servlet/samlsso");
@@ -138,7 +138,7 @@ class ConfluenceAndBambooSsoJobsTest {
     }
 
     @Test
-    void s13ConfluenceHandsMessagesOfOtherNodesToTheListeners() {
+    void confluenceHandsMessagesOfOtherNodesToTheListeners() {
         ClusterNotificator notificator = confluence.getContext().getBean("clusterNotificator", ClusterNotificator.class);
         List<String> received = new ArrayList<>();
         notificator.addListener(received::add);
@@ -164,7 +164,7 @@ class ConfluenceAndBambooSsoJobsTest {
     }
 
     @Test
-    void s13ConfluenceReadOnlyModeIsSeenAndLoginStillWorks() throws Exception {
+    void confluenceReadOnlyModeIsSeenAndLoginStillWorks() throws Exception {
         StandinAccessModeService accessMode = confluence.getContext().getBean(StandinAccessModeService.class);
         ActiveObjectAuthenticationTrackerRepository trackers =
                 confluence.getContext().getBean(ActiveObjectAuthenticationTrackerRepository.class);
@@ -183,7 +183,7 @@ class ConfluenceAndBambooSsoJobsTest {
     }
 
     @Test
-    void s13ConfluenceSendsASavedConfigurationAndLoadsOneOfAnotherNode() throws Exception {
+    void confluenceSendsASavedConfigurationAndLoadsOneOfAnotherNode() throws Exception {
         List<String> sent = new ArrayList<>();
         StandinEventPublisher events = confluence.getContext().getBean(StandinEventPublisher.class);
         Object otherNode = new Object() {
@@ -212,7 +212,7 @@ class ConfluenceAndBambooSsoJobsTest {
     }
 
     @Test
-    void s13S14TrackerStatusChangesAreMailedThroughTheProductsMail() throws Exception {
+    void trackerStatusChangesAreMailedThroughTheProductsMail() throws Exception {
         assertMailed(confluence, () -> confluence.getContext().getBean(StandinMultiQueueTaskManager.class).getOutbox());
         assertMailed(bamboo, () -> bamboo.getContext().getBean(StandinBambooMailService.class).getOutbox());
     }

@@ -99,7 +99,7 @@ public class SamlLoginJobsTest {
     // jobs
 
     @Test
-    void s5ProtectedPageLeadsThroughTheIdpAndCreatesTheUser() throws Exception {
+    void protectedPageLeadsThroughTheIdpAndCreatesTheUser() throws Exception {
         Browser browser = new Browser();
         browser.go(base + "/login.jsp?os_destination=" + URLEncoder.encode("/browse/X-1?focus=a", StandardCharsets.UTF_8));
         assertEquals(base + "/browse/X-1?focus=a", browser.url);
@@ -117,7 +117,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s5ExistingUserIsUpdatedAndLoggedInBySecondPass() throws Exception {
+    void existingUserIsUpdatedAndLoggedInBySecondPass() throws Exception {
         StandinUsers users = host.getContext().getBean(StandinUsers.class);
         users.addUser("alice", "secret", "dev");
         Browser browser = new Browser();
@@ -131,7 +131,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s5RemoveFromGroupsLeavesTheUserInTheMappedGroupsOnly() throws Exception {
+    void removeFromGroupsLeavesTheUserInTheMappedGroupsOnly() throws Exception {
         StandinUsers users = host.getContext().getBean(StandinUsers.class);
         users.addUser("alice", "secret", "dev", "old");
         configure(Map.of("removeFromGroups", true));
@@ -140,7 +140,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s5RemoveFromGroupsKeepsTheGroupsWhenTheGroupMappingFails() throws Exception {
+    void removeFromGroupsKeepsTheGroupsWhenTheGroupMappingFails() throws Exception {
         StandinUsers users = host.getContext().getBean(StandinUsers.class);
         users.addUser("alice", "secret", "dev", "old");
         configure(Map.of("removeFromGroups", true, "groupsCode", "department.toUpperCase()"));
@@ -149,7 +149,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s5TheUrlIsInTheRelayStateOnlyIfTheIdpSaysSo() throws Exception {
+    void theUrlIsInTheRelayStateOnlyIfTheIdpSaysSo() throws Exception {
         for (boolean included : List.of(false, true)) {
             configure(Map.of("includeUrlInRelayState", included));
             Browser browser = new Browser();
@@ -163,7 +163,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s6JiraLogoutIsLeftAloneWithoutRedirectionAndEndsOnTheLogoutUrlWithUrl() throws Exception {
+    void jiraLogoutIsLeftAloneWithoutRedirectionAndEndsOnTheLogoutUrlWithUrl() throws Exception {
         configure(Map.of("overrideLoggedOutUrlMethod", "NO_REDIRECTION"));
         Browser browser = new Browser();
         browser.go(base + "/plugins/servlet/samlsso");
@@ -179,7 +179,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s6SingleLogoutThroughTheIdpEndsOnTheLoggedOutPage() throws Exception {
+    void singleLogoutThroughTheIdpEndsOnTheLoggedOutPage() throws Exception {
         // the logout URL is only for the method URL
         configure(Map.of("logoutUrl", base + "/bye"));
         Browser browser = new Browser();
@@ -198,14 +198,14 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s7SpMetadata() throws Exception {
+    void spMetadata() throws Exception {
         String metadata = new Browser().go(base + "/plugins/servlet/samlsso/metadata");
         assertTrue(metadata.contains("entityID=\"" + base + "/plugins/servlet/samlsso\""), metadata);
         assertTrue(metadata.contains("Location=\"" + base + "/plugins/servlet/samlsso\""), metadata);
     }
 
     @Test
-    void s11EachLoginIsTrackedAndAReplayedResponseIsRefused() throws Exception {
+    void eachLoginIsTrackedAndAReplayedResponseIsRefused() throws Exception {
         Browser first = new Browser();
         first.stopAtResponse = true;
         String form = first.go(base + "/plugins/servlet/samlsso?redirectTo=%2Fbrowse%2FX-2");
@@ -225,7 +225,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s5UserFoundThroughUserSyncConnector() throws Exception {
+    void userFoundThroughUserSyncConnector() throws Exception {
         HttpResponse<String> jit = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/rest/samlsso-admin/1.0/managejit"))
                 .header("Authorization", ADMIN).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString("{\"idpType\":\"OTHER\",\"idpName\":\"Test IdP\",\"protocolType\":\"SAML\"}")).build(),
@@ -242,7 +242,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s5IdpSelectionByEmail() throws Exception {
+    void idpSelectionByEmail() throws Exception {
         configure(Map.of("idpSelectionMethod", "EMAIL", "secondIdp", secondIdp(),
                 "emailDomainsForIdpSelection", List.of(Map.of("emailDomain", "example\\.com", "idpId", 1))));
         Browser browser = new Browser();
@@ -256,7 +256,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s5IdpSelectionByRequestHeader() throws Exception {
+    void idpSelectionByRequestHeader() throws Exception {
         configure(Map.of("idpSelectionMethod", "REQUEST_HEADER", "secondIdp", secondIdp(),
                 "requestHeadersForIdpSelection", List.of(Map.of("name", "X-Login-Realm", "value", "staff", "idpId", 1))));
         // the header as the client names it: the servlet container keeps its case
@@ -266,7 +266,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s11StatusChangesAreMailedAndTheNightlyJobCleansUp() throws Exception {
+    void statusChangesAreMailedAndTheNightlyJobCleansUp() throws Exception {
         configure(Map.of("allowedNotificationEmailAddresses", List.of("ops@example.com")));
         AuthenticationTracker tracker = trackers().create();
         tracker.setNotificationMail("ops@example.com");
@@ -290,14 +290,14 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s16OldSamlWrapperPluginIsRemovedOnEnable() {
+    void oldSamlWrapperPluginIsRemovedOnEnable() {
         StandinPluginAccessor plugins = host.getContext().getBean(StandinPluginAccessor.class);
         assertNull(plugins.getPlugin("com.priritor.samlwrapper-plugin"));
         assertNotNull(plugins.getPlugin("com.example.other"));
     }
 
     @Test
-    void s12ServiceDeskPortalLoginGoesToSsoWhileLicensed() throws Exception {
+    void serviceDeskPortalLoginGoesToSsoWhileLicensed() throws Exception {
         configure(Map.of("redirectServiceDeskPortals", "SELECTED", "serviceDeskPortalsToRedirect", List.of("1")));
         Browser browser = new Browser();
         browser.follow = false;
@@ -313,7 +313,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s12VisitPortalGoesToItsPortalAndOtherPortalPagesStay() throws Exception {
+    void visitPortalGoesToItsPortalAndOtherPortalPagesStay() throws Exception {
         configure(Map.of("redirectServiceDeskPortals", "ALL"));
         Browser browser = new Browser();
         browser.follow = false;
@@ -360,7 +360,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s6LoginPageLeavesAUserLoggedInBySsoAlone() throws Exception {
+    void loginPageLeavesAUserLoggedInBySsoAlone() throws Exception {
         Browser browser = new Browser();
         browser.go(base + "/plugins/servlet/samlsso");
         assertTrue(browser.whoAmI().contains("alice"));
@@ -382,7 +382,7 @@ public class SamlLoginJobsTest {
     }
 
     @Test
-    void s5JiraSendsASavedConfigurationAndLoadsOneOfAnotherNode() throws Exception {
+    void jiraSendsASavedConfigurationAndLoadsOneOfAnotherNode() throws Exception {
         StandinClusterMessagingService cluster = host.getContext().getBean(StandinClusterMessagingService.class);
         cluster.getSent().clear();
         configure(Map.of());

@@ -90,7 +90,7 @@ class OidcAndOAuthLoginJobsTest {
     // jobs
 
     @Test
-    void s8OidcLoginCreatesTheUserAndLandsOnTheOriginalUrl() throws Exception {
+    void oidcLoginCreatesTheUserAndLandsOnTheOriginalUrl() throws Exception {
         nextUser("alice-sub");
         Browser browser = new Browser();
         browser.go(base + "/plugins/servlet/samlsso?redirectTo=%2Fbrowse%2FX-1");
@@ -123,7 +123,7 @@ class OidcAndOAuthLoginJobsTest {
     }
 
     @Test
-    void s8OidcLoginWithAnEcSignedIdTokenAlsoWhereTheKeySetHoldsAKeyWithoutId() throws Exception {
+    void oidcLoginWithAnEcSignedIdTokenAlsoWhereTheKeySetHoldsAKeyWithoutId() throws Exception {
         MockOAuth2Server[] ec = new MockOAuth2Server[1];
         Route keySetWithKeyWithoutId = new Route.Builder().get(new String[] {"/default/jwks-with-keyless"}, request -> {
             Map<String, Object> key = ec[0].getConfig().getTokenProvider().publicJwkSet("default").getKeys().get(0).toJSONObject();
@@ -151,7 +151,7 @@ class OidcAndOAuthLoginJobsTest {
     }
 
     @Test
-    void s9OAuth2LoginThroughTheUserInfoEndpoint() throws Exception {
+    void oauth2LoginThroughTheUserInfoEndpoint() throws Exception {
         ObjectNode idp = MAPPER.createObjectNode().put("protocolType", "OAU2").put("id", 2).put("weight", 10).put("name", "OAuth")
                 .put("clientId", "oauth-client").put("clientSecret", "secret").put("authEndpoint", oauth.authorizationEndpointUrl("default").toString())
                 .put("tokenEndpoint", oauth.tokenEndpointUrl("default").toString()).put("usePkce", true)
@@ -170,7 +170,7 @@ class OidcAndOAuthLoginJobsTest {
     }
 
     @Test
-    void s10AdditionalAuthenticationThroughTheIdpIsReportedAndAcknowledged() throws Exception {
+    void additionalAuthenticationThroughTheIdpIsReportedAndAcknowledged() throws Exception {
         nextUser("alice-sub");
         Browser browser = new Browser();
         browser.go(base + "/plugins/servlet/samlsso");
@@ -207,7 +207,7 @@ class OidcAndOAuthLoginJobsTest {
     }
 
     @Test
-    void s10AdditionalAuthenticationThroughASamlIdp() throws Exception {
+    void additionalAuthenticationThroughASamlIdp() throws Exception {
         SamlIdpServer saml = new SamlIdpServer(MAPPER.readTree("{\"users\": [{\"name\": \"alice\", \"nameId\": \"alice\","
                 + " \"attributes\": {}, \"groups\": []}]}"), 0);
         try {
