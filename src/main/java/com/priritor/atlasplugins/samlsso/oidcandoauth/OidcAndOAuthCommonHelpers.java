@@ -77,31 +77,31 @@ public class OidcAndOAuthCommonHelpers
         for (String endpoint : config.getUserInfoEndpoints())
         {
             tracker.add(logger, SAMLAuthenticationTracker.Level.INFO, "Request to {}", endpoint);
-            HttpUrl tmpUrl = HttpUrl.parse(endpoint);
-            if(tmpUrl == null)
+            HttpUrl endpointUrl = HttpUrl.parse(endpoint);
+            if(endpointUrl == null)
             {
                 tracker.add(logger, SAMLAuthenticationTracker.Level.ERROR, "Could not parse endpoint url.");
                 continue;
             }
-            HttpUrl.Builder urlBuilder = tmpUrl.newBuilder();
+            HttpUrl.Builder urlBuilder = endpointUrl.newBuilder();
             config.getAdditionalUserInfoEndpointRequestParameters().forEach(keyValue -> urlBuilder.addQueryParameter(keyValue.getKey(), keyValue.getValue()));
             ResponseWrapper resp = httpWrapper.get(urlBuilder.build(), headers);
             if(resp.isSuccess())
             {
-                StructuredData tmpRes = resp.getBodyAsStructuredData();
-                if(tmpRes.isEmpty())
+                StructuredData endpointData = resp.getBodyAsStructuredData();
+                if(endpointData.isEmpty())
                 {
                     tracker.add(logger, SAMLAuthenticationTracker.Level.ERROR, "Did not get response despite a success");
                     continue;
                 }
 
                 // List responses cannot be merged, so they are stored under their endpoint
-                if(tmpRes.isList()) {
-                    result.put(endpoint, tmpRes);
+                if(endpointData.isList()) {
+                    result.put(endpoint, endpointData);
                     continue;
                 }
 
-                result = tmpRes.mergeInto(result);
+                result = endpointData.mergeInto(result);
             }
             else
             {
