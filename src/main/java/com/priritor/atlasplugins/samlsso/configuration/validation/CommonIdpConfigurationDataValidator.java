@@ -62,9 +62,9 @@ public abstract class CommonIdpConfigurationDataValidator<T extends CommonIdpCon
         }
 
         if (idpConfig.attributeTransformations != null) {
-            final Set<Target> tmp = new HashSet<>();
+            final Set<Target> targets = new HashSet<>();
             idpConfig.attributeTransformations.forEach(mapping -> {
-                if (!tmp.add(mapping.getTarget())) {
+                if (!targets.add(mapping.getTarget())) {
                     result.add("attributeTransformations", "You added a mapping twice! Delete the duplicate of the '" + mapping.getTarget().getName() + "' attribute!");
                 }
             });
