@@ -33,7 +33,7 @@ public class IdTokenHelper
     private static final Logger logger = LoggerFactory.getLogger(IdTokenHelper.class);
 
     private static final String RS256 = "RS256";
-    private static final String EC256 = "ES256";
+    private static final String ES256 = "ES256";
     private static final String RS512 = "RS512";
 
     private IdTokenHelper()
@@ -178,7 +178,7 @@ public class IdTokenHelper
         {
             algorithm = Algorithm.RSA256((RSAPublicKey) publicKey, null);
         }
-        else if(alg.equals(EC256))
+        else if(alg.equals(ES256))
         {
             algorithm = Algorithm.ECDSA256((ECPublicKey) publicKey, null);
         }
