@@ -139,8 +139,7 @@ public class ActiveObjectAuthenticationTrackerRepository implements Authenticati
             final AoAuthenticationTracker aoTracker = activeObjects.get(AoAuthenticationTracker.class, trackerId);
             if (aoTracker != null) {
 
-                AuthenticationTrackerActiveObjectsProxy trackerProxy = new AuthenticationTrackerActiveObjectsProxy(trackerId, thisRepo);
-                return trackerProxy;
+                return new AuthenticationTrackerActiveObjectsProxy(trackerId, thisRepo);
             } else {
 
                 if(!create){
