@@ -51,10 +51,10 @@ public class SamlMessage {
     /** The Issuer of the message, or of its first assertion if the message has none. */
     @Nullable
     public String getIssuer() {
-        String issuer = text(getRoot());
+        String issuer = issuerText(getRoot());
         if (issuer == null) {
             Element assertion = first(getRoot(), "Assertion");
-            issuer = assertion == null ? null : text(assertion);
+            issuer = assertion == null ? null : issuerText(assertion);
         }
         return issuer;
     }
@@ -111,7 +111,7 @@ public class SamlMessage {
     }
 
     @Nullable
-    private static String text(Element parent) {
+    private static String issuerText(Element parent) {
         Element issuer = first(parent, "Issuer");
         return issuer == null ? null : issuer.getTextContent().trim();
     }
