@@ -76,7 +76,7 @@ public class AdditionalAuthenticationRestResource {
           "Could not parse CreateNewStatusDTO from {}",
           StringUtil.sanitize(createNewStatusDTOString),
           e);
-      return Response.status(400).build();
+      return Response.status(Status.BAD_REQUEST).build();
     }
     AdditionalAuthenticationData authenticationData =
         additionalAuthenticationService.requestAuthentication(
