@@ -87,7 +87,7 @@ public class PluginConfigurationRestResource {
             return Response.serverError().entity(Utils.createMessageForJson("Parsing configuration failed: " + e.getMessage())).cacheControl(Utils.ccNoCache).build();
         }
 
-        if (config.version != 15) {
+        if (config.version != ConfigurationData.CURRENT_VERSION) {
             return Response.status(Response.Status.BAD_REQUEST).entity(Utils.createMessageForJson("Updating configuration failed, the configuration version does not correspond to the current version 15")).cacheControl(Utils.ccNoCache).build();
         }
 
