@@ -3,9 +3,11 @@ package com.priritor.atlasplugins.samlsso.jira.userauth;
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import com.priritor.atlasplugins.samlsso.AbstractSamlSsoService;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.jira.JiraSamlSsoService;
+import com.priritor.atlasplugins.samlsso.servlet.SamlSsoServlet;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.userauth.AuthenticatorHook;
 import com.priritor.atlasplugins.samlsso.userauth.AuthenticatorHookBasedLoginHandler;
@@ -87,8 +89,8 @@ public class JiraLoginHandler extends AuthenticatorHookBasedLoginHandler {
 		if (principalAndModified.isModifiedAndActive()) {
 			String token = tokenStore.getSsoToken(principal.getName(), tracker);
 			String urlForRedirect = samlSsoService.getRelativeBaseUrl() +
-					"/plugins/servlet/samlsso" +
-					"?" + "ssoservlettoken" + "=" + token;
+					AbstractSamlSsoService.SSO_SERVLET_PATH +
+					"?" + SamlSsoServlet.TOKEN_PARAMETER + "=" + token;
 			logger.debug("User is modified, redirecting again to have changes active {}", urlForRedirect);
 			resp.setHeader("cache-control", "no-cache, no-store, must-revalidate");
 			resp.sendRedirect(urlForRedirect);
@@ -111,9 +113,9 @@ public class JiraLoginHandler extends AuthenticatorHookBasedLoginHandler {
 				String replacedRedirectUrl = redirectUrl;
 				if (redirectUrl.contains("/secure/Dashboard.jspa")) {
 					replacedRedirectUrl = redirectUrl.replace("/secure/Dashboard.jspa",
-							"/plugins/servlet/samlsso" + "/redirectToDashboard");
+							AbstractSamlSsoService.SSO_SERVLET_PATH + "/redirectToDashboard");
 					tracker.add(logger, SAMLAuthenticationTracker.Level.INFO,
-							"redirecting query parameter to " + "/plugins/servlet/samlsso"
+							"redirecting query parameter to " + AbstractSamlSsoService.SSO_SERVLET_PATH
 									+ "/redirectToDashboard to workaround https://jira.atlassian.com/browse/JRASERVER-63278 (Error 404 when accessing Dashboard)");
 				}
 				String checkedRedirectUrl = replacedRedirectUrl;
