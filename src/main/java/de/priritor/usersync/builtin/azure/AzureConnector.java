@@ -791,7 +791,7 @@ public class AzureConnector extends AbstractOAuthConnector<AzureConnectorConfigu
         if (configuration.getApiVersion() == AzureConnectorConfiguration.APIVersion.BETA) {
             return "";
         }
-        return Stream.of(CONNECTOR_USER_ATTRIBUTES, ((AzureConnectorConfiguration) configuration).getAdditionalAzureAttributes())
+        return Stream.of(CONNECTOR_USER_ATTRIBUTES, configuration.getAdditionalAzureAttributes())
                 .flatMap(Collection::stream)
                 .distinct()
                 .collect(Collectors.joining(","));

@@ -745,7 +745,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
 
     CleanupFunction cleanupFunction = new CleanupFunction(System.currentTimeMillis(), configuration.getCleanupBehaviour(),
         getCleanupDecider(), atlasUserAdapter, Collections.emptyList(), configuration.isRemoveAllGroupAssignmentsOnCleanup(),
-        ((ScimConnectorConfiguration) configuration).getGroupsOrRegexNotBeRemoved(), configuration.getSlowdownDelayInMs());
+        configuration.getGroupsOrRegexNotBeRemoved(), configuration.getSlowdownDelayInMs());
     Optional<AtlasUserResult> optionalCleanupResult = cleanupFunction.apply(optionalAtlasUser.get(), syncStatusFacade.getSyncStatus(), false);
     if (!optionalCleanupResult.isPresent()) {
       syncStatusFacade.add("Cleanup was not executed (according to the connector configuration)", SyncStatusFacade.LogLevel.INFO, logger);

@@ -107,7 +107,7 @@ public abstract class AbstractResource {
 
 			if (createOrUpdateSyncStatus) {
 				SyncStatus syncStatus = syncStatusRepository.getLast(scimConnector.getUniqueId());
-				long intervalInMilliseconds = (long)scimConnector.getConfiguration().getMaxSyncResultAge() * 60L * 1000L;
+				long intervalInMilliseconds = scimConnector.getConfiguration().getMaxSyncResultAge() * 60L * 1000L;
 				if (syncStatus != null && (new Date().getTime() - syncStatus.getCreatedTime()) <= intervalInMilliseconds) {
 					syncStatusFacade = syncStatus.facade();
 				} else {
