@@ -799,7 +799,7 @@ public class AzureConnector extends AbstractOAuthConnector<AzureConnectorConfigu
 
     private StructuredData getEmptyListOfMappedManagerAttributes() {
         Map<String, String> emptyManagerAttributes = CONNECTOR_USER_ATTRIBUTES.stream()
-                .collect(Collectors.toMap(userAttribute -> userAttribute, userAqttribute -> ""));
+                .collect(Collectors.toMap(userAttribute -> userAttribute, userAttribute -> ""));
         return StructuredData.create(emptyManagerAttributes);
     }
 

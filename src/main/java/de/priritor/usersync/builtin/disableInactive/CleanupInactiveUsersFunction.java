@@ -111,12 +111,12 @@ public class CleanupInactiveUsersFunction extends UserCleanup implements AtlasUs
         if (userIsAlreadyCleanedUp(atlasUser)) {
             final AtlasUserResult atlasUserResult;
             if (removeAllGroupAssignmentsOnCleanup) {
-                final AtlasUser cleanD = AtlasUser.builder()
+                final AtlasUser cleanedUser = AtlasUser.builder()
                         .findBy(atlasUser.getReference())
                         .active(atlasUser.isActive())
                         .with("ATTR_GROUPS", getGroupsToRemain(atlasUser))
                         .build();
-                atlasUserResult = atlasUserAdapter.update(cleanD, null, simulate);
+                atlasUserResult = atlasUserAdapter.update(cleanedUser, null, simulate);
             } else {
                 atlasUserResult = AtlasUserResult.builder(atlasUser.getReference())
                         .inputUser(atlasUser)

@@ -132,8 +132,8 @@ public class TestConnector extends AbstractConnector<TestConnectorConfiguration>
             throw new StructuredDataException(RUNTIME_EXCEPTION_MESSAGE);
         }
         String quotedIdentifier = escapeForGroovyString(identifier);
-        Script findExpresson = StructuredData.prepareFind("findAll{ it?.USERID?.first() == \"" + quotedIdentifier + "\" || it?.Unique_ID?.first() == \"" + quotedIdentifier + "\" }");
-        StructuredData foundData = testUsers.findOrEmpty(findExpresson);
+        Script findExpression = StructuredData.prepareFind("findAll{ it?.USERID?.first() == \"" + quotedIdentifier + "\" || it?.Unique_ID?.first() == \"" + quotedIdentifier + "\" }");
+        StructuredData foundData = testUsers.findOrEmpty(findExpression);
         if (!foundData.isList()) {
             return FindUserResult.notFound();
         }

@@ -48,22 +48,22 @@ public class ScimCoreGroup {
     @Nullable
     @JsonIgnore
     public String getDisplayName() {
-        Object id = attributes.get("displayName");
-        if (!(id instanceof String)) {
+        Object displayName = attributes.get("displayName");
+        if (!(displayName instanceof String)) {
             return null;
         }
-        return (String) id;
+        return (String) displayName;
     }
 
     @Nullable
     @JsonIgnore
     public List<String> getMembers() {
-        Object id = attributes.get("members");
-        if (!(id instanceof List)) {
+        Object members = attributes.get("members");
+        if (!(members instanceof List)) {
             return null;
         }
         //noinspection unchecked
-        return (List<String>) id;
+        return (List<String>) members;
     }
 
     @Nonnull
