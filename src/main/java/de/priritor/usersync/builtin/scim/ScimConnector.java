@@ -647,7 +647,6 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
 
     boolean transformWithDefaults = patchContainsGroupsAttribute(data); //we really need the groups attribute -> for all other we don't care if it has defaultValues
     AtlasUser atlasUserToUpdate = buildAtlasUser(userId, data, transformWithDefaults);
-    AtlasUser initialUser = null;
     boolean modifiedGroups = false;
 
     //If groups should be added or removed, we should not only use the data from the request (because this data could have been transformed)
@@ -702,7 +701,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
         (!modifiedGroups && !updateResult.isModified()) ? AtlasUserResult.Operation.NOT_MODIFIED : AtlasUserResult.Operation.UPDATED;
     AtlasUserResultBuilder combinedResult = AtlasUserResult.builder(atlasUserToUpdate.getReference())
         .inputUser(atlasUserToUpdate)
-        .initialUser(initialUser)
+        .initialUser(null)
         .errorType(updateResult.getErrorType())
         .operation(op);
     updateResult.getResultingUser().ifPresent(combinedResult::resultingUser);
