@@ -20,6 +20,7 @@ import de.priritor.usersync.api.SyncStatusFacade;
 import de.priritor.usersync.api.SyncStatusRepository;
 import de.priritor.usersync.builtin.scim.ScimConnector;
 import de.priritor.usersync.builtin.scim.ScimConnectorConfiguration;
+import de.priritor.usersync.builtin.scim.ScimConnectorFactory;
 import de.priritor.usersync.builtin.scim.exception.ScimExceptionWrapper;
 import de.priritor.usersync.external.api.exception.ConfigurationFailedException;
 import de.priritor.usersync.external.api.exception.ConnectorFactoryNotAvailableException;
@@ -192,7 +193,7 @@ public abstract class AbstractResource {
 			return (ScimConnector)connector;
 		}
 		throw BadRequestException.invalidValue("Connector is of type " + connector.getTypeDisplayName() +
-				", but " + "SCIM 2.0" + " was expected.");
+				", but " + ScimConnectorFactory.NAME + " was expected.");
 	}
 
 	@Nonnull
