@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import standin.servers.MicrosoftGraphServer;
 
 /**
- * C1: the Entra ID connector on the Jira stand-in against the Microsoft Graph replacement server with the sample
+ * The Entra ID connector on the Jira stand-in against the Microsoft Graph replacement server with the sample
  * data of {@code stubs/graph-sample.json}.
  */
 class AzureConnectorJobsTest extends UserSyncJobTestBase {
@@ -44,7 +44,7 @@ class AzureConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c1SyncsRequiredGroupsWithManagerAndPhotoAndSingleUsers() throws Exception {
+    void syncsRequiredGroupsWithManagerAndPhotoAndSingleUsers() throws Exception {
         ObjectNode settings = settings("graph-secret").put("fetchManager", true).put("fetchProfilePicture", true)
                 .put("fetchGroupMemberships", true).put("addGroupOnPremisesSamAccountNameToUser", true);
         settings.putArray("requiredConnectorGroups").add("Engineering");
@@ -87,7 +87,7 @@ class AzureConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c1AuthorizesByCodeAndSyncsAllUsers() throws Exception {
+    void authorizesByCodeAndSyncsAllUsers() throws Exception {
         String uid = connectorInNewDirectory(AZURE, settings("graph-secret").put("grantType", "AUTHORIZATION_CODE"));
         JsonNode connector = json("GET", "/usersync/connector/" + uid, null);
         assertTrue(connector.get("authorizationRequired").asBoolean());
@@ -109,7 +109,7 @@ class AzureConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c1FailsOnBadCredentialsAndUnsupportedFilters() throws Exception {
+    void failsOnBadCredentialsAndUnsupportedFilters() throws Exception {
         String wrong = connectorInNewDirectory(AZURE, settings("wrong-secret"));
         ConnectionTestResultEntity.EndpointResult token = connectionTest(wrong).get(0);
         assertFalse(token.isSuccess());

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import standin.servers.SamlIdpServer;
 
 /**
- * C10 cleanup of inactive users over HTTP on the Jira stand-in: by the last login (the Crowd attribute
+ * Cleanup of inactive users over HTTP on the Jira stand-in: by the last login (the Crowd attribute
  * {@code lastAuthenticated}, imported from Excel, or Jira's record of an SSO login), whitelist and groups to disable,
  * each cleanup behaviour, and the timestamp and Groovy cleanup deciders after a connector's sync.
  */
@@ -60,7 +60,7 @@ class CleanupInactiveUsersJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c10CleansUpByLastLoginWhitelistAndGroupsToDisable() throws Exception {
+    void cleansUpByLastLoginWhitelistAndGroupsToDisable() throws Exception {
         long directory = directoryWith("C10 directory", "old staff 60", "recent staff 1", "never staff -", "vip vip-members 60", "leaver leavers 1");
         ObjectNode changes = JSON.createObjectNode().put("maxDurationSinceLastLogin", "30").put("cleanupBehaviour", "DISABLE");
         changes.putArray("groupWhitelist").add("vip-.*");
@@ -83,7 +83,7 @@ class CleanupInactiveUsersJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c10KeepsAUserWhoLoggedInBySsoOnJira() throws Exception {
+    void keepsAUserWhoLoggedInBySsoOnJira() throws Exception {
         long directory = directoryWith("C10 SSO", "sso-ann staff -", "sso-bob staff -");
         SamlIdpServer idp = new SamlIdpServer(JSON.readTree("{\"users\": [{\"name\": \"sso-ann\", \"nameId\": \"sso-ann\"}]}"), 0);
         try {
@@ -107,7 +107,7 @@ class CleanupInactiveUsersJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c10AppliesEachCleanupBehaviour() throws Exception {
+    void appliesEachCleanupBehaviour() throws Exception {
         for (String behaviour : new String[] {"DISABLE", "DELETE", "ANONYMIZE_REVERSIBLE", "NONE"}) {
             // names of their own: a user named as one in another directory would be copied from there
             String gone = "gone-" + behaviour.toLowerCase();
@@ -137,7 +137,7 @@ class CleanupInactiveUsersJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c10ValidatesItsSettings() throws Exception {
+    void validatesItsSettings() throws Exception {
         String uid = create(CLEANUP);
         assertFalse(storeConfiguration(uid, JSON.createObjectNode().put("maxDurationSinceLastLogin", "a month")).get("valid").asBoolean());
         JsonNode idle = storeConfiguration(uid, JSON.createObjectNode().put("maxDurationSinceLastLogin", "30").put("disableByLastLoginEnabled", false));
@@ -154,7 +154,7 @@ class CleanupInactiveUsersJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c10CleansUpUsersASyncNoLongerFindsByTimestampOrGroovyDecider() throws Exception {
+    void cleansUpUsersASyncNoLongerFindsByTimestampOrGroovyDecider() throws Exception {
         for (boolean groovy : new boolean[] {false, true}) {
             String p = groovy ? "g-" : "t-";
             long directory = directory("C10 decider " + groovy);

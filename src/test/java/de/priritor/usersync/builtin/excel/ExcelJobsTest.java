@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C6 Excel import and C7 Excel / CSV export over HTTP on the Jira stand-in.
+ * Excel import and Excel / CSV export over HTTP on the Jira stand-in.
  */
 class ExcelJobsTest extends UserSyncJobTestBase {
 
@@ -46,7 +46,7 @@ class ExcelJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c6UploadsAWorkbookAndImportsItsUsers() throws Exception {
+    void uploadsAWorkbookAndImportsItsUsers() throws Exception {
         long directory = directory("C6 directory");
         String uid = create(EXCEL_IMPORTER);
         assertFalse(storeConfiguration(uid, JSON.createObjectNode().put("directoryId", directory)).get("valid").asBoolean(), "no file yet");
@@ -70,7 +70,7 @@ class ExcelJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c6ReadsUnnamedFirstAndRepeatedHeaders() throws Exception {
+    void readsUnnamedFirstAndRepeatedHeaders() throws Exception {
         long directory = directory("C6 headers directory");
         JsonNode unnamed = importUsers(directory, new String[] {"", "ATTR_NAME", "ATTR_FULLNAME", "ATTR_EMAIL"},
                 new String[] {"1", "erin", "Erin Early", "erin@c6.example"});
@@ -85,7 +85,7 @@ class ExcelJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c6UploadAndImportRules() throws Exception {
+    void uploadAndImportRules() throws Exception {
         String uid = create(EXCEL_IMPORTER);
         rest("POST", "/uploadExcel/" + uid, JSON.createObjectNode().put("base64", ""), 400);
         rest("POST", "/uploadExcel/no-such-connector", JSON.createObjectNode().put("base64", "AAAA"), 404);
@@ -101,7 +101,7 @@ class ExcelJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c7ExportsADirectoryToExcelAndCsv() throws Exception {
+    void exportsADirectoryToExcelAndCsv() throws Exception {
         long directory = directory("C7 directory");
         importUsers(directory, ROWS);
         String uid = valid(create(EXCEL_EXPORTER), JSON.createObjectNode().put("directoryId", directory));

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * C8 the Groovy connector over HTTP on the Jira stand-in: its default script, a script of one's own, and the rules
+ * The Groovy connector over HTTP on the Jira stand-in: its default script, a script of one's own, and the rules
  * for scripts.
  */
 class GroovyConnectorJobsTest extends UserSyncJobTestBase {
@@ -50,7 +50,7 @@ class GroovyConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c8SyncsWithTheDefaultScript() throws Exception {
+    void syncsWithTheDefaultScript() throws Exception {
         long directory = directory("C8 default");
         String uid = groovyConnector(directory, null);
         JsonNode status = syncAndWait(uid, false);
@@ -65,7 +65,7 @@ class GroovyConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c8SyncsAndFindsSingleUsersWithAScriptOfItsOwn() throws Exception {
+    void syncsAndFindsSingleUsersWithAScriptOfItsOwn() throws Exception {
         long directory = directory("C8 own");
         String uid = groovyConnector(directory, SCRIPT);
         JsonNode status = syncAndWait(uid, false);
@@ -92,7 +92,7 @@ class GroovyConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c8ScriptRules() throws Exception {
+    void scriptRules() throws Exception {
         String uid = create(GROOVY);
         assertTrue(invalid(uid, "class X extends GroovyConnectorCode { void sync(SyncWrapper w) { w.accept( } }").contains("Unexpected input"));
         assertTrue(invalid(uid, "println 'a script, no class'").contains("must define a class extending GroovyConnectorCode"));

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import standin.servers.GoogleDirectoryServer;
 
 /**
- * C4 and U10: the Google Cloud Identity connector on the Jira stand-in, authorized through the plug-in's OAuth
+ * The Google Cloud Identity connector on the Jira stand-in, authorized through the plug-in's OAuth
  * callback, against the Google replacement server with the sample data of {@code stubs/google-sample.json}.
  */
 class GSuiteConnectorJobsTest extends UserSyncJobTestBase {
@@ -60,7 +60,7 @@ class GSuiteConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c4AuthorizesSyncsRequiredGroupsWithPhotosAndSingleUsers() throws Exception {
+    void authorizesSyncsRequiredGroupsWithPhotosAndSingleUsers() throws Exception {
         assertTrue(host.getContext().getBean(GSuiteConnectorFactory.class).createConfigurationPage().contains("\"directoryEndpoint\""));
         String uid = connector();
         assertTrue(json("GET", "/usersync/connector/" + uid, null).get("authorizationRequired").asBoolean());
@@ -91,7 +91,7 @@ class GSuiteConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c4SkipsAUserWhosePhotoFails() throws Exception {
+    void skipsAUserWhosePhotoFails() throws Exception {
         JsonNode data = JSON.readTree(Path.of("stubs/google-sample.json").toFile());
         ((ObjectNode) data.get("users").get(0)).put("photo", "no photo");
         GoogleDirectoryServer sample = google;
@@ -111,7 +111,7 @@ class GSuiteConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u10RefreshesAndResetsTheTokensAndRejectsBadCodes() throws Exception {
+    void refreshesAndResetsTheTokensAndRejectsBadCodes() throws Exception {
         String uid = connector();
         JsonNode unauthorized = syncAndWait(uid, false);
         assertEquals("FAILED", unauthorized.get("syncStatusResult").asText());

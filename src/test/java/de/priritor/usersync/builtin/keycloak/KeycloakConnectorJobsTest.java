@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import standin.servers.KeycloakServer;
 
 /**
- * C3: the Keycloak connector on the Jira stand-in against the Keycloak replacement server with
+ * The Keycloak connector on the Jira stand-in against the Keycloak replacement server with
  * {@code stubs/keycloak-sample.json} (realm {@code demo}).
  */
 class KeycloakConnectorJobsTest extends UserSyncJobTestBase {
@@ -49,7 +49,7 @@ class KeycloakConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c3SyncsRequiredSubgroupAndSingleUsers() throws Exception {
+    void syncsRequiredSubgroupAndSingleUsers() throws Exception {
         ObjectNode settings = settings("usersync-sample-secret").put("batchSize", 1).put("fetchNestedGroups", true);
         settings.putArray("requiredConnectorGroups").add("Backend");
         String uid = connectorInNewDirectory(KEYCLOAK, settings);

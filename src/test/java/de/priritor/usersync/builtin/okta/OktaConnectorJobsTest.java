@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import standin.servers.OktaServer;
 
 /**
- * C2: the Okta connector on the Jira stand-in against the Okta replacement server with {@code stubs/okta-sample.json},
+ * The Okta connector on the Jira stand-in against the Okta replacement server with {@code stubs/okta-sample.json},
  * over HTTPS on port 443 (the Okta domain setting is a host name only) with the server's certificate trusted.
  */
 class OktaConnectorJobsTest extends UserSyncJobTestBase {
@@ -74,7 +74,7 @@ class OktaConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c2SyncsRequiredGroupsAndSingleUsers() throws Exception {
+    void syncsRequiredGroupsAndSingleUsers() throws Exception {
         ObjectNode settings = settings(TOKEN).put("pageSize", 1);
         settings.putArray("requiredConnectorGroups").add("Engineering");
         String uid = connectorInNewDirectory(OKTA, settings);

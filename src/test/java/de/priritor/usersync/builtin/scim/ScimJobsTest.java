@@ -36,7 +36,7 @@ import standin.Host;
 import standin.StandinPluginLicenseManager;
 
 /**
- * C5, SCIM 2.0 inbound provisioning, over HTTP on the Jira stand-in as an identity provider's provisioning client
+ * SCIM 2.0 inbound provisioning, over HTTP on the Jira stand-in as an identity provider's provisioning client
  * calls it: a SCIM connector made through the User Sync REST API, then its SCIM base URL.
  */
 class ScimJobsTest {
@@ -72,7 +72,7 @@ class ScimJobsTest {
     }
 
     @Test
-    void c5AnswersMetadataWithoutAuthentication() throws Exception {
+    void answersMetadataWithoutAuthentication() throws Exception {
         String uid = connector("Meta");
         String base = scimBase(uid);
         JsonNode connector = admin("GET", "/usersync/connector/" + uid, null, 200);
@@ -89,7 +89,7 @@ class ScimJobsTest {
     }
 
     @Test
-    void c5ProvisionsUsers() throws Exception {
+    void provisionsUsers() throws Exception {
         String uid = connector("Users");
         String base = scimBase(uid);
         Answer created = scim("POST", base + "/Users", user("alice", "Alice Smith"));
@@ -161,7 +161,7 @@ class ScimJobsTest {
     }
 
     @Test
-    void c5ProvisionsGroups() throws Exception {
+    void provisionsGroups() throws Exception {
         String base = scimBase(connector("Groups"));
         String dave = scim("POST", base + "/Users", user("dave", "Dave")).json().get("id").asText();
         String erin = scim("POST", base + "/Users", user("erin", "Erin")).json().get("id").asText();
@@ -205,7 +205,7 @@ class ScimJobsTest {
     }
 
     @Test
-    void c5ChecksLicenceAuthenticationAndIpRanges() throws Exception {
+    void checksLicenceAuthenticationAndIpRanges() throws Exception {
         String uid = connector("Auth");
         String base = scimBase(uid);
         assertEquals(200, scim("GET", base + "/Users", null).status());
@@ -235,7 +235,7 @@ class ScimJobsTest {
     }
 
     @Test
-    void c5KeepsSyncStatusRecords() throws Exception {
+    void keepsSyncStatusRecords() throws Exception {
         String uid = connector("Status");
         String base = scimBase(uid);
         // a refused request neither starts nor marks a record
