@@ -23,7 +23,6 @@ import javax.inject.Named;
 
 import org.codehaus.groovy.control.CompilationFailedException;
 import org.codehaus.groovy.control.CompilerConfiguration;
-import org.codehaus.groovy.control.customizers.CompilationCustomizer;
 import org.codehaus.groovy.control.customizers.ImportCustomizer;
 
 @Named("groovyConnectorFactory")
@@ -174,7 +173,7 @@ public class GroovyConnectorFactory extends AbstractConnectorFactory<GroovyConne
             "de.priritor.usersync.api.FindUserResult"
     );
 
-    compilerConfig.addCompilationCustomizers(new CompilationCustomizer[]{importCustomizer});
+    compilerConfig.addCompilationCustomizers(importCustomizer);
 
     try (final GroovyClassLoader groovyClassLoader = new GroovyClassLoader(getClass().getClassLoader(), compilerConfig))
     {
