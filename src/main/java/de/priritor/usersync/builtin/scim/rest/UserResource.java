@@ -15,6 +15,7 @@ import de.priritor.commons.util.StringUtil;
 import de.priritor.commons.util.Tuple;
 import de.priritor.reconfigure.PrivilegeChecker;
 import de.priritor.usersync.api.ConnectorService;
+import de.priritor.usersync.api.SyncStatus;
 import de.priritor.usersync.api.SyncStatusFacade;
 import de.priritor.usersync.api.SyncStatusRepository;
 import de.priritor.usersync.builtin.scim.ScimConnector;
@@ -84,8 +85,8 @@ public class UserResource extends AbstractResource {
             syncStatusFacade.add("<-- Response: " + JSONUtil.asJson(status), SyncStatusFacade.LogLevel.DEBUG, logger);
             syncStatusFacade.add(responseBody, SyncStatusFacade.LogLevel.DEBUG, logger);
         }
-        if (syncStatusFacade.getSyncStatus() != null && syncStatusFacade.getSyncStatus().getSyncStatusResult() != de.priritor.usersync.api.SyncStatus.Result.FAILED && syncStatusFacade.getSyncStatus().getSyncStatusResult() != de.priritor.usersync.api.SyncStatus.Result.PARTIALLY_FAILED) {
-            syncStatusFacade.getSyncStatus().setSyncStatusResult(de.priritor.usersync.api.SyncStatus.Result.SUCCESS);
+        if (syncStatusFacade.getSyncStatus() != null && syncStatusFacade.getSyncStatus().getSyncStatusResult() != SyncStatus.Result.FAILED && syncStatusFacade.getSyncStatus().getSyncStatusResult() != SyncStatus.Result.PARTIALLY_FAILED) {
+            syncStatusFacade.getSyncStatus().setSyncStatusResult(SyncStatus.Result.SUCCESS);
         }
         return Response.status(status)
                 .entity(responseBody)
