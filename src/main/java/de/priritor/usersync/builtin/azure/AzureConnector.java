@@ -791,7 +791,7 @@ public class AzureConnector extends AbstractOAuthConnector<AzureConnectorConfigu
         if (configuration.getApiVersion() == AzureConnectorConfiguration.APIVersion.BETA) {
             return "";
         }
-        return Stream.of(CONNECTOR_USER_ATTRIBUTES, ((AzureConnectorConfiguration) configuration).getAdditionalAzureAttributes())
+        return Stream.of(CONNECTOR_USER_ATTRIBUTES, configuration.getAdditionalAzureAttributes())
                 .flatMap(Collection::stream)
                 .distinct()
                 .collect(Collectors.joining(","));
@@ -799,7 +799,7 @@ public class AzureConnector extends AbstractOAuthConnector<AzureConnectorConfigu
 
     private StructuredData getEmptyListOfMappedManagerAttributes() {
         Map<String, String> emptyManagerAttributes = CONNECTOR_USER_ATTRIBUTES.stream()
-                .collect(Collectors.toMap(userAttribute -> userAttribute, userAqttribute -> ""));
+                .collect(Collectors.toMap(userAttribute -> userAttribute, userAttribute -> ""));
         return StructuredData.create(emptyManagerAttributes);
     }
 

@@ -647,7 +647,6 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
 
     boolean transformWithDefaults = patchContainsGroupsAttribute(data); //we really need the groups attribute -> for all other we don't care if it has defaultValues
     AtlasUser atlasUserToUpdate = buildAtlasUser(userId, data, transformWithDefaults);
-    AtlasUser initialUser = null;
     boolean modifiedGroups = false;
 
     //If groups should be added or removed, we should not only use the data from the request (because this data could have been transformed)
@@ -702,7 +701,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
         (!modifiedGroups && !updateResult.isModified()) ? AtlasUserResult.Operation.NOT_MODIFIED : AtlasUserResult.Operation.UPDATED;
     AtlasUserResultBuilder combinedResult = AtlasUserResult.builder(atlasUserToUpdate.getReference())
         .inputUser(atlasUserToUpdate)
-        .initialUser(initialUser)
+        .initialUser(null)
         .errorType(updateResult.getErrorType())
         .operation(op);
     updateResult.getResultingUser().ifPresent(combinedResult::resultingUser);
@@ -745,7 +744,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
 
     CleanupFunction cleanupFunction = new CleanupFunction(System.currentTimeMillis(), configuration.getCleanupBehaviour(),
         getCleanupDecider(), atlasUserAdapter, Collections.emptyList(), configuration.isRemoveAllGroupAssignmentsOnCleanup(),
-        ((ScimConnectorConfiguration) configuration).getGroupsOrRegexNotBeRemoved(), configuration.getSlowdownDelayInMs());
+        configuration.getGroupsOrRegexNotBeRemoved(), configuration.getSlowdownDelayInMs());
     Optional<AtlasUserResult> optionalCleanupResult = cleanupFunction.apply(optionalAtlasUser.get(), syncStatusFacade.getSyncStatus(), false);
     if (!optionalCleanupResult.isPresent()) {
       syncStatusFacade.add("Cleanup was not executed (according to the connector configuration)", SyncStatusFacade.LogLevel.INFO, logger);
