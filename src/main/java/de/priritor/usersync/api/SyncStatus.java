@@ -26,7 +26,7 @@ import java.util.List;
  *
  */
 public interface SyncStatus extends AtlasUserStatusObject, Task {
-    int MAX_RESULTS = 2147483647; // = 2^31 - 1
+    int MAX_RESULTS = Integer.MAX_VALUE;
 
     /**
      * This enum describes the possible end results of a UserSync run.

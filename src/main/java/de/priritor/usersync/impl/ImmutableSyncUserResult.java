@@ -41,7 +41,7 @@ public class ImmutableSyncUserResult implements SyncUserResult {
         else this.operation = atlasUserResult.getOperation();
 
         if (id == null)
-            this.id = -1;
+            this.id = UNKNOWN_ID;
         else
             this.id = id;
     }

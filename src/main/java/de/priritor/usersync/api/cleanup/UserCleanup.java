@@ -126,7 +126,7 @@ public class UserCleanup {
 
 
 	protected boolean userWithUsernameExistsInAnyDirectory(String username) {
-		final AtlasUserResult readResult = atlasUserAdapter.readFirstUniqueUser(AtlasUserReference.create("ATTR_NAME", username, -3L), knownAttributes);
+		final AtlasUserResult readResult = atlasUserAdapter.readFirstUniqueUser(AtlasUserReference.create("ATTR_NAME", username, AtlasUserReference.ANY_DIRECTORY), knownAttributes);
 		return UserSyncUtils.checkSuccess(readResult);
 	}
 
