@@ -728,7 +728,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
                 }
 
                 final Map<String, Serializable> parameters = new HashMap<>();
-                parameters.put("CONNECTOR_UID", connector.getUniqueId());
+                parameters.put(CONNECTOR_UID_KEY, connector.getUniqueId());
 
                 final JobConfig jobConfig = JobConfig.forJobRunnerKey(SyncJobRunner.JOB_RUNNER_KEY)
                         .withSchedule(Schedule.forCronExpression(cronExpression))

@@ -7,6 +7,7 @@ import com.atlassian.scheduler.JobRunnerResponse;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobRunnerKey;
 
+import de.priritor.usersync.api.ConnectorService;
 import de.priritor.usersync.api.SyncStatus;
 import de.priritor.usersync.api.SyncStatusRepository;
 import de.priritor.usersync.api.UserSyncService;
@@ -47,7 +48,7 @@ public class SyncJobRunner implements JobRunner
     {
         Map<String, Serializable> parameterMap = jobRunnerRequest.getJobConfig().getParameters();
 
-        final Serializable connectorIdSerializable = parameterMap.get("CONNECTOR_UID");
+        final Serializable connectorIdSerializable = parameterMap.get(ConnectorService.CONNECTOR_UID_KEY);
         if (connectorIdSerializable == null)
         {
             return JobRunnerResponse.failed("No Connector-UID found");
@@ -61,7 +62,7 @@ public class SyncJobRunner implements JobRunner
         final String connectorUID = (String) connectorIdSerializable;
 
         final int syncStatusId;
-        final Serializable syncStatusIdSerializable = parameterMap.get("SYNCSTATUS_ID");
+        final Serializable syncStatusIdSerializable = parameterMap.get(ConnectorService.SYNCSTATUS_ID_KEY);
         if (syncStatusIdSerializable == null)
         {
             logger.debug("No sync status id in parameters, creating a new sync status with simulate flag set to false and scheduled set to true.");

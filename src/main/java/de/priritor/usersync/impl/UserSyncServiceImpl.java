@@ -115,8 +115,8 @@ public class UserSyncServiceImpl implements UserSyncService
 		}
 
 		Map<String, Serializable> parameters = new HashMap<>();
-		parameters.put("CONNECTOR_UID", connectorUID);
-		parameters.put("SYNCSTATUS_ID", syncStatus.getId());
+		parameters.put(ConnectorService.CONNECTOR_UID_KEY, connectorUID);
+		parameters.put(ConnectorService.SYNCSTATUS_ID_KEY, syncStatus.getId());
 
 		RunMode runMode;
 

@@ -23,6 +23,7 @@ import de.priritor.usersync.api.CollectionAndTotal;
 import de.priritor.usersync.api.ConnectorAndValidationResult;
 import de.priritor.usersync.api.ConnectorFactoryRegistry;
 import de.priritor.usersync.api.ConnectorService;
+import de.priritor.usersync.api.Notification;
 import de.priritor.usersync.api.NotificationService;
 import de.priritor.usersync.api.RequiredGroupChecker;
 import de.priritor.usersync.api.SupportInformationGenerator;
@@ -167,7 +168,7 @@ public class UserSyncRestResource
 				                 hostApplicationAttributeProvider.getHostApplicationAttributes(),
 				                 syncStatusRepository.getLast(connectorAndValidationResult.getUniqueId()),
 				                 new DirectorySelection(connectorService.getAllDirectories(), connectorAndValidationResult.getConnector().isIncludeAllDirectories()),
-				                 notificationService.getAll("CON" + connectorAndValidationResult.getUniqueId()),
+				                 notificationService.getAll(Notification.CONNECTOR_CONTEXT_PREFIX + connectorAndValidationResult.getUniqueId()),
 				                 cronExpressionValidator))
 			.collect(Collectors.toList()))).cacheControl(ccNoCache).build();
 	}
@@ -190,7 +191,7 @@ public class UserSyncRestResource
 				                 hostApplicationAttributeProvider.getHostApplicationAttributes(),
 				                 syncStatusRepository.getLast(connectorAndValidationResult.getUniqueId()),
 				                 new DirectorySelection(connectorService.getAllDirectories(),connectorAndValidationResult.getConnector().isIncludeAllDirectories()),
-				                 notificationService.getAll("CON" + connectorAndValidationResult.getUniqueId()),
+				                 notificationService.getAll(Notification.CONNECTOR_CONTEXT_PREFIX + connectorAndValidationResult.getUniqueId()),
 				                 cronExpressionValidator))
 			.collect(Collectors.toList());
 		return RestUtil.cutToPage(connectorEntityList, page, limit);
@@ -212,7 +213,7 @@ public class UserSyncRestResource
 		final DirectorySelection directorySelection = new DirectorySelection(connectorService.getAllDirectories(), connectorAndValidationResult.getConnector().isIncludeAllDirectories());
 		
 		final ConnectorEntity entity = new ConnectorEntity(connectorAndValidationResult.getConnector(), connectorAndValidationResult.getValidationResult(), hostApplicationAttributes,
-			syncStatusRepository.getLast(id), directorySelection, notificationService.getAll("CON" + connectorAndValidationResult.getUniqueId()),
+			syncStatusRepository.getLast(id), directorySelection, notificationService.getAll(Notification.CONNECTOR_CONTEXT_PREFIX + connectorAndValidationResult.getUniqueId()),
 			cronExpressionValidator);
 		return Response.ok().entity(JSONUtil.asJson(entity)).cacheControl(ccNoCache).build();
 	}
@@ -265,7 +266,7 @@ public class UserSyncRestResource
 		final ConnectorEntity entity = new ConnectorEntity(connector, connectorService.validate(connector),
 			hostApplicationAttributeProvider.getHostApplicationAttributes(), null,
 			new DirectorySelection(connectorService.getAllDirectories(), connector.isIncludeAllDirectories()),
-			notificationService.getAll("CON" + connector.getUniqueId()), cronExpressionValidator);
+			notificationService.getAll(Notification.CONNECTOR_CONTEXT_PREFIX + connector.getUniqueId()), cronExpressionValidator);
 		return Response.status(Response.Status.CREATED).entity(JSONUtil.asJson(entity)).cacheControl(ccNoCache).build();
 	}
 
@@ -293,7 +294,7 @@ public class UserSyncRestResource
 		return Response.ok().entity(JSONUtil.asJson(new ConnectorEntity(connectorAndValidationResult.getConnector(), connectorAndValidationResult.getValidationResult(),
 			hostApplicationAttributeProvider.getHostApplicationAttributes(), this.syncStatusRepository.getLast(id),
 			new DirectorySelection(connectorService.getAllDirectories(),connectorAndValidationResult.getConnector().isIncludeAllDirectories()),
-			notificationService.getAll("CON" + connectorAndValidationResult.getUniqueId()),
+			notificationService.getAll(Notification.CONNECTOR_CONTEXT_PREFIX + connectorAndValidationResult.getUniqueId()),
 			cronExpressionValidator)
 		)).cacheControl(ccNoCache).build();
 	}
@@ -353,7 +354,7 @@ public class UserSyncRestResource
 		return Response.status(Response.Status.OK).entity(JSONUtil.asJson(new ConnectorEntity(connectorAndValidationResult.getConnector(), connectorAndValidationResult.getValidationResult(),
 			hostApplicationAttributeProvider.getHostApplicationAttributes(), this.syncStatusRepository.getLast(id),
 			new DirectorySelection(connectorService.getAllDirectories(),connectorAndValidationResult.getConnector().isIncludeAllDirectories()),
-			notificationService.getAll("CON" + connectorAndValidationResult.getUniqueId()),
+			notificationService.getAll(Notification.CONNECTOR_CONTEXT_PREFIX + connectorAndValidationResult.getUniqueId()),
 			cronExpressionValidator)
 		)).cacheControl(ccNoCache).build();
 	}
