@@ -63,7 +63,7 @@ public class AoBasedNotificationService implements NotificationService {
     @Override
     @Nullable
     public Notification get(@Nonnull String contextId, @Nonnull String messageId) {
-        return (Notification) ao.executeInTransaction(() -> {
+        return ao.executeInTransaction(() -> {
             final AoNotification[] existingList =
                     ao.find(AoNotification.class, Query.select().where(QUERY_STRING_FOR_UNIQUE, contextId, messageId));
 
@@ -79,7 +79,7 @@ public class AoBasedNotificationService implements NotificationService {
 
     @Override
     public List<Notification> getAll() {
-        return (List<Notification>) ao.executeInTransaction( () -> {
+        return ao.executeInTransaction( () -> {
             final List<Notification> ret = new ArrayList<>();
             final AoNotification[] existingList = ao.find(AoNotification.class);
 
@@ -92,7 +92,7 @@ public class AoBasedNotificationService implements NotificationService {
 
     @Override
     public List<Notification> getAll(String contextId) {
-        return (List<Notification>) ao.executeInTransaction(() -> {
+        return ao.executeInTransaction(() -> {
             final List<Notification> ret = new ArrayList<>();
             final AoNotification[] existingList = ao.find(AoNotification.class, Query.select().where("CONTEXT_ID = ?", contextId));
 

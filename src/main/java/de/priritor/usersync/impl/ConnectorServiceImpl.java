@@ -266,7 +266,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
     @Nonnull
     @Override
     public <K extends ConnectorConfiguration> ValidationResult validate(@Nonnull final Connector<K> connector) {
-        return validate((ConnectorConfiguration) connector.getConfiguration(),
+        return validate(connector.getConfiguration(),
                 connector.getConfigurationClass());
     }
 
@@ -293,7 +293,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
         if (factoryOpt.isPresent()) {
             try {
                 ConnectorFactory<?, ?> factory = factoryOpt.get();
-                ConnectorConfiguration config = (ConnectorConfiguration) objectMapper.treeToValue(configurationNode,
+                ConnectorConfiguration config = objectMapper.treeToValue(configurationNode,
                         factory.getConfigurationClass());
                 validationResult.add("configuration",
                         validate(config, factory.getConfigurationClass()));
@@ -347,7 +347,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
             }
         }
 
-        final ConnectorFactory<?, ?> factory = (ConnectorFactory) connectorFactoryRegistry.getConnectorFactory(connectorClassName)
+        final ConnectorFactory<?, ?> factory = connectorFactoryRegistry.getConnectorFactory(connectorClassName)
                 .orElseThrow(() -> new ConnectorFactoryNotAvailableException(connectorClassName));
 
         final long lastUpdated = System.currentTimeMillis();
@@ -380,7 +380,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
                         loadLastStoredConfiguration(uniqueId));
             }
 
-            return ((ConnectorAndValidationResult<C, K>) getConnectorByUniqueId(uniqueId));
+            return getConnectorByUniqueId(uniqueId);
         } else {
             if (logger.isDebugEnabled()) {
                 logger.debug("Connector {} is not valid: {}", connector.getUniqueId(), JSONUtil.asJson(validationResult));
@@ -1144,7 +1144,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
             throw new UserSyncRuntimeException("No required group checkers provided, please check your config");
         }
 
-        final Set<ConnectorGroup> foundGroups = ((Connector) connector)
+        final Set<ConnectorGroup> foundGroups = connector
                 .fetchRequiredConnectorGroups(requiredGroupCheckerHolder, SyncStatusFacade.nullFacade());
 
         return foundGroups.stream()

@@ -32,7 +32,7 @@ public class ConnectorStorageManagerImpl implements ConnectorStorageManager {
 
     @Override
     public Optional<String> get(String connectorUID, String key) {
-        return (Optional<String>) ao.executeInTransaction(() -> {
+        return ao.executeInTransaction(() -> {
             final AoConnectorStorageElement[] elements = ao.find(AoConnectorStorageElement.class,
                     SEARCH_QUERY, connectorUID, key);
             if (elements == null || elements.length == 0)
@@ -60,7 +60,7 @@ public class ConnectorStorageManagerImpl implements ConnectorStorageManager {
 
     @Override
     public boolean remove(String connectorUID, String key) {
-        return (boolean) ao.executeInTransaction(() -> {
+        return ao.executeInTransaction(() -> {
             final AoConnectorStorageElement[] elements = ao.find(AoConnectorStorageElement.class,
                     SEARCH_QUERY, connectorUID, key);
             if (elements.length == 0)
@@ -72,7 +72,7 @@ public class ConnectorStorageManagerImpl implements ConnectorStorageManager {
 
     @Override
     public Map<String, String> getAll(String connectorUID) {
-        return (Map<String, String>) ao.executeInTransaction(() -> {
+        return ao.executeInTransaction(() -> {
             final AoConnectorStorageElement[] elements = ao.find(AoConnectorStorageElement.class,
                     "CONN_UID = ?", connectorUID);
             return Arrays.stream(elements).collect(Collectors.toMap(AoConnectorStorageElement::getKey, AoConnectorStorageElement::getValue));
@@ -81,7 +81,7 @@ public class ConnectorStorageManagerImpl implements ConnectorStorageManager {
 
     @Override
     public Map<String, String> getAllLegacy(int legacyConnectorId) {
-        return (Map<String, String>) ao.executeInTransaction(() -> {
+        return ao.executeInTransaction(() -> {
             final AoLegacyConnectorStorageElement[] elements = ao.find(AoLegacyConnectorStorageElement.class,
                     "CONNECTOR_ID = ?", legacyConnectorId);
             return Arrays.stream(elements).collect(Collectors.toMap(AoLegacyConnectorStorageElement::getKey, AoLegacyConnectorStorageElement::getValue));
@@ -90,6 +90,6 @@ public class ConnectorStorageManagerImpl implements ConnectorStorageManager {
 
     @Override
     public int removeAll(String connectorUID) {
-        return (int) ao.executeInTransaction(() -> ao.deleteWithSQL(AoConnectorStorageElement.class, "CONN_UID = ?", connectorUID));
+        return ao.executeInTransaction(() -> ao.deleteWithSQL(AoConnectorStorageElement.class, "CONN_UID = ?", connectorUID));
     }
 }

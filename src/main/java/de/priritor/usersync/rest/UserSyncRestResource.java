@@ -569,7 +569,7 @@ public class UserSyncRestResource
 
 
 
-		long offsetAsLong = (long)effectivePage * (long)effectiveLimit;
+		long offsetAsLong = (long)effectivePage * effectiveLimit;
 		final int offset = offsetAsLong < Integer.MAX_VALUE ? (int)offsetAsLong : Integer.MAX_VALUE;
 		CollectionAndTotal<SyncUserResult> syncUserResultList = this.syncUserResultRepository.fetchResults(id, includedOperations, StringUtil.nullOrToLowerCase(search), offset, effectiveLimit);
 

@@ -77,8 +77,8 @@ public class UserSyncUtils {
     @Nullable
     public static String readForeignId(@Nonnull AtlasUser atlasUser) {
         // First present ID wins, in this order of identity providers
-        return (String) atlasUser.get("azure_ID").orElse((String) atlasUser.get("okta_ID")
-                .orElse((String) atlasUser.get("gsuite_ID").orElse((String) atlasUser.get("id").orElse(
-                        (String) atlasUser.get("onelogin_ID").orElse((String) atlasUser.get("Unique_ID").orElse(null))))));
+        return atlasUser.get("azure_ID").orElse(atlasUser.get("okta_ID")
+                .orElse(atlasUser.get("gsuite_ID").orElse(atlasUser.get("id").orElse(
+                        atlasUser.get("onelogin_ID").orElse(atlasUser.get("Unique_ID").orElse(null))))));
     }
 }
