@@ -133,14 +133,14 @@ public class UserSyncFrontendServiceImpl implements UserSyncFrontendService {
         final List<ConnectorFactoryEntity> connectorList = connectorFactoryRegistry.getRegisteredConnectorFactoryEntities();
         final HashMap<String, Object> connectorDescriptions = new HashMap<>();
         connectorList.forEach(c -> {
-            // for every connectorFactoryEntity, fetch the wanted informations, and write them to a HashMap tmp
-            final Map<String, String> tmp = new HashMap<>();
-            tmp.put("singleSyncTitle", c.getSingleSyncInputTitle());
-            tmp.put("singleSyncDescription", c.getSingleSyncInputDescription());
+            // for every connectorFactoryEntity, fetch the wanted informations, and write them to a HashMap connectorDescription
+            final Map<String, String> connectorDescription = new HashMap<>();
+            connectorDescription.put("singleSyncTitle", c.getSingleSyncInputTitle());
+            connectorDescription.put("singleSyncDescription", c.getSingleSyncInputDescription());
             final String connectorType = c.getConnectorClassName();
-            // put tmp into the HashMap connectorDescriptions and use connectorClassName as key
+            // put connectorDescription into the HashMap connectorDescriptions and use connectorClassName as key
             if (!connectorDescriptions.containsKey(connectorType))
-                connectorDescriptions.put(connectorType, tmp);
+                connectorDescriptions.put(connectorType, connectorDescription);
         });
         return connectorDescriptions;
     }

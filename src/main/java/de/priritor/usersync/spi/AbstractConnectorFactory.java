@@ -391,14 +391,14 @@ public abstract class AbstractConnectorFactory<T extends Connector<C>, C extends
 		}
 		final ValidationResult transformationConfigResult = ValidationResult.create();
 		result.add(KEY_ATTRIBUTE_TRANSFORMATION_CONFIGS, transformationConfigResult);
-		final Set<Target> tmp = new HashSet<>();
+		final Set<Target> mappedTargets = new HashSet<>();
 		final AttributeTransformationConfigValidator attributeTransformationConfigValidator = connectorService.getAttributeTransformationConfigValidator();
 
 		for (int i = 0; i < config.getAttributeTransformationConfigs().size(); i++)
 		{
 			final AttributeTransformationConfig attributeTransformationConfig = config.getAttributeTransformationConfigs().get(i);
 			transformationConfigResult.add(i, attributeTransformationConfigValidator.validate(attributeTransformationConfig));
-			if (!tmp.add(attributeTransformationConfig.getTarget()))
+			if (!mappedTargets.add(attributeTransformationConfig.getTarget()))
 			{
 				result.add(KEY_ATTRIBUTE_TRANSFORMATION_CONFIGS, "You added a mapping twice! Delete the duplicate of the '" + attributeTransformationConfig.getTarget().getName() + "' attribute!");
 			}
