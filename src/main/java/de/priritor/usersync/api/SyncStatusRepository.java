@@ -57,9 +57,9 @@ public interface SyncStatusRepository {
 
     int cleanup( @Nonnull String connectorUid, int keepCount );
 
-    int cleanup(long timestampInMillis);
+    int cleanup(long ageInSeconds);
 
-    int cleanupLegacy(long timestampInMillis);
+    int cleanupLegacy(long ageInSeconds);
 
     int cleanupForDeletedConnectors();
 

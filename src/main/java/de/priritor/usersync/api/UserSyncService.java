@@ -17,24 +17,24 @@ import javax.annotation.Nullable;
 
 public interface UserSyncService extends ExternalUserSyncService {
 
-    SyncStatus sync(@Nonnull String connectorName, boolean simulate, boolean disableUserCleanup)
+    SyncStatus sync(@Nonnull String connectorUID, boolean simulate, boolean runOnThisNode)
             throws ConnectorNotFoundException, ConnectorNotAvailableException, SyncAlreadyRunningException, ConnectorFactoryNotAvailableException,
             ConfigurationFailedException;
 
-    SyncStatus sync(@Nonnull String connectorName, boolean simulate) throws ConnectorNotFoundException, ConnectorNotAvailableException,
+    SyncStatus sync(@Nonnull String connectorUID, boolean simulate) throws ConnectorNotFoundException, ConnectorNotAvailableException,
             SyncAlreadyRunningException, ConnectorFactoryNotAvailableException, ConfigurationFailedException;
 
-    void sync(@Nonnull String connectorName, int id) throws ConnectorNotFoundException, ConnectorNotAvailableException,
+    void sync(@Nonnull String connectorUID, int syncStatusId) throws ConnectorNotFoundException, ConnectorNotAvailableException,
             SyncAlreadyRunningException, ConnectorFactoryNotAvailableException, ConfigurationFailedException;
 
-    SyncSingleUserResult syncSingleUser(@Nonnull String connectorName, @Nullable MapStructuredData userData,
-                                        @Nullable Map<String, Set<String>> attributes,
-                                        @Nonnull String userName, boolean simulate)
+    SyncSingleUserResult syncSingleUser(@Nonnull String identifier, @Nullable MapStructuredData additionalData,
+                                        @Nullable Map<String, Set<String>> attributesToOverride,
+                                        @Nonnull String connectorUID, boolean simulate)
             throws ConnectorNotFoundException, ConnectorNotAvailableException, ConfigurationFailedException, ConnectorFactoryNotAvailableException;
 
-    SyncSingleUserResult syncSingleUser(@Nonnull String connectorName, @Nullable MapStructuredData userData,
-                                        @Nullable Map<String, Set<String>> attributes, @Nullable String groupName,
-                                        @Nonnull String userName, boolean simulate)
+    SyncSingleUserResult syncSingleUser(@Nonnull String identifier, @Nullable MapStructuredData additionalData,
+                                        @Nullable Map<String, Set<String>> attributesToOverride, @Nullable String overridingPrimaryAttribute,
+                                        @Nonnull String connectorUID, boolean simulate)
             throws ConnectorNotFoundException, ConnectorNotAvailableException, ConfigurationFailedException, ConnectorFactoryNotAvailableException;
 
     List<LabelValue<String, String>> getAvailableConnectorNamesAndUniqueIds();
@@ -46,5 +46,5 @@ public interface UserSyncService extends ExternalUserSyncService {
 
     void initUserSync();
 
-    Map<String, Object> getAnalyticsData(int maxSkippedEntries);
+    Map<String, Object> getAnalyticsData(int consentLevel);
 }
