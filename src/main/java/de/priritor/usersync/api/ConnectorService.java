@@ -42,13 +42,13 @@ public interface ConnectorService {
      *
      * @param <K>             Connector configuration type
      * @param <C>             Conntector type
-     * @param connectorUid Connector unique identifier
+     * @param connectorClassName Connector class name
      * @return The connector instance with configuration
      * @throws ConnectorFactoryNotAvailableException
      * @throws ConfigurationFailedException
      */
     @Nonnull
-    <K extends ConnectorConfiguration, C extends Connector<K>> C create(@Nonnull String connectorUid) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException;
+    <K extends ConnectorConfiguration, C extends Connector<K>> C create(@Nonnull String connectorClassName) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException;
 
     /**
      * Creates a connector instance, which may or may not have an applied configuration. <br>
@@ -73,13 +73,13 @@ public interface ConnectorService {
      *
      * @param <K>             Connector configuration type
      * @param <C>             Conntector type
-     * @param connectorUid Connector unique identifier
+     * @param configurationString Connector configuration as JSON
      * @return The connector instance with configuration
      * @throws ConnectorFactoryNotAvailableException
      * @throws ConfigurationFailedException
      */
     @Nonnull
-    <K extends ConnectorConfiguration, C extends Connector<K>> C createWithConfiguration(@Nonnull String connectorUid) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException;
+    <K extends ConnectorConfiguration, C extends Connector<K>> C createWithConfiguration(@Nonnull String configurationString) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException;
 
     /**
      * Validates the identifier for single user sync.  <br>
@@ -103,7 +103,7 @@ public interface ConnectorService {
      * by the connector object itself â€“ these objects are stored within the connector object.
      *
      * @param connectorUniqueId Connector unique identifier
-     * @param connectorName     Connector name
+     * @param configurationJson Connector configuration as JSON
      * @param <K>               Connector configuration type
      * @param <C>               Conntector type
      * @return A {@link ConnectorAndValidationResult} with a connector configured with the given name,
@@ -114,7 +114,7 @@ public interface ConnectorService {
      * @throws ConfigurationFailedException
      */
     @Nonnull
-    <C extends Connector<K>, K extends ConnectorConfiguration> ConnectorAndValidationResult<C, K> configure(@Nonnull String connectorUniqueId, @Nonnull String connectorName) throws ConnectorNotFoundException, ConnectorFactoryNotAvailableException, ConfigurationFailedException;
+    <C extends Connector<K>, K extends ConnectorConfiguration> ConnectorAndValidationResult<C, K> configure(@Nonnull String connectorUniqueId, @Nonnull String configurationJson) throws ConnectorNotFoundException, ConnectorFactoryNotAvailableException, ConfigurationFailedException;
 
     /**
      * Configures the connector and binds it to the given unique connector identifier. <br>

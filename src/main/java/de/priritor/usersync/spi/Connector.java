@@ -52,10 +52,10 @@ public interface Connector<T extends ConnectorConfiguration> {
     void sync(@Nonnull SyncFunction syncFunction, @Nonnull SyncStatus syncStatus);
 
     @Nonnull
-    SyncSingleUserResult syncSingleUser(@Nonnull String username, @Nullable MapStructuredData data, @Nullable Map<String, Set<String>> groupData, @Nullable String lookupAttribute, boolean dryRun);
+    SyncSingleUserResult syncSingleUser(@Nonnull String identifier, @Nullable MapStructuredData data, @Nullable Map<String, Set<String>> attributesToOverride, @Nullable String lookupAttribute, boolean dryRun);
 
     @Nullable
-    MapStructuredData loadUserAttributesFromBackend(@Nonnull String username, MapStructuredData data) throws TransformationFailedException, UserFindFailedException;
+    MapStructuredData loadUserAttributesFromBackend(@Nonnull String identifier, MapStructuredData data) throws TransformationFailedException, UserFindFailedException;
 
     @Nullable
     String getAuthorizationCodeUrl();
@@ -67,10 +67,10 @@ public interface Connector<T extends ConnectorConfiguration> {
     List<String> getConnectorAttributes();
 
     @Nonnull
-    SyncUserResult syncUser(@Nullable MapStructuredData connectorUser, @Nullable MapStructuredData atlassianUser, @Nullable AttributeIndex attributeIndex, @Nullable Map<String, ? extends Collection<String>> transformedData, final long lastSync, boolean isNewUser, boolean dryRun) throws TransformationFailedException, UserFindFailedException;
+    SyncUserResult syncUser(@Nullable MapStructuredData connectorUser, @Nullable MapStructuredData auxAttributes, @Nullable AttributeIndex attributeIndex, @Nullable Map<String, ? extends Collection<String>> attributesToOverride, final long timestamp, boolean slowdown, boolean dryRun) throws TransformationFailedException, UserFindFailedException;
 
     @Nonnull
-    SyncUserResult syncUser(@Nullable MapStructuredData connectorUser, @Nullable MapStructuredData atlassianUser, @Nullable AttributeIndex attributeIndex, @Nullable Map<String, ? extends Collection<String>> transformedData, @Nullable String lookupAttribute, final long lastSync, boolean isNewUser, boolean dryRun) throws TransformationFailedException, UserFindFailedException;
+    SyncUserResult syncUser(@Nullable MapStructuredData connectorUser, @Nullable MapStructuredData auxAttributes, @Nullable AttributeIndex attributeIndex, @Nullable Map<String, ? extends Collection<String>> attributesToOverride, @Nullable String lookupAttribute, final long timestamp, boolean slowdown, boolean dryRun) throws TransformationFailedException, UserFindFailedException;
 
     @Nonnull
     TargetTypeMap getAttributeMappingTemplates();

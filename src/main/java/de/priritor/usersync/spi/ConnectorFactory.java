@@ -10,11 +10,11 @@ import javax.annotation.Nonnull;
 public interface ConnectorFactory<C extends Connector<K>, K extends ConnectorConfiguration> {
     @Nonnull C create(@Nonnull final K configuration, final boolean newConnector, final long lastUpdated) throws ConfigurationFailedException;
 
-    @Nonnull C create(@Nonnull final String configurationId, final boolean newConnector, final long lastUpdated) throws ConfigurationFailedException;
+    @Nonnull C create(@Nonnull final String configurationString, final boolean newConnector, final long lastUpdated) throws ConfigurationFailedException;
 
     @Nonnull C create(@Nonnull final JsonNode configurationJsonNode, final boolean newConnector, final long lastUpdated) throws ConfigurationFailedException;
 
-    @Nonnull C create(final String jsonString) throws ConfigurationFailedException;
+    @Nonnull C create(final String uniqueId) throws ConfigurationFailedException;
 
     @Nonnull Class<C> getConnectorClass();
 
@@ -26,7 +26,7 @@ public interface ConnectorFactory<C extends Connector<K>, K extends ConnectorCon
 
     @Nonnull String getDescription();
 
-    @Nonnull K createEmptyConfiguration(final String connectorName);
+    @Nonnull K createEmptyConfiguration(final String uniqueId);
 
     @Nonnull String createConfigurationPage();
 
