@@ -181,17 +181,16 @@ public class DirectoryRestResource {
             throws InsufficientUserPrivilegeException, DirectoryNameExistsAlreadyException, InvalidOperationException {
         privilegeChecker.checkSysAdmin(request);
 
-        final AtlasUserDirectory res = directoryAdapter.get(id);
+        final AtlasUserDirectory otherDirectory = directoryAdapter.get(id);
         String directoryName = "new Directory";
         String directoryDescription = "";
-        if (res != null) {
-            directoryName = res.getName();
-            directoryDescription = res.getDescription();
+        if (otherDirectory != null) {
+            directoryName = otherDirectory.getName();
+            directoryDescription = otherDirectory.getDescription();
         }
         // TODO: this is not transactional
         final String newName = connectorService.makeDirectoryNameUnique(directoryName);
-        final String newDescription = directoryDescription;
-        final AtlasUserDirectory createdDirectory = directoryAdapter.create(AtlasUserDirectory.builder().name(newName).description(newDescription).build());
+        final AtlasUserDirectory createdDirectory = directoryAdapter.create(AtlasUserDirectory.builder().name(newName).description(directoryDescription).build());
 
         final CreateDirectoryResult createDirectoryResult = new CreateDirectoryResult(createdDirectory.getId(), new DirectorySelection(connectorService.getAllDirectories(), false));
         return Response.ok().entity(JSONUtil.asJson(createDirectoryResult)).cacheControl(ccNoCache).build();
