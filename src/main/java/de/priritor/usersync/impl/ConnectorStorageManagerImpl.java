@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 import javax.inject.Inject;
 
 import net.java.ao.DBParam;
-import net.java.ao.RawEntity;
 
 import org.springframework.stereotype.Component;
 
@@ -65,7 +64,7 @@ public class ConnectorStorageManagerImpl implements ConnectorStorageManager {
                     SEARCH_QUERY, connectorUID, key);
             if (elements.length == 0)
                 return false;
-            ao.delete(new RawEntity[]{elements[0]});
+            ao.delete(elements[0]);
             return true;
         });
     }

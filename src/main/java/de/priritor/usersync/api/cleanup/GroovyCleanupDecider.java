@@ -13,7 +13,6 @@ import javax.annotation.Nullable;
 
 import org.codehaus.groovy.control.CompilationFailedException;
 import org.codehaus.groovy.control.CompilerConfiguration;
-import org.codehaus.groovy.control.customizers.CompilationCustomizer;
 import org.codehaus.groovy.control.customizers.ImportCustomizer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -34,7 +33,7 @@ public class GroovyCleanupDecider implements CleanupDecider {
 		CompilerConfiguration compilerConfig = new CompilerConfiguration();
 		ImportCustomizer importCustomizer = new ImportCustomizer();
 		importCustomizer.addStarImports("de.priritor.commons.data", "javax.annotation", "de.priritor.atlasuser.api.user");
-		compilerConfig.addCompilationCustomizers(new CompilationCustomizer[]{importCustomizer});
+		compilerConfig.addCompilationCustomizers(importCustomizer);
 		compilerConfig.setScriptBaseClass(GroovyCleanupDeciderScript.class.getName());
 
 		try (GroovyClassLoader groovyClassLoader = new GroovyClassLoader(GroovyCleanupDeciderScript.class.getClassLoader(), compilerConfig)) {
