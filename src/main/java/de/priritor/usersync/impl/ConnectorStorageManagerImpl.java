@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 import javax.inject.Inject;
 
 import net.java.ao.DBParam;
-import net.java.ao.RawEntity;
 
 import org.springframework.stereotype.Component;
 
@@ -32,7 +31,7 @@ public class ConnectorStorageManagerImpl implements ConnectorStorageManager {
 
     @Override
     public Optional<String> get(String connectorUID, String key) {
-        return (Optional<String>) ao.executeInTransaction(() -> {
+        return ao.executeInTransaction(() -> {
             final AoConnectorStorageElement[] elements = ao.find(AoConnectorStorageElement.class,
                     SEARCH_QUERY, connectorUID, key);
             if (elements == null || elements.length == 0)
@@ -60,19 +59,19 @@ public class ConnectorStorageManagerImpl implements ConnectorStorageManager {
 
     @Override
     public boolean remove(String connectorUID, String key) {
-        return (boolean) ao.executeInTransaction(() -> {
+        return ao.executeInTransaction(() -> {
             final AoConnectorStorageElement[] elements = ao.find(AoConnectorStorageElement.class,
                     SEARCH_QUERY, connectorUID, key);
             if (elements.length == 0)
                 return false;
-            ao.delete(new RawEntity[]{elements[0]});
+            ao.delete(elements[0]);
             return true;
         });
     }
 
     @Override
     public Map<String, String> getAll(String connectorUID) {
-        return (Map<String, String>) ao.executeInTransaction(() -> {
+        return ao.executeInTransaction(() -> {
             final AoConnectorStorageElement[] elements = ao.find(AoConnectorStorageElement.class,
                     "CONN_UID = ?", connectorUID);
             return Arrays.stream(elements).collect(Collectors.toMap(AoConnectorStorageElement::getKey, AoConnectorStorageElement::getValue));
@@ -81,7 +80,7 @@ public class ConnectorStorageManagerImpl implements ConnectorStorageManager {
 
     @Override
     public Map<String, String> getAllLegacy(int legacyConnectorId) {
-        return (Map<String, String>) ao.executeInTransaction(() -> {
+        return ao.executeInTransaction(() -> {
             final AoLegacyConnectorStorageElement[] elements = ao.find(AoLegacyConnectorStorageElement.class,
                     "CONNECTOR_ID = ?", legacyConnectorId);
             return Arrays.stream(elements).collect(Collectors.toMap(AoLegacyConnectorStorageElement::getKey, AoLegacyConnectorStorageElement::getValue));
@@ -90,6 +89,6 @@ public class ConnectorStorageManagerImpl implements ConnectorStorageManager {
 
     @Override
     public int removeAll(String connectorUID) {
-        return (int) ao.executeInTransaction(() -> ao.deleteWithSQL(AoConnectorStorageElement.class, "CONN_UID = ?", connectorUID));
+        return ao.executeInTransaction(() -> ao.deleteWithSQL(AoConnectorStorageElement.class, "CONN_UID = ?", connectorUID));
     }
 }
