@@ -31,7 +31,7 @@ class UserSyncConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u1ListsTheConnectorTypesToAdminsOnly() throws Exception {
+    void listsTheConnectorTypesToAdminsOnly() throws Exception {
         JsonNode factories = json("GET", "/usersync/factories", null);
         assertTrue(texts(factories, "connectorClassName").containsAll(List.of(TEST_CONNECTOR, JIT_CONNECTOR)), factories::toString);
         assertTrue(texts(factories, "name").contains("Test Connector"));
@@ -39,7 +39,7 @@ class UserSyncConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void r4ServesEditPagesValidationDescriptionsAndTheFrontendState() throws Exception {
+    void servesEditPagesValidationDescriptionsAndTheFrontendState() throws Exception {
         // each type's edit page: the common fields with the type's own, every include resolved
         for (String type : texts(json("GET", "/usersync/factories", null), "connectorClassName")) {
             String page = rest("GET", "/usersync/frontend/page/" + type, null, 200).body();
@@ -62,7 +62,7 @@ class UserSyncConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u2CreatesListsReadsUpdatesPatchesAndDeletesAConnector() throws Exception {
+    void createsListsReadsUpdatesPatchesAndDeletesAConnector() throws Exception {
         long directory = directory("U2 directory");
         JsonNode created = json("POST", "/usersync/connector", JSON.createObjectNode().put("connectorClassName", TEST_CONNECTOR));
         String uid = created.get("uniqueId").asText();
@@ -89,7 +89,7 @@ class UserSyncConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u2LogsTheConfigurationsOfAFailedDiffWithoutSecrets() {
+    void logsTheConfigurationsOfAFailedDiffWithoutSecrets() {
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
@@ -105,7 +105,7 @@ class UserSyncConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u6ManagesDirectories() throws Exception {
+    void managesDirectories() throws Exception {
         long id = directory("U6 directory");
         assertTrue(texts(json("GET", "/directory", null), "name").contains("U6 directory"));
         assertTrue(texts(json("GET", "/directory/atlasuser", null), "name").contains("U6 directory"));
@@ -124,7 +124,7 @@ class UserSyncConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u7ShowsAndAcknowledgesNotifications() throws Exception {
+    void showsAndAcknowledgesNotifications() throws Exception {
         long directory = directory("U7 directory");
         // a configuration of version 1 with required groups is migrated, which leaves a notification
         ObjectNode legacy = JSON.createObjectNode().put("directoryId", directory).put("version", 1);
@@ -148,7 +148,7 @@ class UserSyncConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u8DumpsTheSupportInformation() throws Exception {
+    void dumpsTheSupportInformation() throws Exception {
         String uid = connector(TEST_CONNECTOR, JSON.createObjectNode().put("directoryId", directory("U8 directory")))
                 .get("uniqueId").asText();
         JsonNode one = json("GET", "/usersync/support?id=" + uid, null);
@@ -161,7 +161,7 @@ class UserSyncConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u9TestsTransformationsAndPreviewsRequiredGroups() throws Exception {
+    void testsTransformationsAndPreviewsRequiredGroups() throws Exception {
         JsonNode result = JSON.readTree(call("POST", REST + "/usersync/testtransformations",
                 "{\"transformations\": [{\"regex\": \"(.*)@example\\\\.com\", \"replacement\": \"$1\"}], \"testValue\": \"jane@example.com\"}",
                 false, null).body());
@@ -179,7 +179,7 @@ class UserSyncConnectorJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c11CreatesTestData() throws Exception {
+    void createsTestData() throws Exception {
         JsonNode users = json("POST", "/testdata", JSON.createObjectNode().put("count", 3).put("groupCount", 2).put("emailDomain", "c11.example"));
         assertEquals(3, users.size());
         assertEquals("testuser1@c11.example", users.get(0).get("EMAIL").get(0).asText());

@@ -47,7 +47,7 @@ class UserSyncOAuthAndMigrationTest extends UserSyncJobTestBase {
     private static final String SERVLETS = "/plugins/servlet/de.priritor.usersync";
 
     @Test
-    void u10AuthorizesAConnectorResetsItsTokensAndRedirectsTheOldUi() throws Exception {
+    void authorizesAConnectorResetsItsTokensAndRedirectsTheOldUi() throws Exception {
         StringBuilder tokenRequest = new StringBuilder();
         HttpServer idp = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         idp.createContext("/token", exchange -> {
@@ -90,7 +90,7 @@ class UserSyncOAuthAndMigrationTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u11MigratesLegacyConnectorsWhenThePluginIsEnabled() throws Exception {
+    void migratesLegacyConnectorsWhenThePluginIsEnabled() throws Exception {
         long directory = directory("U11 directory");
         String json = JSON.createObjectNode().put("name", "Legacy").put("directoryId", directory).put("emailDomain", "u11.example")
                 .put("scheduled", true).put("cronExpression", "0 0 2 * * ?").set("userAttributeMapping", JSON.readTree(
@@ -122,7 +122,7 @@ class UserSyncOAuthAndMigrationTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u12TellsTheClusterNodeAndTheSharedHomePerProduct() throws Exception {
+    void tellsTheClusterNodeAndTheSharedHomePerProduct() throws Exception {
         for (String product : List.of("jira", "confluence", "bamboo")) {
             Host productHost = product.equals("jira") ? host : Host.start(product, 0);
             try {

@@ -34,7 +34,7 @@ class UserSyncRunJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u3SyncsSimulatedAndRealByCronAndCancels() throws Exception {
+    void syncsSimulatedAndRealByCronAndCancels() throws Exception {
         String uid = testConnector("U3", 3);
         license(false);
         JsonNode unlicensed = syncAndWait(uid, false);
@@ -72,7 +72,7 @@ class UserSyncRunJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u4SyncsOneUserAndPreviewsAUser() throws Exception {
+    void syncsOneUserAndPreviewsAUser() throws Exception {
         String uid = testConnector("U4", 3);
         JsonNode preview = json("GET", "/usersync/connector/" + uid + "/loaduser?id=testuser2", null);
         assertEquals("testuser2", preview.get("con").get("USERID").get(0).asText());
@@ -93,7 +93,7 @@ class UserSyncRunJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void u5ShowsHistoryAndResultsAndCleansUp() throws Exception {
+    void showsHistoryAndResultsAndCleansUp() throws Exception {
         String uid = testConnector("U5", 2);
         int id = syncAndWait(uid, false).get("id").asInt();
         JsonNode history = json("GET", "/usersync/connector/" + uid + "/syncstatus", null);
@@ -119,7 +119,7 @@ class UserSyncRunJobsTest extends UserSyncJobTestBase {
     }
 
     @Test
-    void c9SyncsAJitUserFromTheLoginAttributes() throws Exception {
+    void syncsAJitUserFromTheLoginAttributes() throws Exception {
         String uid = connector(JIT_CONNECTOR, JSON.createObjectNode().put("directoryId", directory("C9 directory")))
                 .get("uniqueId").asText();
         ObjectNode login = JSON.createObjectNode().put("identifier", "jit.user");
