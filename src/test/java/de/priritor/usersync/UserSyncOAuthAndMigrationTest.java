@@ -42,7 +42,7 @@ import standin.StandinPluginLicenseManager;
  * User Sync's OAuth pages with a connector of the test's own, the old UI redirect, the migration of legacy
  * connectors when the plug-in is enabled, on the Jira stand-in; the cluster information of each product.
  */
-class UserSyncOAuthAndMigrationTest extends UserSyncJobTestBase {
+class UserSyncOAuthAndMigrationTest extends UserSyncTestBase {
 
     private static final String SERVLETS = "/plugins/servlet/de.priritor.usersync";
 

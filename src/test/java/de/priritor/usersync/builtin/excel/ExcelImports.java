@@ -1,10 +1,10 @@
 package de.priritor.usersync.builtin.excel;
 
-import static de.priritor.usersync.UserSyncJobTestBase.JSON;
-import static de.priritor.usersync.UserSyncJobTestBase.create;
-import static de.priritor.usersync.UserSyncJobTestBase.json;
-import static de.priritor.usersync.UserSyncJobTestBase.syncAndWait;
-import static de.priritor.usersync.UserSyncJobTestBase.valid;
+import static de.priritor.usersync.UserSyncTestBase.JSON;
+import static de.priritor.usersync.UserSyncTestBase.create;
+import static de.priritor.usersync.UserSyncTestBase.json;
+import static de.priritor.usersync.UserSyncTestBase.syncAndWait;
+import static de.priritor.usersync.UserSyncTestBase.valid;
 
 import com.fasterxml.jackson.databind.JsonNode;
 

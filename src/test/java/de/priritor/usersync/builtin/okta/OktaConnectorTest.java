@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import de.priritor.usersync.UserSyncJobTestBase;
+import de.priritor.usersync.UserSyncTestBase;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity.EndpointResult;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ import standin.servers.OktaServer;
  * The Okta connector on the Jira stand-in against the Okta replacement server with {@code stubs/okta-sample.json},
  * over HTTPS on port 443 (the Okta domain setting is a host name only) with the server's certificate trusted.
  */
-class OktaConnectorJobsTest extends UserSyncJobTestBase {
+class OktaConnectorTest extends UserSyncTestBase {
     private static final String OKTA = OktaConnector.class.getName();
     private static final String TOKEN = "00okta-sample-api-token";
     private static final String[] TRUST_PROPERTIES = {"javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType"};

@@ -41,7 +41,7 @@ import standin.StandinPluginLicenseManager;
  * What the User Sync job tests share: a stand-in Jira host per test class, HTTP calls as admin (basic auth), a
  * licence of their own, directories and their users, connectors, syncs, single users and connection tests.
  */
-public abstract class UserSyncJobTestBase {
+public abstract class UserSyncTestBase {
 
     public static final ObjectMapper JSON = new ObjectMapper();
     public static final String REST = "/rest/samlsso-admin/1.0";
@@ -107,7 +107,7 @@ public abstract class UserSyncJobTestBase {
 
     /** Gives the stand-in UPM a valid licence of the test's own (or none). */
     public static void license(boolean licensed) {
-        PluginLicense license = (PluginLicense) Proxy.newProxyInstance(UserSyncJobTestBase.class.getClassLoader(), new Class<?>[] {PluginLicense.class},
+        PluginLicense license = (PluginLicense) Proxy.newProxyInstance(UserSyncTestBase.class.getClassLoader(), new Class<?>[] {PluginLicense.class},
                 (proxy, method, args) -> switch (method.getName()) {
                     case "isValid" -> true;
                     case "getSupportEntitlementNumber" -> Option.none();

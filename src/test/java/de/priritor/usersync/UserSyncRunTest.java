@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
  * User Sync runs over HTTP on the Jira stand-in, with the test connector (and the JIT connector) as the source of
  * users: full syncs, cron, cancel, single users, history and results.
  */
-class UserSyncRunJobsTest extends UserSyncJobTestBase {
+class UserSyncRunTest extends UserSyncTestBase {
 
     @BeforeEach
     void licensed() {

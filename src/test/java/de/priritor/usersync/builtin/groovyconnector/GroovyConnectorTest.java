@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import de.priritor.atlasuser.api.user.AtlasUser;
-import de.priritor.usersync.UserSyncJobTestBase;
+import de.priritor.usersync.UserSyncTestBase;
 
 import java.util.Map;
 import java.util.Set;
@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * The Groovy connector over HTTP on the Jira stand-in: its default script, a script of one's own, and the rules
  * for scripts.
  */
-class GroovyConnectorJobsTest extends UserSyncJobTestBase {
+class GroovyConnectorTest extends UserSyncTestBase {
 
     static final String GROOVY = GroovyConnector.class.getName();
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
  * User Sync jobs around connectors over HTTP on the Jira stand-in: types, CRUD, directories, notifications,
  * support dump, transformation tester and the test connector's test data.
  */
-class UserSyncConnectorJobsTest extends UserSyncJobTestBase {
+class UserSyncConnectorTest extends UserSyncTestBase {
 
     private static List<String> texts(JsonNode array, String field) {
         List<String> texts = new ArrayList<>();

@@ -50,7 +50,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * SAML login and logout on the Confluence and Bamboo stand-in hosts against the replacement IdP (with the Jira
  * test's browser), and what those products add: cluster messages, read-only mode, the tracker e-mail.
  */
-class ConfluenceAndBambooSsoJobsTest {
+class ConfluenceAndBambooSsoTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
@@ -82,7 +82,7 @@ class ConfluenceAndBambooSsoJobsTest {
     @Test
     void confluenceLoginAndSingleLogout() throws Exception {
         String base = confluence.getBaseUrl();
-        SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
+        SamlLoginTest.Browser browser = new SamlLoginTest.Browser();
         browser.go(base + "/login.action?os_destination=%2Fdisplay%2FSPACE%2FHome");
         assertEquals(base + "/display/SPACE/Home", browser.url);
         StandinUsers.User alice = confluence.getContext().getBean(StandinUsers.class).getUser("alice");
@@ -95,7 +95,7 @@ class ConfluenceAndBambooSsoJobsTest {
     @Test
     void bambooLoginOnTheLoginPageOfItsVersionAndSingleLogout() throws Exception {
         String base = bamboo.getBaseUrl();
-        SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
+        SamlLoginTest.Browser browser = new SamlLoginTest.Browser();
         // Bamboo 9 (the stand-in's version) has its login page at userlogin!doDefault.action
         browser.go(base + "/userlogin!doDefault.action?os_destination=%2Fbrowse%2FPROJ-PLAN");
         assertEquals(base + "/browse/PROJ-PLAN", browser.url);
@@ -110,7 +110,7 @@ class ConfluenceAndBambooSsoJobsTest {
             String logoutPage = host == confluence ? "/logout.action" : "/userLogout.action";
             try {
                 configure(host, Map.of("overrideLoggedOutUrlMethod", "NO_REDIRECTION"));
-                SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
+                SamlLoginTest.Browser browser = new SamlLoginTest.Browser();
                 browser.go(base + "/plugins/servlet/samlsso");
                 browser.follow = false;
                 browser.go(base + logoutPage);
@@ -131,7 +131,7 @@ class ConfluenceAndBambooSsoJobsTest {
     void loginIsRecordedInCrowdsLastAuthenticatedThatTheFirstLoginDetectionReads() throws Exception {
         for (Host host : List.of(confluence, bamboo)) {
             long before = System.currentTimeMillis();
-            new SamlLoginJobsTest.Browser().go(host.getBaseUrl() + "/plugins/servlet/samlsso");
+            new SamlLoginTest.Browser().go(host.getBaseUrl() + "/plugins/servlet/samlsso");
             String last = host.getContext().getBean(CrowdService.class).getUserWithAttributes("alice").getValue("lastAuthenticated");
             assertTrue(last != null && Long.parseLong(last) >= before, host.getBaseUrl() + ": " + last);
         }
@@ -173,7 +173,7 @@ class ConfluenceAndBambooSsoJobsTest {
         accessMode.setReadOnly(true);
         try {
             assertTrue(trackers.isReadOnlyMode());
-            SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
+            SamlLoginTest.Browser browser = new SamlLoginTest.Browser();
             browser.go(confluence.getBaseUrl() + "/plugins/servlet/samlsso");
             assertTrue(whoAmI(browser, confluence.getBaseUrl()).contains("alice"));
             assertEquals(stored, trackers.count(0, 0, 0, 0, null, null, null), "no tracker is stored");
@@ -201,7 +201,7 @@ class ConfluenceAndBambooSsoJobsTest {
             ObjectNode stored = (ObjectNode) MAPPER.readTree((String) settings.get(RunningConfiguration.SETTINGS_KEY));
             settings.put(RunningConfiguration.SETTINGS_KEY, stored.put("redirectToSso", false).toString());
             events.publish(new ClusterEventWrapper(this, new SAMLSsoPluginEvent(this, sent.get(0))));
-            SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
+            SamlLoginTest.Browser browser = new SamlLoginTest.Browser();
             browser.follow = false;
             browser.go(confluence.getBaseUrl() + "/login.action");
             assertEquals(null, browser.location);
@@ -221,7 +221,7 @@ class ConfluenceAndBambooSsoJobsTest {
 
     @Test
     void loginPagesGoToSsoButNotWithNossoAndOtherPagesAreLeftAlone() throws Exception {
-        SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
+        SamlLoginTest.Browser browser = new SamlLoginTest.Browser();
         browser.follow = false;
         browser.go(confluence.getBaseUrl() + "/login.action");
         assertEquals(confluence.getBaseUrl() + "/plugins/servlet/samlsso", browser.location);
@@ -242,7 +242,7 @@ class ConfluenceAndBambooSsoJobsTest {
         }
         users.setActive("alice", false);
         try {
-            SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
+            SamlLoginTest.Browser browser = new SamlLoginTest.Browser();
             String page = browser.go(bamboo.getBaseUrl() + "/plugins/servlet/samlsso");
             assertEquals(403, browser.status, page);
             assertFalse(whoAmI(browser, bamboo.getBaseUrl()).contains("alice"));
@@ -253,7 +253,7 @@ class ConfluenceAndBambooSsoJobsTest {
 
     // helpers
 
-    private static void assertLogsOut(SamlLoginJobsTest.Browser browser, String base, String logoutPage) throws Exception {
+    private static void assertLogsOut(SamlLoginTest.Browser browser, String base, String logoutPage) throws Exception {
         idp.setSpLogoutUrl(base + "/plugins/servlet/samlsso/logout");
         String page = browser.go(base + logoutPage);
         assertTrue(browser.visited.stream().anyMatch(url -> url.startsWith(idp.getBaseUrl() + "/slo")), browser.visited::toString);
@@ -277,7 +277,7 @@ class ConfluenceAndBambooSsoJobsTest {
     }
 
     /** A REST call that needs a user: its answer names the session's user, if any. */
-    private static String whoAmI(SamlLoginJobsTest.Browser browser, String base) throws Exception {
+    private static String whoAmI(SamlLoginTest.Browser browser, String base) throws Exception {
         return browser.go(base + "/rest/samlsso-admin/1.0/config");
     }
 
@@ -305,7 +305,7 @@ class ConfluenceAndBambooSsoJobsTest {
     }
 
     private static void license(Host host) {
-        PluginLicense license = (PluginLicense) java.lang.reflect.Proxy.newProxyInstance(ConfluenceAndBambooSsoJobsTest.class.getClassLoader(),
+        PluginLicense license = (PluginLicense) java.lang.reflect.Proxy.newProxyInstance(ConfluenceAndBambooSsoTest.class.getClassLoader(),
                 new Class<?>[] {PluginLicense.class}, (proxy, method, args) -> switch (method.getName()) {
                     case "isValid" -> true;
                     case "getSupportEntitlementNumber" -> Option.none();

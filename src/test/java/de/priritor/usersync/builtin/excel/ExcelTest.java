@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import de.priritor.atlasuser.api.user.AtlasUser;
-import de.priritor.usersync.UserSyncJobTestBase;
+import de.priritor.usersync.UserSyncTestBase;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Excel import and Excel / CSV export over HTTP on the Jira stand-in.
  */
-class ExcelJobsTest extends UserSyncJobTestBase {
+class ExcelTest extends UserSyncTestBase {
 
     private static final String EXCEL_EXPORTER = ExcelExporterConnector.class.getName();
 

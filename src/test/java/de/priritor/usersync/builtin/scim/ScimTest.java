@@ -39,7 +39,7 @@ import standin.StandinPluginLicenseManager;
  * SCIM 2.0 inbound provisioning, over HTTP on the Jira stand-in as an identity provider's provisioning client
  * calls it: a SCIM connector made through the User Sync REST API, then its SCIM base URL.
  */
-class ScimJobsTest {
+class ScimTest {
 
     private static final ObjectMapper JSON = new ObjectMapper();
     private static final String REST = "/rest/samlsso-admin/1.0";
@@ -385,7 +385,7 @@ class ScimJobsTest {
     }
 
     private static void license(boolean licensed) {
-        PluginLicense license = (PluginLicense) Proxy.newProxyInstance(ScimJobsTest.class.getClassLoader(), new Class<?>[] {PluginLicense.class},
+        PluginLicense license = (PluginLicense) Proxy.newProxyInstance(ScimTest.class.getClassLoader(), new Class<?>[] {PluginLicense.class},
                 (proxy, method, args) -> switch (method.getName()) {
                     case "isValid" -> true;
                     case "getSupportEntitlementNumber" -> Option.none();

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import de.priritor.usersync.UserSyncJobTestBase;
+import de.priritor.usersync.UserSyncTestBase;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
 
 import java.nio.file.Path;
@@ -23,7 +23,7 @@ import standin.servers.MicrosoftGraphServer;
  * The Entra ID connector on the Jira stand-in against the Microsoft Graph replacement server with the sample
  * data of {@code stubs/graph-sample.json}.
  */
-class AzureConnectorJobsTest extends UserSyncJobTestBase {
+class AzureConnectorTest extends UserSyncTestBase {
     private static final String AZURE = AzureConnector.class.getName();
     private static MicrosoftGraphServer graph;
 

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import de.priritor.usersync.UserSyncJobTestBase;
+import de.priritor.usersync.UserSyncTestBase;
 import de.priritor.usersync.api.ConnectorStorageManager;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity;
 
@@ -25,7 +25,7 @@ import standin.servers.GoogleDirectoryServer;
  * The Google Cloud Identity connector on the Jira stand-in, authorized through the plug-in's OAuth
  * callback, against the Google replacement server with the sample data of {@code stubs/google-sample.json}.
  */
-class GSuiteConnectorJobsTest extends UserSyncJobTestBase {
+class GSuiteConnectorTest extends UserSyncTestBase {
     private static final String GSUITE = GSuiteConnector.class.getName();
     private static final String SERVLETS = "/plugins/servlet/de.priritor.usersync/oauth2";
     private static GoogleDirectoryServer google;

@@ -8,9 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import com.priritor.atlasplugins.samlsso.login.SamlLoginJobsTest;
+import com.priritor.atlasplugins.samlsso.login.SamlLoginTest;
 import de.priritor.atlasuser.api.user.AtlasUser;
-import de.priritor.usersync.UserSyncJobTestBase;
+import de.priritor.usersync.UserSyncTestBase;
 import de.priritor.usersync.builtin.groovyconnector.GroovyConnector;
 
 import java.util.Arrays;
@@ -28,7 +28,7 @@ import standin.servers.SamlIdpServer;
  * {@code lastAuthenticated}, imported from Excel, or Jira's record of an SSO login), whitelist and groups to disable,
  * each cleanup behaviour, and the timestamp and Groovy cleanup deciders after a connector's sync.
  */
-class CleanupInactiveUsersJobsTest extends UserSyncJobTestBase {
+class CleanupInactiveUsersTest extends UserSyncTestBase {
 
     private static final String CLEANUP = DisableInactiveUsersConnector.class.getName();
 
@@ -94,7 +94,7 @@ class CleanupInactiveUsersJobsTest extends UserSyncJobTestBase {
             config.putArray("idpConfigurations").add(saml);
             rest("PUT", "/config", config, 204);
             // SSO of sso-ann: the AuthnRequest to the IdP, whose Response goes to the ACS
-            SamlLoginJobsTest.Browser browser = new SamlLoginJobsTest.Browser();
+            SamlLoginTest.Browser browser = new SamlLoginTest.Browser();
             browser.go(host.getBaseUrl() + "/plugins/servlet/samlsso");
             assertEquals(host.getBaseUrl() + "/", browser.url, "the ACS logs the user in and sends them on");
         } finally {

@@ -63,7 +63,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * SAML login and logout on the Jira stand-in host against the replacement IdP, with a browser that keeps cookies,
  * follows redirects and submits the auto-posting forms of the SAML bindings.
  */
-public class SamlLoginJobsTest {
+public class SamlLoginTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
@@ -450,7 +450,7 @@ public class SamlLoginJobsTest {
     }
 
     private static void license(boolean licensed) {
-        PluginLicense license = (PluginLicense) java.lang.reflect.Proxy.newProxyInstance(SamlLoginJobsTest.class.getClassLoader(),
+        PluginLicense license = (PluginLicense) java.lang.reflect.Proxy.newProxyInstance(SamlLoginTest.class.getClassLoader(),
                 new Class<?>[] {PluginLicense.class}, (proxy, method, args) -> switch (method.getName()) {
                     case "isValid" -> true;
                     case "getSupportEntitlementNumber" -> Option.none();

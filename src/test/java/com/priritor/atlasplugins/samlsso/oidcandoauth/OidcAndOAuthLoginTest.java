@@ -53,7 +53,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * OIDC and OAuth 2 logins and the additional authentication on the Jira stand-in host against mock-oauth2-server
  * (issuer {@code default}), with a browser that keeps cookies, follows redirects and submits form_post pages.
  */
-class OidcAndOAuthLoginJobsTest {
+class OidcAndOAuthLoginTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
     private static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
@@ -353,7 +353,7 @@ class OidcAndOAuthLoginJobsTest {
     }
 
     private static void license() {
-        PluginLicense license = (PluginLicense) java.lang.reflect.Proxy.newProxyInstance(OidcAndOAuthLoginJobsTest.class.getClassLoader(),
+        PluginLicense license = (PluginLicense) java.lang.reflect.Proxy.newProxyInstance(OidcAndOAuthLoginTest.class.getClassLoader(),
                 new Class<?>[] {PluginLicense.class}, (proxy, method, args) -> switch (method.getName()) {
                     case "isValid" -> true;
                     case "getSupportEntitlementNumber" -> Option.none();

@@ -7,7 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import de.priritor.usersync.UserSyncJobTestBase;
+import de.priritor.usersync.UserSyncTestBase;
 import de.priritor.usersync.rest.entities.ConnectionTestResultEntity.EndpointResult;
 
 import java.nio.file.Path;
@@ -23,7 +23,7 @@ import standin.servers.KeycloakServer;
  * The Keycloak connector on the Jira stand-in against the Keycloak replacement server with
  * {@code stubs/keycloak-sample.json} (realm {@code demo}).
  */
-class KeycloakConnectorJobsTest extends UserSyncJobTestBase {
+class KeycloakConnectorTest extends UserSyncTestBase {
     private static final String KEYCLOAK = KeycloakConnector.class.getName();
     private static final String ALICE_ID = "1f6c3a52-7d1e-4b8a-9c2f-000000000001";
     private static KeycloakServer keycloak;
