@@ -1080,10 +1080,10 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
 
     // Compares both configurations as JSON trees, so formatting differences do not count as changes.
     public static boolean checkForEquality(@Nonnull String config1String, @Nonnull String config2String) throws IOException {
-        final JsonNode node1 = objectMapper.readTree(config2String);
-        final JsonNode node2 = objectMapper.readTree(config1String);
+        final JsonNode node2 = objectMapper.readTree(config2String);
+        final JsonNode node1 = objectMapper.readTree(config1String);
 
-        return node1.equals(node2);
+        return node2.equals(node1);
     }
 
     private static class ConnectorServiceRuntimeException extends RuntimeException {
