@@ -7,8 +7,8 @@ import javax.annotation.Nonnull;
 public interface ConfigurationLoader { 
 
     /**
-     * Loads the configuration for the specified host and host product.
+     * Loads the configuration from its JSON for the specified host product.
      */
-    ConfigurationData load(@Nonnull String host, @Nonnull HostProduct hostProduct) throws ConfigurationLoadException;
+    ConfigurationData load(@Nonnull String json, @Nonnull HostProduct hostProduct) throws ConfigurationLoadException;
 
 }
