@@ -3,6 +3,7 @@ package com.priritor.atlasplugins.samlsso.configuration.validation;
 import com.atlassian.plugin.spring.scanner.annotation.export.ExportAsService;
 import com.priritor.atlasplugins.samlsso.configuration.CommonIdpConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
+import com.priritor.atlasplugins.samlsso.configuration.NewIdpConfigurationProvider;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
 import com.priritor.atlasplugins.samlsso.configuration.SamlIdpConfigurationData;
 import com.priritor.atlasplugins.samlsso.userauth.DirectoryAdapter;
@@ -69,7 +70,7 @@ public class SamlIdpConfigurationDataValidator extends
         if (idpConfig.idpId == null || idpConfig.idpId.trim().isEmpty()) {
             result.add("idpId", MSG_ENTITY_ID_REQUIRED, null);
         }
-        if (idpConfig.idpId != null && idpConfig.idpId.startsWith("setEntityIdHere")) {
+        if (idpConfig.idpId != null && idpConfig.idpId.startsWith(NewIdpConfigurationProvider.DUMMY_SAML_IDP_ENTITY_ID)) {
             result.add("idpId", null, MSG_DUMMY_VALUE);
         }
 
@@ -86,7 +87,7 @@ public class SamlIdpConfigurationDataValidator extends
                     logger.debug(MSG_SSO_POST_URL_WRONG);
                     result.add("postBindingURL", MSG_SSO_POST_URL_WRONG, null);
                 }
-                if (postBindingURL != null && postBindingURL.startsWith("https://setPOSTBindingURLhere")) {
+                if (postBindingURL != null && postBindingURL.startsWith(NewIdpConfigurationProvider.DUMMY_SAML_IDP_POST_BINDING_URL)) {
                     result.add("postBindingURL", null, MSG_DUMMY_VALUE);
                 }
                 break;
@@ -126,7 +127,7 @@ public class SamlIdpConfigurationDataValidator extends
             switch (idpConfig.selectedLogoutBinding) {
                 case POST:
                     if (postBindingLogoutURL == null || postBindingLogoutURL.isEmpty()) {
-                        result.add("postBindingLogoutURL", "IdP POST URL is not set for Single Logout", null);
+                        result.add("postBindingLogoutURL", MSG_SLO_POST_URL_NOT_SET, null);
                         logger.debug(MSG_SLO_POST_URL_NOT_SET);
                     }
                     if (postBindingLogoutURL != null && !postBindingLogoutURL.startsWith("http")) {
@@ -299,18 +300,18 @@ public class SamlIdpConfigurationDataValidator extends
                 idpConfig.attributeTransformations != null &&
                 !idpConfig.findByAttributeName.equals("addNewEntryToAttributeMapping")) {
             if (idpConfig.attributeTransformations.stream().filter(t -> t.getSource().getType() == Source.Type.UNMAPPED).anyMatch(t -> idpConfig.findByAttributeName.equals(t.getTarget().getName()))) {
-                result.add("findByAttributeName", "You have to configure an attribute mapping for the selected attribute");
+                result.add(FIND_BY_ATTRIBUTE_NAME, "You have to configure an attribute mapping for the selected attribute");
             }
             if (idpConfig.findByAttributeName.isEmpty()) {
-                result.add("findByAttributeName", "You just deleted the attribute to find a user. You must choose a new one before saving the configuration.");
+                result.add(FIND_BY_ATTRIBUTE_NAME, "You just deleted the attribute to find a user. You must choose a new one before saving the configuration.");
             }
             if (idpConfig.attributeTransformations
                     .stream()
                     .noneMatch(mapping -> mapping.getTarget().getName() != null && mapping.getTarget().getName().equals(idpConfig.findByAttributeName))) {
-                result.add("findByAttributeName", "You set a findByAttribute which does not exist in attribute transformations. ");
+                result.add(FIND_BY_ATTRIBUTE_NAME, "You set a findByAttribute which does not exist in attribute transformations. ");
             }
             if (idpConfig.findByAttributeName.equals("ATTR_FULLNAME") || idpConfig.findByAttributeName.equals("ATTR_GROUPS")) {
-                result.add("findByAttributeName", "This attribute is not supported to find the user");
+                result.add(FIND_BY_ATTRIBUTE_NAME, "This attribute is not supported to find the user");
             }
         }
 
