@@ -22,9 +22,9 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Contains methods that are common to OAuth and OIDC
+ * Contains methods that are common to SAML, OAuth and OIDC
  *
- * @param <T> Either OAuth2IdpConfigurationData or OidcIdpConfigurationData
+ * @param <T> SamlIdpConfigurationData, OAuth2IdpConfigurationData or OidcIdpConfigurationData
  */
 public abstract class CommonIdpConfigurationDataValidator<T extends CommonIdpConfigurationData> implements Validator<T, ConfigurationData> {
 
