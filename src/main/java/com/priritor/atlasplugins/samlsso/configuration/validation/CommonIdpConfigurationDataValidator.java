@@ -4,6 +4,7 @@ import com.priritor.atlasplugins.samlsso.configuration.CommonIdpConfigurationDat
 import com.priritor.atlasplugins.samlsso.configuration.ConfigurationData;
 import com.priritor.atlasplugins.samlsso.configuration.IdPType;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
+import com.priritor.atlasplugins.samlsso.configuration.frontend.SamlSsoConfigurationService;
 
 import de.priritor.commons.util.StringUtil;
 import de.priritor.commons.validate.api.ValidationResult;
@@ -96,7 +97,7 @@ public abstract class CommonIdpConfigurationDataValidator<T extends CommonIdpCon
         if (idpConfig.userUpdateMethod == CommonIdpConfigurationData.UserUpdateMethod.CONNECTOR || idpConfig.userUpdateMethod == CommonIdpConfigurationData.UserUpdateMethod.CONNECTORANDSAML) {
             if (userSyncService.getAvailableConnectorNamesAndUniqueIds().isEmpty()) {
                 result.add(USER_SYNC_CONNECTOR, "No UserSync connectors are configured, please configure UserSync first.", null);
-            } else if (idpConfig.userSyncConnectorUID == null || idpConfig.userSyncConnectorUID.equals("None")) {
+            } else if (idpConfig.userSyncConnectorUID == null || idpConfig.userSyncConnectorUID.equals(SamlSsoConfigurationService.NO_CONNECTOR)) {
                 result.add(USER_SYNC_CONNECTOR, "You have to choose the connector that corresponds with your IdP to use this functionality.", null);
             } else {
                 if (userSyncService.getAvailableConnectorNamesAndUniqueIds().stream().noneMatch(curr -> curr.getValue().equals(idpConfig.userSyncConnectorUID))) {
