@@ -14,7 +14,7 @@ public class ReadOnlyModeAuthenticationTracker extends DummyAuthenticationTracke
 
     @Override
     public String getTrackerId() {
-        return "_____ERROR_____";
+        return ErrorAuthenticationTracker.ERROR_TRACKER_ID;
     }
 
     @Override
