@@ -88,7 +88,7 @@ public class PluginConfigurationRestResource {
         }
 
         if (config.version != ConfigurationData.CURRENT_VERSION) {
-            return Response.status(Response.Status.BAD_REQUEST).entity(Utils.createMessageForJson("Updating configuration failed, the configuration version does not correspond to the current version 15")).cacheControl(Utils.ccNoCache).build();
+            return Response.status(Response.Status.BAD_REQUEST).entity(Utils.createMessageForJson("Updating configuration failed, the configuration version does not correspond to the current version " + ConfigurationData.CURRENT_VERSION)).cacheControl(Utils.ccNoCache).build();
         }
 
         var validationResult = configurationDataValidator.validate(config, null);
