@@ -7,8 +7,11 @@ import com.fasterxml.jackson.databind.SerializationFeature;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
@@ -84,14 +87,14 @@ public final class Utils {
 
     /** The items' texts joined by the separator, each in the quote if one is given. */
     @Nonnull
-    public static String join(@Nonnull java.util.Collection<?> items, @Nonnull String separator, @Nullable String quote) {
+    public static String join(@Nonnull Collection<?> items, @Nonnull String separator, @Nullable String quote) {
         String q = quote == null ? "" : quote;
         return items.stream().map(item -> q + item + q).collect(Collectors.joining(separator));
     }
 
     /** The major version of a version text like {@code 9.6.0}; 0 if it does not start with a number. */
     public static int readMajorVersionNumber(@Nullable String version) {
-        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("^\\s*(\\d+)").matcher(version == null ? "" : version);
+        Matcher matcher = Pattern.compile("^\\s*(\\d+)").matcher(version == null ? "" : version);
         return matcher.find() ? Integer.parseInt(matcher.group(1)) : 0;
     }
 

@@ -17,6 +17,7 @@ import com.priritor.atlasplugins.samlsso.configuration.oidc.OidcRunningIdpConfig
 import com.priritor.atlasplugins.samlsso.configuration.validation.ConfigurationDataValidator;
 import com.priritor.samlwrapper.api.SAMLWrapper;
 import com.priritor.samlwrapper.api.SAMLWrapperConfiguration;
+import com.priritor.samlwrapper.api.metadata.MetadataInformation;
 
 import de.priritor.atlasuser.api.user.AtlasUserAdapter;
 import de.priritor.commons.license.LicenseChecker;
@@ -322,7 +323,7 @@ public abstract class RunningConfiguration implements SAMLWrapperConfiguration {
 
     @Nullable
     @Override
-    public com.priritor.samlwrapper.api.metadata.MetadataInformation getMetadataInformation() {
+    public MetadataInformation getMetadataInformation() {
         return configurationData.metadataInformation;
     }
 

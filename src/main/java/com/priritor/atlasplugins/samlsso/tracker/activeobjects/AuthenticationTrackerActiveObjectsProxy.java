@@ -1,11 +1,13 @@
 package com.priritor.atlasplugins.samlsso.tracker.activeobjects;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.priritor.atlasplugins.samlsso.Utils;
 import com.priritor.atlasplugins.samlsso.configuration.ProtocolType;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.samlwrapper.api.LoginInformation;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -29,7 +31,7 @@ import org.slf4j.helpers.MessageFormatter;
 public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTracker {
 
     private static final Logger logger = LoggerFactory.getLogger(AuthenticationTrackerActiveObjectsProxy.class);
-    private static final com.fasterxml.jackson.databind.ObjectMapper OBJECT_MAPPER = new com.fasterxml.jackson.databind.ObjectMapper();
+    private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
     private final String trackerId;
     private final ActiveObjectAuthenticationTrackerRepository repository;
 
@@ -70,7 +72,7 @@ public class AuthenticationTrackerActiveObjectsProxy implements AuthenticationTr
                 if (row.getMessageJson() != null) {
                     try {
                         messages.addAll(Arrays.asList(OBJECT_MAPPER.readValue(row.getMessageJson(), Object[].class)));
-                    } catch (java.io.IOException e) {
+                    } catch (IOException e) {
                         logger.debug("Unreadable messages of tracker {}", trackerId, e);
                     }
                 }
