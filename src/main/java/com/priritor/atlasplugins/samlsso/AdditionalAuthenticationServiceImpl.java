@@ -33,7 +33,7 @@ public class AdditionalAuthenticationServiceImpl implements InternalAdditionalAu
     private static final String LAST_STATUS_SESSION_ATTRIBUTE = "lastAddtitionalSamlAuthentication";
 
     private final AuthenticationTrackerRepository repository;
-    private final SamlSsoService samlssoservice;
+    private final SamlSsoService samlSsoService;
     // CHECKSTYLE:OFF
     private final AgingMap<String, String> confirmationTokenMap = new AgingMap<>();
     // CHECKSTYLE:ON
@@ -48,7 +48,7 @@ public class AdditionalAuthenticationServiceImpl implements InternalAdditionalAu
     public AdditionalAuthenticationServiceImpl(final AuthenticationTrackerRepository repository,
             final SamlSsoService samlSsoService) {
         this.repository = repository;
-        this.samlssoservice = samlSsoService;
+        this.samlSsoService = samlSsoService;
     }
 
     /**
@@ -71,8 +71,8 @@ public class AdditionalAuthenticationServiceImpl implements InternalAdditionalAu
         if (isEnabledAndSamlSession(httpServletRequest)) {
             AuthenticationTracker tracker = repository.create();
             tracker.setConfirmationMessage(confirmationMessage);
-            String url = samlssoservice.getRelativeInitiateSSOUrl() + "?" + "additional" + "&tracker=" + tracker.getTrackerId();
-            String statusUrl = samlssoservice.getRelativeBaseUrl() + "/rest/samlsso-admin/1.0/additionalauth/status/" + tracker.getTrackerId();
+            String url = samlSsoService.getRelativeInitiateSSOUrl() + "?" + "additional" + "&tracker=" + tracker.getTrackerId();
+            String statusUrl = samlSsoService.getRelativeBaseUrl() + "/rest/samlsso-admin/1.0/additionalauth/status/" + tracker.getTrackerId();
             HttpSession session = httpServletRequest.getSession(false);
             if (session == null) {
                 logger.error("Session is null here, this should never happen.");
@@ -101,22 +101,22 @@ public class AdditionalAuthenticationServiceImpl implements InternalAdditionalAu
     @Override
     public AdditionalAuthenticationEnabledResult getEnablementStatus(@Nonnull HttpServletRequest httpServletRequest) {
         HttpSession session = httpServletRequest.getSession(false);
-        boolean showNoIdPSessionMessage = checkToShowNoIdPSessionMessage(samlssoservice.getRunningConfiguration());
+        boolean showNoIdPSessionMessage = checkToShowNoIdPSessionMessage(samlSsoService.getRunningConfiguration());
         if (session == null) {
-            return new AdditionalAuthenticationEnabledResult(false, false, showNoIdPSessionMessage, samlssoservice.getLogoutUrl());
+            return new AdditionalAuthenticationEnabledResult(false, false, showNoIdPSessionMessage, samlSsoService.getLogoutUrl());
         }
 
         String idpEntityId = (String) session.getAttribute("identityProvider");
         if (idpEntityId == null || idpEntityId.isEmpty()) {
-            return new AdditionalAuthenticationEnabledResult(false, false, showNoIdPSessionMessage, samlssoservice.getLogoutUrl());
+            return new AdditionalAuthenticationEnabledResult(false, false, showNoIdPSessionMessage, samlSsoService.getLogoutUrl());
         }
 
-        CommonRunningIdpConfiguration idpConfig = samlssoservice.getRunningConfiguration().getRunningIdpConfiguration(idpEntityId);
+        CommonRunningIdpConfiguration idpConfig = samlSsoService.getRunningConfiguration().getRunningIdpConfiguration(idpEntityId);
         if (idpConfig == null) {
-            return new AdditionalAuthenticationEnabledResult(false, false, showNoIdPSessionMessage, samlssoservice.getLogoutUrl());
+            return new AdditionalAuthenticationEnabledResult(false, false, showNoIdPSessionMessage, samlSsoService.getLogoutUrl());
         }
 
-        return new AdditionalAuthenticationEnabledResult(idpConfig.isEnableAdditionalAuthentication(), idpConfig.isHidePasswordFieldForAdditionalAuthentication(), idpConfig.isEnableAdditionalAuthentication(), samlssoservice.getLogoutUrl());
+        return new AdditionalAuthenticationEnabledResult(idpConfig.isEnableAdditionalAuthentication(), idpConfig.isHidePasswordFieldForAdditionalAuthentication(), idpConfig.isEnableAdditionalAuthentication(), samlSsoService.getLogoutUrl());
     }
 
     /**
