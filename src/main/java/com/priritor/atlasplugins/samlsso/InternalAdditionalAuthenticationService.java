@@ -33,7 +33,7 @@ public interface InternalAdditionalAuthenticationService extends AdditionalAuthe
         private final boolean showNotEnabledMessage;
 
         /**
-         * Constructor with only one parameter.
+         * Constructor with the enabled flag and the logout URL only.
          * This will set the parameter hidePasswordField to false and showNotEnabledMessage to true
          * @param enabled true if enabled
          * @param logoutUrl logout URL
