@@ -158,7 +158,7 @@ public class ConfigurationDefaultSetter {
         }
 
         // defaultRedirectUrl
-        if (configurationData.defaultRedirectUrl != null && configurationData.defaultRedirectUrl.trim().equals("/".trim())) {
+        if (configurationData.defaultRedirectUrl != null && configurationData.defaultRedirectUrl.trim().equals("/")) {
             logger.debug("defaultRedirectUrl is default, clearing");
             configurationData.defaultRedirectUrl = null;
         }
@@ -215,7 +215,7 @@ public class ConfigurationDefaultSetter {
     }
 
     private void clearSamlDefaults(@Nonnull SamlIdpConfigurationData idpConfig) {
-        if (idpConfig.relayStateParameterName != null && idpConfig.relayStateParameterName.trim().equals("RelayState".trim())) {
+        if (idpConfig.relayStateParameterName != null && idpConfig.relayStateParameterName.trim().equals("RelayState")) {
             logger.debug("relayStateParameterName is default, clearing it");
             idpConfig.relayStateParameterName = null;
         }
