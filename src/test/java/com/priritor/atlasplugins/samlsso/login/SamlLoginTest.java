@@ -1,5 +1,7 @@
 package com.priritor.atlasplugins.samlsso.login;
 
+import com.atlassian.crowd.embedded.api.UserWithAttributes;
+import com.atlassian.mail.Email;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -12,6 +14,7 @@ import com.priritor.atlasplugins.samlsso.jira.JiraClusterNotificator;
 import com.priritor.atlasplugins.samlsso.jira.servlet.RedirectServiceDeskVisitPortalToSsoFilter;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.atlasplugins.samlsso.cleanup.CleanupJobScheduler;
+import com.priritor.atlasplugins.samlsso.responseidstore.AoStoredResponseId;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository;
 import com.priritor.atlasplugins.samlsso.tracker.activeobjects.AoAuthenticationTracker;
 import com.priritor.samlwrapper.api.ResponseIDStore;
@@ -28,7 +31,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,6 +51,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Host;
 import standin.StandinClusterMessagingService;
+import standin.StandinCrowd;
 import standin.StandinLoginService;
 import standin.StandinMailQueue;
 import standin.StandinPluginAccessor;
@@ -235,7 +241,7 @@ public class SamlLoginTest {
         browser.go(base + "/plugins/servlet/samlsso");
         assertTrue(browser.whoAmI().contains("alice@example.com"), browser.whoAmI());
         // the SAML preset makes the user of the NameID
-        com.atlassian.crowd.embedded.api.UserWithAttributes alice = host.getContext().getBean(standin.StandinCrowd.class)
+        UserWithAttributes alice = host.getContext().getBean(StandinCrowd.class)
                 .getUserWithAttributes("alice@example.com");
         assertEquals("alice@example.com", alice.getValue("auth_attribute"));
         assertTrue(alice.getDirectoryId() != 1L, "in the JIT connector's directory");
@@ -271,8 +277,8 @@ public class SamlLoginTest {
         AuthenticationTracker tracker = trackers().create();
         tracker.setNotificationMail("ops@example.com");
         tracker.setStatus(SAMLAuthenticationTracker.Status.FAILED);
-        List<com.atlassian.mail.Email> outbox = host.getContext().getBean(StandinMailQueue.class).getOutbox();
-        com.atlassian.mail.Email mail = outbox.get(outbox.size() - 1);
+        List<Email> outbox = host.getContext().getBean(StandinMailQueue.class).getOutbox();
+        Email mail = outbox.get(outbox.size() - 1);
         assertEquals("ops@example.com", mail.getTo());
         assertTrue(mail.getSubject().contains(tracker.getTrackerId() + " status changed to FAILED"), mail.getSubject());
         assertTrue(mail.getBody().contains("\"trackerId\""), mail.getBody());
@@ -281,7 +287,7 @@ public class SamlLoginTest {
         AoAuthenticationTracker row = ao.get(AoAuthenticationTracker.class, tracker.getTrackerId());
         row.setLastModified(1);
         row.save();
-        ao.create(com.priritor.atlasplugins.samlsso.responseidstore.AoStoredResponseId.class, new DBParam("RESPONSEID", "_old"), new DBParam("CREATED", 1L));
+        ao.create(AoStoredResponseId.class, new DBParam("RESPONSEID", "_old"), new DBParam("CREATED", 1L));
         AuthenticationTracker recent = trackers().create();
         host.getContext().getBean(CleanupJobScheduler.class).runJob(null);
         assertFalse(trackers().has(tracker.getTrackerId()));
@@ -322,7 +328,7 @@ public class SamlLoginTest {
         browser.go(base + "/servicedesk/customer/portal/1");
         assertEquals(null, browser.location);
         // Jira under a context path
-        Map<String, Object> attributes = new java.util.HashMap<>();
+        Map<String, Object> attributes = new HashMap<>();
         String[] location = new String[1];
         HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {HttpServletRequest.class},
                 (proxy, method, args) -> switch (method.getName()) {
@@ -462,7 +468,7 @@ public class SamlLoginTest {
     /** A browser: cookies, redirects (if {@link #follow}) and the auto-submitted forms of the SAML bindings. */
     public static class Browser {
         private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
-        final List<String> visited = new java.util.ArrayList<>();
+        final List<String> visited = new ArrayList<>();
         boolean follow = true;
         /** Whether to stop at (and return) the IdP's form that posts a SAMLResponse. */
         boolean stopAtResponse;
