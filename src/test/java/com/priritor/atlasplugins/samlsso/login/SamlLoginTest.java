@@ -102,8 +102,6 @@ public class SamlLoginTest {
         host.getContext().getBean(StandinUsers.class).removeUser("alice");
     }
 
-    // jobs
-
     @Test
     void protectedPageLeadsThroughTheIdpAndCreatesTheUser() throws Exception {
         Browser browser = new Browser();
