@@ -105,14 +105,14 @@ public abstract class AbstractLoginHandler implements LoginHandler
 			if (botKillerAttribute != null)
 			{
 				final int valueFromBotKiller = (Integer) botKillerAttribute;
-				final int currentMaxActiveInterval = session.getMaxInactiveInterval();
-				if (valueFromBotKiller > currentMaxActiveInterval)
+				final int currentMaxInactiveInterval = session.getMaxInactiveInterval();
+				if (valueFromBotKiller > currentMaxInactiveInterval)
 				{
 					tracker.add(
 							logger,
 							SAMLAuthenticationTracker.Level.DEBUG,
 							"Updating session interval from {} to {} from BotKiller-attribute",
-							currentMaxActiveInterval,
+							currentMaxInactiveInterval,
 							valueFromBotKiller);
 					session.setMaxInactiveInterval(valueFromBotKiller);
 				}
@@ -121,7 +121,7 @@ public abstract class AbstractLoginHandler implements LoginHandler
 					logger.debug(
 							"Session interval from BotKiller-attribute {} is not higher than the session interval {}, no need to change",
 							valueFromBotKiller,
-							currentMaxActiveInterval);
+							currentMaxInactiveInterval);
 				}
 			}
 			else
