@@ -95,22 +95,22 @@ public class ManageJitRestResource {
             return Response.status(Response.Status.BAD_REQUEST).entity(Utils.asJson(new ErrorResponse("Could not load preset"))).cacheControl(Utils.ccNoCache).build();
         }
 
-        Connector<JitConnectorConfiguration> res = null;
+        Connector<JitConnectorConfiguration> connector = null;
         try {
-            res = connectorService.create(JitConnector.class);
+            connector = connectorService.create(JitConnector.class);
         } catch (ConnectorFactoryNotAvailableException | ConfigurationFailedException e) {
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(Utils.asJson(new ErrorResponse("Cannot create connector " + e.getMessage()))).cacheControl(Utils.ccNoCache).build();
         }
 
-        JitConnectorConfigurationImpl config = configureConnector(res, idpName, idpType, presetToUse);
+        JitConnectorConfigurationImpl config = configureConnector(connector, idpName, idpType, presetToUse);
         try {
-            connectorService.configure(res.getUniqueId(), config);
+            connectorService.configure(connector.getUniqueId(), config);
         } catch (ConfigurationFailedException | ConnectorNotFoundException | ConnectorFactoryNotAvailableException e) {
             return Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(Utils.asJson(new ErrorResponse("Something went wrong when configuring the connector " + e.getMessage()))).cacheControl(Utils.ccNoCache).build();
         }
 
         Map<String, Object> resp = new HashMap<>();
-        resp.put("uniqueId", res.getUniqueId());
+        resp.put("uniqueId", connector.getUniqueId());
         resp.put("newConnectors", samlSsoConfigurationService.createConnectorList());
 
         return Response.ok().entity(Utils.asJson(resp)).cacheControl(Utils.ccNoCache).build();

@@ -70,12 +70,12 @@ public class ReadOidcMetadataRestResource {
                     .entity(Utils.asJson(new ErrorResponse("Could not fetch metadata from url")))
                     .cacheControl(Utils.ccNoCache).build();
         }
-        MapStructuredData res = result.getBodyAsStructuredData().asMap();
+        MapStructuredData metadata = result.getBodyAsStructuredData().asMap();
         // wrap the userinfo endpoint into a single-element list
-        StructuredData userInfo = res.get("userinfo_endpoint");
-        res.put("userinfo_endpoint", Collections.singletonList(userInfo));
+        StructuredData userInfo = metadata.get("userinfo_endpoint");
+        metadata.put("userinfo_endpoint", Collections.singletonList(userInfo));
 
-        return Response.ok().entity(Utils.asJson(Elvis.ifNull(res, StructuredData.create()))).cacheControl(Utils.ccNoCache).build();
+        return Response.ok().entity(Utils.asJson(Elvis.ifNull(metadata, StructuredData.create()))).cacheControl(Utils.ccNoCache).build();
 
     }
 }
