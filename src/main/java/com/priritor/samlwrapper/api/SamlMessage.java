@@ -5,6 +5,7 @@ import javax.annotation.Nullable;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * A SAML protocol message as received (Response, LogoutRequest or LogoutResponse), parsed but not yet checked:
@@ -102,7 +103,7 @@ public class SamlMessage {
 
     @Nullable
     private static Element first(Element parent, String localName) {
-        for (org.w3c.dom.Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
             if (node instanceof Element && localName.equals(node.getLocalName())) {
                 return (Element) node;
             }

@@ -29,6 +29,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collection;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,6 +47,7 @@ import javax.servlet.http.HttpSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.slf4j.helpers.MessageFormatter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -656,7 +659,7 @@ public final class SamlServiceProvider {
     private static void checkValidity(@Nullable X509Certificate certificate, Instant now, SAMLAuthenticationTracker tracker) throws SamlAuthenticationException {
         if (certificate != null) {
             try {
-                certificate.checkValidity(java.util.Date.from(now));
+                certificate.checkValidity(Date.from(now));
             } catch (GeneralSecurityException e) {
                 throw new SamlAuthenticationException("The IdP's signing certificate is not valid now: " + e.getMessage(), e, tracker);
             }
@@ -818,7 +821,7 @@ public final class SamlServiceProvider {
 
     private static SamlAuthenticationException fail(SAMLAuthenticationTracker tracker, String format, Object... arguments) {
         tracker.add(logger, Level.ERROR, format, arguments);
-        return new SamlAuthenticationException(org.slf4j.helpers.MessageFormatter.arrayFormat(format, arguments).getMessage(), tracker);
+        return new SamlAuthenticationException(MessageFormatter.arrayFormat(format, arguments).getMessage(), tracker);
     }
 
     @Nullable
@@ -835,7 +838,7 @@ public final class SamlServiceProvider {
         return notBlank(first) ? first : notBlank(second) ? second : null;
     }
 
-    private static <T> List<T> nonNull(@Nullable java.util.Collection<T> values) {
+    private static <T> List<T> nonNull(@Nullable Collection<T> values) {
         return values == null ? List.of() : new ArrayList<>(values);
     }
 

@@ -3,6 +3,7 @@ package com.priritor.atlasplugins.samlsso.userauth;
 import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.crowd.embedded.api.PasswordCredential;
 import com.atlassian.crowd.embedded.api.UserWithAttributes;
+import com.atlassian.crowd.exception.GroupNotFoundException;
 import com.atlassian.crowd.manager.directory.DirectoryManager;
 import com.atlassian.crowd.model.group.GroupTemplate;
 import com.atlassian.crowd.model.user.UserTemplate;
@@ -22,6 +23,7 @@ import com.priritor.samlwrapper.api.exception.LoginHandlerException;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 
 import de.priritor.atlasuser.api.user.AtlasUser;
+import de.priritor.atlasuser.api.user.AtlasUserResult;
 import de.priritor.commons.data.MapStructuredData;
 import de.priritor.commons.data.StructuredData;
 import de.priritor.retransform.api.AttributeTransformer;
@@ -31,12 +33,15 @@ import de.priritor.usersync.api.UserSyncService;
 
 import java.security.Principal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -123,7 +128,7 @@ public class DefaultPrincipalProvider implements PrincipalProvider {
 			modified = tracker.isUpdatedUser();
 		}
 		if (idp instanceof SamlRunningIdPConfiguration && method != CommonIdpConfigurationData.UserUpdateMethod.CONNECTOR) {
-			Map<String, List<String>> mapped = new java.util.HashMap<>();
+			Map<String, List<String>> mapped = new HashMap<>();
 			for (String target : List.of(ATTR_FULLNAME, ATTR_EMAIL, ATTR_GROUPS)) {
 				mapped.put(target, transform(transformers.get(target), data, tracker));
 			}
@@ -162,8 +167,8 @@ public class DefaultPrincipalProvider implements PrincipalProvider {
 			tracker.add(logger, SAMLAuthenticationTracker.Level.INFO, "User Sync connector {} synced {}: {}",
 					connectorUid, userName, result.getResultingUserStatus());
 			if (result.getAtlasUserResult() != null) {
-				tracker.setCreatedUser(result.getAtlasUserResult().getOperation() == de.priritor.atlasuser.api.user.AtlasUserResult.Operation.ADDED);
-				tracker.setUpdatedUser(result.getAtlasUserResult().getOperation() == de.priritor.atlasuser.api.user.AtlasUserResult.Operation.UPDATED);
+				tracker.setCreatedUser(result.getAtlasUserResult().getOperation() == AtlasUserResult.Operation.ADDED);
+				tracker.setUpdatedUser(result.getAtlasUserResult().getOperation() == AtlasUserResult.Operation.UPDATED);
 				return result.getAtlasUserResult().getResultingUser().map(AtlasUser::getName).orElse(userName);
 			}
 			return userName;
@@ -241,7 +246,7 @@ public class DefaultPrincipalProvider implements PrincipalProvider {
 	}
 
 	/** Adds the user to the groups it is not in (missing groups are created if allowed, else skipped); true if any. */
-	private boolean addToGroups(long directoryId, String userName, java.util.Collection<String> groups, boolean createMissing,
+	private boolean addToGroups(long directoryId, String userName, Collection<String> groups, boolean createMissing,
 			AuthenticationTracker tracker) throws Exception {
 		boolean added = false;
 		for (String group : groups) {
@@ -264,9 +269,9 @@ public class DefaultPrincipalProvider implements PrincipalProvider {
 	}
 
 	/** Removes the user from its direct groups that are not among the groups; true if any. */
-	private boolean removeFromOtherGroups(long directoryId, String userName, java.util.Collection<String> groups,
+	private boolean removeFromOtherGroups(long directoryId, String userName, Collection<String> groups,
 			AuthenticationTracker tracker) throws Exception {
-		Set<String> keep = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+		Set<String> keep = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
 		groups.stream().filter(Objects::nonNull).forEach(keep::add);
 		boolean removed = false;
 		for (String group : directoryManager.searchDirectGroupRelationships(directoryId, QueryBuilder.queryFor(String.class,
@@ -291,7 +296,7 @@ public class DefaultPrincipalProvider implements PrincipalProvider {
 	private boolean groupExists(long directoryId, String group) throws Exception {
 		try {
 			return directoryManager.findGroupWithAttributesByName(directoryId, group) != null;
-		} catch (com.atlassian.crowd.exception.GroupNotFoundException e) {
+		} catch (GroupNotFoundException e) {
 			return false;
 		}
 	}
