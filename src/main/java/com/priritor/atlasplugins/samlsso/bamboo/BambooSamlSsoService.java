@@ -83,7 +83,7 @@ public class BambooSamlSsoService extends AbstractSamlSsoService {
 		if (!servletPath.equals("/userLogout.action") && !servletPath.equals("/logout.action")) {
 			return null;
 		}
-		return getRelativeBaseUrl() + "/plugins/servlet/samlsso/logout";
+		return getRelativeBaseUrl() + SSO_SERVLET_PATH + "/logout";
 	}
 
 	@Override

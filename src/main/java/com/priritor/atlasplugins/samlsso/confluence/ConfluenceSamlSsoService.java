@@ -69,10 +69,10 @@ public class ConfluenceSamlSsoService extends AbstractSamlSsoService {
         final String servletPath = getPath(request);
         if(servletPath.equals(getRelativeDefaultLoginPageUrl())
             && request.getParameter("logout") != null && request.getParameter("logout").equals("true")) {
-            return getRelativeBaseUrl() + "/plugins/servlet/samlsso/logout";
+            return getRelativeBaseUrl() + SSO_SERVLET_PATH + "/logout";
         }
         if(servletPath.equals("/logout.action")) {
-            return getRelativeBaseUrl() + "/plugins/servlet/samlsso/logout";
+            return getRelativeBaseUrl() + SSO_SERVLET_PATH + "/logout";
         }
         return null;
     }

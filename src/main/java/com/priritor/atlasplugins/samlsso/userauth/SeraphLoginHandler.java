@@ -4,8 +4,10 @@ import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
 import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceComponent;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.templaterenderer.TemplateRenderer;
+import com.priritor.atlasplugins.samlsso.AbstractSamlSsoService;
 import com.priritor.atlasplugins.samlsso.SamlSsoService;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
+import com.priritor.atlasplugins.samlsso.servlet.SamlSsoServlet;
 import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTracker;
 import com.priritor.samlwrapper.api.exception.LoginHandlerException;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
@@ -57,7 +59,8 @@ public class SeraphLoginHandler extends AuthenticatorHookBasedLoginHandler {
 		if (principalAndModified.isModifiedAndActive()) {
 			String token = tokenStore.getSsoToken(principal.getName(), tracker);
 			logger.debug("User {} is modified, logging in by a second pass", principal.getName());
-			resp.sendRedirect(samlSsoService.getRelativeBaseUrl() + "/plugins/servlet/samlsso?ssoservlettoken=" + token);
+			resp.sendRedirect(samlSsoService.getRelativeBaseUrl() + AbstractSamlSsoService.SSO_SERVLET_PATH + "?"
+					+ SamlSsoServlet.TOKEN_PARAMETER + "=" + token);
 			return;
 		}
 		boolean authenticated;
