@@ -205,7 +205,7 @@ class SamlServiceProviderTest {
         loggedOut = false;
     }
 
-    // jobs: login by both bindings, logout from both sides
+    // login by both bindings, logout from both sides
 
     @Test
     void loginByPostBindingWithSignedRequestHandsTheUserToTheLoginHandler() throws Exception {

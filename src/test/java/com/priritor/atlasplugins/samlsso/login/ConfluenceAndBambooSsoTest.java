@@ -77,7 +77,7 @@ class ConfluenceAndBambooSsoTest {
         bamboo.stop();
     }
 
-    // jobs
+    // features
 
     @Test
     void confluenceLoginAndSingleLogout() throws Exception {

@@ -96,7 +96,7 @@ public class SamlLoginTest {
         host.getContext().getBean(StandinUsers.class).removeUser("alice");
     }
 
-    // jobs
+    // features
 
     @Test
     void protectedPageLeadsThroughTheIdpAndCreatesTheUser() throws Exception {

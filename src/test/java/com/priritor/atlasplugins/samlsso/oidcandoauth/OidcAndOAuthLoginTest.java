@@ -87,7 +87,7 @@ class OidcAndOAuthLoginTest {
         configure(oidcIdp());
     }
 
-    // jobs
+    // features
 
     @Test
     void oidcLoginCreatesTheUserAndLandsOnTheOriginalUrl() throws Exception {
