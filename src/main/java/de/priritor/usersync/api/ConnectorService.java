@@ -251,26 +251,25 @@ public interface ConnectorService {
     /**
      * Creates a new directory in the local user management system (Jira) and returns its id.
      *
-     * @param directoryName                Directory name
-     * @param uniqueIdentifierAttributeName Name of the attribute, that results in the unique identifier
-     *                       used to identify user from external system within directory
+     * @param directoryName Directory name
+     * @param description   Directory description
      * @return
      * @throws {@link DirectoryNameExistsAlreadyException}
      */
-    long createDirectory(@Nonnull String directoryName, @Nonnull String uniqueIdentifierAttributeName) throws DirectoryNameExistsAlreadyException;
+    long createDirectory(@Nonnull String directoryName, @Nonnull String description) throws DirectoryNameExistsAlreadyException;
 
     /**
      * Renames the directory.
      *
      * @param directoryId
-     * @param oldName
      * @param newName
+     * @param newDescription
      * @throws DirectoryNameExistsAlreadyException
      * @throws DirectoryNotFoundException
      * @throws InvalidOperationException
      * @should throw {@link InvalidOperationException} if directory with given <code>directoryId</code> was not a Jira internal directory
      */
-    void renameDirectory(long directoryId, @Nonnull String oldName, @Nonnull String newName) throws DirectoryNameExistsAlreadyException, DirectoryNotFoundException, InvalidOperationException;
+    void renameDirectory(long directoryId, @Nonnull String newName, @Nonnull String newDescription) throws DirectoryNameExistsAlreadyException, DirectoryNotFoundException, InvalidOperationException;
 
     /**
      * Returns a list of all orphaned directories.
