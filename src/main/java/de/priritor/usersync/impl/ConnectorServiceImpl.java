@@ -170,7 +170,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
 
     @Nonnull
     @Override
-    public <C extends ConnectorConfiguration> Connector<C> create(@Nonnull final Class<? extends Connector<C>> connectorClass) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException {
+    public <K extends ConnectorConfiguration> Connector<K> create(@Nonnull final Class<? extends Connector<K>> connectorClass) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException {
         return create(connectorClass.getCanonicalName());
     }
 
