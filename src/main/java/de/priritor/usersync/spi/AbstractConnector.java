@@ -189,7 +189,7 @@ public abstract class AbstractConnector<T extends ConnectorConfiguration> implem
         .translate();
   }
 
-  protected abstract void doSync(@Nonnull final SyncFunction syncFunction, @Nonnull final SyncStatusFacade syncStatus);
+  protected abstract void doSync(@Nonnull final SyncFunction syncFunction, @Nonnull final SyncStatusFacade syncStatusFacade);
 
   protected void trackMemoryUsage(@Nonnull final SyncStatus syncStatus, @Nullable final String message) {
     if (configuration.isTrackMemoryUsage()) {
