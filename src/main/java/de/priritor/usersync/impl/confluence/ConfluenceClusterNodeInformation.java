@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 @ExportAsService({SharedHomeProvider.class, ClusterNodeInformation.class})
 public class ConfluenceClusterNodeInformation implements ClusterNodeInformation, SharedHomeProvider {
 
-    private final String nodeName;
+    private final String nodeId;
     private final File sharedHome;
     private final ClusterManager clusterManager;
     private static final Logger logger = LoggerFactory.getLogger(ConfluenceClusterNodeInformation.class);
@@ -36,12 +36,12 @@ public class ConfluenceClusterNodeInformation implements ClusterNodeInformation,
             com.atlassian.confluence.cluster.ClusterNodeInformation clusterNodeInformation =
                     clusterManager.getThisNodeInformation();
             if (clusterNodeInformation != null) {
-                nodeName = clusterNodeInformation.getAnonymizedNodeIdentifier();
+                nodeId = clusterNodeInformation.getAnonymizedNodeIdentifier();
             } else {
-                nodeName = "NOT_CLUSTERED";
+                nodeId = "NOT_CLUSTERED";
             }
         } else {
-            nodeName = "NOT_CLUSTERED";
+            nodeId = "NOT_CLUSTERED";
         }
         sharedHome = bootstrapManager.getSharedHome();
         this.clusterManager = clusterManager;
@@ -49,12 +49,12 @@ public class ConfluenceClusterNodeInformation implements ClusterNodeInformation,
 
     @Override
     public String getNodeId() {
-        return nodeName;
+        return nodeId;
     }
 
     @Override
     public Set<String> getAllNodeIds() {
-        if (nodeName.equals("NOT_CLUSTERED")) {
+        if (nodeId.equals("NOT_CLUSTERED")) {
             return Collections.singleton("NOT_CLUSTERED");
         } else {
             Set<String> allNodes = clusterManager.getAllNodesInformation().stream()
