@@ -109,10 +109,10 @@ public interface SyncStatus extends AtlasUserStatusObject, Task {
     String getLastModified();
 
     /**
-     * Returns the duration in milliseconds of the task execution time. The duration of a task is finished if it has
+     * Returns the duration in seconds of the task execution time. The duration of a task is finished if it has
      * been cancelled or it is done.
      *
-     * @return the duration in milliseconds of the task execution time
+     * @return the duration in seconds of the task execution time
      */
     long getDuration();
 
