@@ -10,6 +10,7 @@ import de.priritor.retransform.config.AttributeTransformationConfig;
 import de.priritor.usersync.api.ConnectorFactoryRegistry;
 import de.priritor.usersync.api.ConnectorServiceWithJsonNodeMethods;
 import de.priritor.usersync.api.IdentifierForSingleUserSync;
+import de.priritor.usersync.api.cleanup.GroovyCleanupDecider;
 import de.priritor.usersync.rest.entities.ConnectorFactoryEntity;
 import de.priritor.usersync.rest.entities.SyncSingleUserEntity;
 
@@ -151,8 +152,7 @@ public class UserSyncFrontendServiceImpl implements UserSyncFrontendService {
         Map<String, Object> usFrontendState = new HashMap<>();
 
         Map<String, Object> defaults = new HashMap<>();
-        defaults.put("groovyCleanupDeciderCode", "boolean shouldCleanup(AtlasUser atlasUser, long syncStartedAtTimestamp) {\n"
-                + "    return timestamp(atlasUser) < syncStartedAtTimestamp\n" + "}");
+        defaults.put("groovyCleanupDeciderCode", GroovyCleanupDecider.DEFAULT_CODE);
         defaults.put("disableNotFoundLookupTransformation", AttributeTransformationConfig.create("identifier"));
 
         usFrontendState.put("defaults", defaults);

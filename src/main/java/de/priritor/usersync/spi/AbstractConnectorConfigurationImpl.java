@@ -6,6 +6,7 @@ import de.priritor.retransform.config.AttributeTransformationConfig;
 import de.priritor.retransform.config.Source;
 import de.priritor.retransform.config.Target;
 import de.priritor.usersync.api.cleanup.CleanupBehaviour;
+import de.priritor.usersync.api.cleanup.GroovyCleanupDecider;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,11 +58,7 @@ public abstract class AbstractConnectorConfigurationImpl implements ConnectorCon
     private boolean useGroovyCleanupDecider = false;
     private boolean removeAllGroupAssignmentsOnCleanup = false;
     private List<String> groupsOrRegexNotBeRemoved = new ArrayList<>();
-    private String groovyCleanupDeciderCode =
-            """
-            boolean shouldCleanup(AtlasUser atlasUser, long syncStartedAtTimestamp) {
-                return timestamp(atlasUser) < syncStartedAtTimestamp
-            }""";
+    private String groovyCleanupDeciderCode = GroovyCleanupDecider.DEFAULT_CODE;
     private boolean dropUnmatchedGroups;
     private long directoryId;
     private boolean scheduled;
