@@ -193,7 +193,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
     @Nonnull
     @Override
     public <K extends ConnectorConfiguration, C extends Connector<K>> C createWithConfiguration(@Nonnull final JsonNode configurationNode) throws ConnectorFactoryNotAvailableException, ConfigurationFailedException {
-        final JsonNode uniqueIdNode = configurationNode.get("uniqueId");
+        final JsonNode uniqueIdNode = configurationNode.get(ConnectorConfiguration.UNIQUE_ID);
         final String uniqueId = uniqueIdNode != null ? uniqueIdNode.asText() : null;
         if (uniqueId == null) {
             throw new ConfigurationFailedException("Missing unique id");
@@ -202,7 +202,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
             throw new ConnectorUniqueIdExistsAlreadyException(uniqueId);
         }
 
-        final JsonNode connectorClassNode = configurationNode.get("connectorClass");
+        final JsonNode connectorClassNode = configurationNode.get(ConnectorConfiguration.CONNECTOR_CLASS);
         if (connectorClassNode == null) {
             throw new ConfigurationFailedException("Missing connector class");
         }
@@ -338,7 +338,7 @@ public class ConnectorServiceImpl implements ConnectorServiceWithJsonNodeMethods
             throw new ConnectorNotFoundException(uniqueId);
         }
 
-        final JsonNode classNameNode = configurationJsonNode.get("connectorClass");
+        final JsonNode classNameNode = configurationJsonNode.get(ConnectorConfiguration.CONNECTOR_CLASS);
         if (classNameNode != null) {
             final String classNameFromConfig = classNameNode.textValue();
             if (!Objects.equals(classNameFromConfig, connectorClassName)) {

@@ -206,7 +206,7 @@ public abstract class AbstractConnectorFactory<T extends Connector<C>, C extends
 		}
 
 		final String uniqueId =
-				Optional.ofNullable(configurationNode.get("uniqueId")).orElseThrow(() -> new ConfigurationFailedException("Cannot migrate config, uniqueId is missing")).asText();
+				Optional.ofNullable(configurationNode.get(ConnectorConfiguration.UNIQUE_ID)).orElseThrow(() -> new ConfigurationFailedException("Cannot migrate config, uniqueId is missing")).asText();
 		final String connectorName = configurationNode.get("name") != null ? configurationNode.get("name").asText() + ": " : "";
 
 		final List<String> requiredGroups = getRequiredGroups(configurationNode);

@@ -48,7 +48,7 @@ public class UserSyncUtils {
     public static String addUniqueId(String configurationJson, String uniqueId) {
         try {
             ObjectNode configurationNode = (ObjectNode) objectMapper.readTree(configurationJson);
-            configurationNode.set("uniqueId", objectMapper.valueToTree(uniqueId));
+            configurationNode.set(ConnectorConfiguration.UNIQUE_ID, objectMapper.valueToTree(uniqueId));
 
             return objectMapper.writeValueAsString(configurationNode);
         } catch (IOException e) {
