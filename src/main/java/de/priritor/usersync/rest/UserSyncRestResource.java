@@ -597,9 +597,9 @@ public class UserSyncRestResource
 			{
 				// A negative count requests all results; warn when the result count has reached its maximum.
 				final int resultCount = statusOpt.get().getResultCount();
-				if (resultCount == Integer.MAX_VALUE)
+				if (resultCount == SyncStatus.MAX_RESULTS)
 				{
-					warningMessage = "Result list is limited to " + Integer.MAX_VALUE + " of " + resultCount + " results";
+					warningMessage = "Result list is limited to " + SyncStatus.MAX_RESULTS + " of " + resultCount + " results";
 				}
 			}
 
