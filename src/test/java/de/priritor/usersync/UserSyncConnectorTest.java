@@ -19,7 +19,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * User Sync jobs around connectors over HTTP on the Jira stand-in: types, CRUD, directories, notifications,
+ * User Sync around connectors over HTTP on the Jira stand-in: types, CRUD, directories, notifications,
  * support dump, transformation tester and the test connector's test data.
  */
 class UserSyncConnectorTest extends UserSyncTestBase {
@@ -63,14 +63,14 @@ class UserSyncConnectorTest extends UserSyncTestBase {
 
     @Test
     void createsListsReadsUpdatesPatchesAndDeletesAConnector() throws Exception {
-        long directory = directory("U2 directory");
+        long directory = directory("Lifecycle directory");
         JsonNode created = json("POST", "/usersync/connector", JSON.createObjectNode().put("connectorClassName", TEST_CONNECTOR));
         String uid = created.get("uniqueId").asText();
         assertEquals("new Testconnector", created.get("configuration").get("name").asText());
         assertTrue(created.get("new").asBoolean());
 
-        JsonNode configured = configure(uid, JSON.createObjectNode().put("name", "U2").put("directoryId", directory));
-        assertEquals("U2", configured.get("configuration").get("name").asText());
+        JsonNode configured = configure(uid, JSON.createObjectNode().put("name", "Lifecycle").put("directoryId", directory));
+        assertEquals("Lifecycle", configured.get("configuration").get("name").asText());
         assertTrue(texts(json("GET", "/usersync/connector", null), "uniqueId").contains(uid));
         JsonNode page = json("GET", "/usersync/connector/list?page=0&limit=100", null);
         assertTrue(page.get("total").asInt() >= 1, page::toString);
@@ -78,8 +78,8 @@ class UserSyncConnectorTest extends UserSyncTestBase {
 
         JsonNode invalid = rest("PATCH", "/usersync/connector/" + uid, "{\"emailDomain\": \"\"}", 400).json();
         assertFalse(invalid.get("valid").asBoolean(), invalid::toString);
-        JsonNode patched = json("PATCH", "/usersync/connector/" + uid, "{\"name\": \"U2 patched\", \"count\": 2}");
-        assertEquals("U2 patched", patched.get("configuration").get("name").asText());
+        JsonNode patched = json("PATCH", "/usersync/connector/" + uid, "{\"name\": \"Lifecycle patched\", \"count\": 2}");
+        assertEquals("Lifecycle patched", patched.get("configuration").get("name").asText());
         assertEquals(2, patched.get("configuration").get("count").asInt());
 
         rest("DELETE", "/usersync/connector/" + uid, null, 204);
@@ -94,7 +94,7 @@ class UserSyncConnectorTest extends UserSyncTestBase {
         PrintStream err = System.err;
         System.setErr(new PrintStream(log, true, StandardCharsets.UTF_8));
         try {
-            host.getContext().getBean(UserSyncAuditLogService.class).connectorUpdated("u2", "{\"clientSecret\": \"old-secret\"",
+            host.getContext().getBean(UserSyncAuditLogService.class).connectorUpdated("audited", "{\"clientSecret\": \"old-secret\"",
                     "{\"clientSecret\": \"new-secret\", \"apiToken\": \"new-token\"}");
         } finally {
             System.setErr(err);
@@ -106,18 +106,18 @@ class UserSyncConnectorTest extends UserSyncTestBase {
 
     @Test
     void managesDirectories() throws Exception {
-        long id = directory("U6 directory");
-        assertTrue(texts(json("GET", "/directory", null), "name").contains("U6 directory"));
-        assertTrue(texts(json("GET", "/directory/atlasuser", null), "name").contains("U6 directory"));
-        assertTrue(texts(json("GET", "/directory/writable", null), "name").contains("U6 directory"));
+        long id = directory("Managed directory");
+        assertTrue(texts(json("GET", "/directory", null), "name").contains("Managed directory"));
+        assertTrue(texts(json("GET", "/directory/atlasuser", null), "name").contains("Managed directory"));
+        assertTrue(texts(json("GET", "/directory/writable", null), "name").contains("Managed directory"));
         assertTrue(json("GET", "/directory/" + id, null).get("atlasUser").asBoolean());
 
-        JsonNode updated = json("PUT", "/directory/" + id, JSON.createObjectNode().put("name", "U6 updated").put("description", "new"));
-        assertEquals("U6 updated", updated.get("name").asText());
+        JsonNode updated = json("PUT", "/directory/" + id, JSON.createObjectNode().put("name", "Managed updated").put("description", "new"));
+        assertEquals("Managed updated", updated.get("name").asText());
         JsonNode copy = json("POST", "/directory/createNewDirectoryBasedOnOther/" + id, null);
-        assertEquals("U6 updated#1", json("GET", "/directory/" + copy.get("directoryId").asLong(), null).get("name").asText());
-        JsonNode renamed = json("POST", "/directory/rename/" + id, JSON.createObjectNode().put("newName", "U6 renamed"));
-        assertTrue(texts(renamed.get("directories"), "label").contains("U6 renamed"), renamed::toString);
+        assertEquals("Managed updated#1", json("GET", "/directory/" + copy.get("directoryId").asLong(), null).get("name").asText());
+        JsonNode renamed = json("POST", "/directory/rename/" + id, JSON.createObjectNode().put("newName", "Managed renamed"));
+        assertTrue(texts(renamed.get("directories"), "label").contains("Managed renamed"), renamed::toString);
 
         rest("DELETE", "/directory/" + copy.get("directoryId").asLong(), null, 204);
         rest("GET", "/directory/" + copy.get("directoryId").asLong(), null, 404);
@@ -125,7 +125,7 @@ class UserSyncConnectorTest extends UserSyncTestBase {
 
     @Test
     void showsAndAcknowledgesNotifications() throws Exception {
-        long directory = directory("U7 directory");
+        long directory = directory("Notifications directory");
         // a configuration of version 1 with required groups is migrated, which leaves a notification
         ObjectNode legacy = JSON.createObjectNode().put("directoryId", directory).put("version", 1);
         legacy.set("requiredGroups", JSON.createArrayNode().add("testgroup1"));
@@ -149,7 +149,7 @@ class UserSyncConnectorTest extends UserSyncTestBase {
 
     @Test
     void dumpsTheSupportInformation() throws Exception {
-        String uid = connector(TEST_CONNECTOR, JSON.createObjectNode().put("directoryId", directory("U8 directory")))
+        String uid = connector(TEST_CONNECTOR, JSON.createObjectNode().put("directoryId", directory("Support directory")))
                 .get("uniqueId").asText();
         JsonNode one = json("GET", "/usersync/support?id=" + uid, null);
         assertEquals(TEST_CONNECTOR, one.get("className").asText());
@@ -167,7 +167,7 @@ class UserSyncConnectorTest extends UserSyncTestBase {
                 false, null).body());
         assertTrue(result.toString().contains("\"jane\""), result::toString);
 
-        String uid = connector(TEST_CONNECTOR, JSON.createObjectNode().put("directoryId", directory("U9 directory")))
+        String uid = connector(TEST_CONNECTOR, JSON.createObjectNode().put("directoryId", directory("Required groups directory")))
                 .get("uniqueId").asText();
         JsonNode groups = json("POST", "/usersync/" + uid + "/previewrequiredgroups",
                 JSON.createObjectNode().set("requiredConnectorGroups", JSON.createArrayNode().add("testgroup.*")));
@@ -180,9 +180,9 @@ class UserSyncConnectorTest extends UserSyncTestBase {
 
     @Test
     void createsTestData() throws Exception {
-        JsonNode users = json("POST", "/testdata", JSON.createObjectNode().put("count", 3).put("groupCount", 2).put("emailDomain", "c11.example"));
+        JsonNode users = json("POST", "/testdata", JSON.createObjectNode().put("count", 3).put("groupCount", 2).put("emailDomain", "testdata.example"));
         assertEquals(3, users.size());
-        assertEquals("testuser1@c11.example", users.get(0).get("EMAIL").get(0).asText());
+        assertEquals("testuser1@testdata.example", users.get(0).get("EMAIL").get(0).asText());
         assertEquals(1, users.get(0).get("GROUPS").size());
         assertNotEquals(200, call("POST", REST + "/testdata", "{}", false, null).status());
     }

@@ -91,8 +91,8 @@ class UserSyncOAuthAndMigrationTest extends UserSyncTestBase {
 
     @Test
     void migratesLegacyConnectorsWhenThePluginIsEnabled() throws Exception {
-        long directory = directory("U11 directory");
-        String json = JSON.createObjectNode().put("name", "Legacy").put("directoryId", directory).put("emailDomain", "u11.example")
+        long directory = directory("Legacy directory");
+        String json = JSON.createObjectNode().put("name", "Legacy").put("directoryId", directory).put("emailDomain", "legacy.example")
                 .put("scheduled", true).put("cronExpression", "0 0 2 * * ?").set("userAttributeMapping", JSON.readTree(
                         "[{\"connectorFieldExpression\": \"Unique_ID\", \"userAttribute\": \"Unique_ID\"}]")).toString();
         ActiveObjects ao = host.getContext().getBean(ActiveObjects.class);

@@ -35,7 +35,7 @@ class UserSyncRunTest extends UserSyncTestBase {
 
     @Test
     void syncsSimulatedAndRealByCronAndCancels() throws Exception {
-        String uid = testConnector("U3", 3);
+        String uid = testConnector("Run", 3);
         license(false);
         JsonNode unlicensed = syncAndWait(uid, false);
         assertEquals("FAILED", unlicensed.get("syncStatusResult").asText());
@@ -49,7 +49,7 @@ class UserSyncRunTest extends UserSyncTestBase {
         JsonNode real = syncAndWait(uid, false);
         assertEquals("SUCCESS", real.get("syncStatusResult").asText(), real::toString);
         assertEquals(3, real.get("addedCount").asInt());
-        assertTrue(existing(uid, "testuser1").toString().contains("testuser1@u3.example"));
+        assertTrue(existing(uid, "testuser1").toString().contains("testuser1@run.example"));
         assertEquals(3, syncAndWait(uid, false).get("notModifiedCount").asInt());
 
         configure(uid, JSON.createObjectNode().put("count", 50).put("minimalTimePerUser", 200));
@@ -59,7 +59,7 @@ class UserSyncRunTest extends UserSyncTestBase {
         JsonNode cancelled = awaitStatus(id, status -> status.get("status").asText().equals("CANCELLED"));
         assertTrue(cancelled.get("addedCount").asInt() < 47, cancelled::toString);
 
-        String cron = testConnector("U3cron", 1);
+        String cron = testConnector("Cron", 1);
         configure(cron, JSON.createObjectNode().put("scheduled", true).put("cronExpression", "* * * * * ?"));
         JsonNode scheduled = null;
         for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end && scheduled == null; Thread.sleep(200)) {
@@ -73,7 +73,7 @@ class UserSyncRunTest extends UserSyncTestBase {
 
     @Test
     void syncsOneUserAndPreviewsAUser() throws Exception {
-        String uid = testConnector("U4", 3);
+        String uid = testConnector("Single", 3);
         JsonNode preview = json("GET", "/usersync/connector/" + uid + "/loaduser?id=testuser2", null);
         assertEquals("testuser2", preview.get("con").get("USERID").get(0).asText());
         assertTrue(preview.get("existing").isEmpty());
@@ -82,7 +82,7 @@ class UserSyncRunTest extends UserSyncTestBase {
         JsonNode single = json("POST", "/usersync/connector/" + uid + "/syncsingle", JSON.createObjectNode().put("identifier", "testuser2"));
         assertEquals("FOUND", single.get("status").asText(), single::toString);
         assertEquals("MODIFIED", single.get("resultingUserStatus").asText());
-        assertTrue(existing(uid, "testuser2").toString().contains("testuser2@u4.example"));
+        assertTrue(existing(uid, "testuser2").toString().contains("testuser2@single.example"));
         assertEquals("NOT_FOUND", json("POST", "/usersync/connector/" + uid + "/syncsingle",
                 JSON.createObjectNode().put("identifier", "nobody")).get("status").asText());
 
@@ -94,7 +94,7 @@ class UserSyncRunTest extends UserSyncTestBase {
 
     @Test
     void showsHistoryAndResultsAndCleansUp() throws Exception {
-        String uid = testConnector("U5", 2);
+        String uid = testConnector("History", 2);
         int id = syncAndWait(uid, false).get("id").asInt();
         JsonNode history = json("GET", "/usersync/connector/" + uid + "/syncstatus", null);
         assertEquals(1, history.get("total").asInt(), history::toString);
@@ -108,7 +108,7 @@ class UserSyncRunTest extends UserSyncTestBase {
         assertEquals(2, results.get("syncUserResults").size(), results::toString);
         assertEquals(uid, results.get("connectorSupportInformation").get("uniqueId").asText());
         Answer file = rest("GET", "/usersync/syncstatus/" + id + "/resultfile", null, 200);
-        assertTrue(file.body().contains("testuser2@u5.example"));
+        assertTrue(file.body().contains("testuser2@history.example"));
 
         rest("DELETE", "/usersync/syncstatus/" + id, null, 204);
         rest("GET", "/usersync/syncstatus/" + id, null, 404);
@@ -120,10 +120,10 @@ class UserSyncRunTest extends UserSyncTestBase {
 
     @Test
     void syncsAJitUserFromTheLoginAttributes() throws Exception {
-        String uid = connector(JIT_CONNECTOR, JSON.createObjectNode().put("directoryId", directory("C9 directory")))
+        String uid = connector(JIT_CONNECTOR, JSON.createObjectNode().put("directoryId", directory("JIT directory")))
                 .get("uniqueId").asText();
         ObjectNode login = JSON.createObjectNode().put("identifier", "jit.user");
-        login.set("additionalData", JSON.readTree("{\"username\": [\"jit.user\"], \"email\": [\"jit@c9.example\"],"
+        login.set("additionalData", JSON.readTree("{\"username\": [\"jit.user\"], \"email\": [\"jit@jit.example\"],"
                 + " \"fullName\": [\"Jit User\"], \"GROUPS\": [\"jit-group\"]}"));
         JsonNode created = json("POST", "/usersync/connector/" + uid + "/syncsingle", login);
         assertEquals("FOUND", created.get("status").asText(), created::toString);

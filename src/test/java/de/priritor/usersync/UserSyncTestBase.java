@@ -38,7 +38,7 @@ import standin.Host;
 import standin.StandinPluginLicenseManager;
 
 /**
- * What the User Sync job tests share: a stand-in Jira host per test class, HTTP calls as admin (basic auth), a
+ * What the User Sync tests share: a stand-in Jira host per test class, HTTP calls as admin (basic auth), a
  * licence of their own, directories and their users, connectors, syncs, single users and connection tests.
  */
 public abstract class UserSyncTestBase {
