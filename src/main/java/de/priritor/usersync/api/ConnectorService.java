@@ -343,15 +343,14 @@ public interface ConnectorService {
      * Returns the application prefix to use for a directory associated to a
      * {@link de.priritor.usersync.spi.Connector}.
      *
-     * @return {@link UserSyncConstants#APPLICATION_PREFIX} by default
+     * @return the host product's prefix, see {@link de.priritor.atlasuser.api.HostProductProvider#getApplicationPrefix()}
      */
     @Nonnull
     String getApplicationPrefix();
 
     /**
      * Returns the base url of this application installations.
-     * This uses by default the value from {@link UserSyncConstants#PROVIDED_BASEURL}.
-     * If this is not provided, it will return {@link de.priritor.adapter.jira.utils.JiraAdapterUtil#getBaseUrl()}.
+     * This is the host's canonical base URL, as SAL's {@code ApplicationProperties} gives it.
      *
      * @return the base url
      */

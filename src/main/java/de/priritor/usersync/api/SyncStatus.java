@@ -87,7 +87,7 @@ public interface SyncStatus extends AtlasUserStatusObject, Task {
     String getClusterNode();
 
     /**
-     * Returns the creation date as string in format {@link UserSyncConstants#TASK_TIME_FORMAT}.
+     * Returns the creation date as string in format {@code yyyy-MM-dd'T'HH:mm:ssX}.
      *
      * @return the creation time string
      */
@@ -101,7 +101,7 @@ public interface SyncStatus extends AtlasUserStatusObject, Task {
     long getCreatedTime();
 
     /**
-     * Returns the last modification date as string in format {@link UserSyncConstants#TASK_TIME_FORMAT}.
+     * Returns the last modification date as string in format {@code yyyy-MM-dd'T'HH:mm:ssX}.
      * For finished tasks, this may result to the date on which the task has been finished.
      *
      * @return the last modification date string
