@@ -83,7 +83,7 @@ public interface ConnectorService {
 
     /**
      * Validates the identifier for single user sync.  <br>
-     * Calls {@link Connector#validateIdentifierForSingleSync(IdentifierForSingleUserSync)}.
+     * Calls {@link Connector#checkIdentifierForSingleUserSync(IdentifierForSingleUserSync, ValidationResult)}.
      *
      * @param identifierForSingleUserSync
      * @param connectorUniqueId      Connector unique identifier
@@ -99,8 +99,8 @@ public interface ConnectorService {
      * seperately after the configuration process. <br>
      *
      * See {@link #reloadConnectorIntoCache(String)}. Information
-     * about {@link ConnectorStatus} and {@link ValidationResult} may be obtained
-     * by the connector object itself â€“ these objects are stored within the connector object.
+     * about the {@link ValidationResult} may be obtained
+     * by the connector object itself – it is stored within the connector object.
      *
      * @param connectorUniqueId Connector unique identifier
      * @param configurationJson Connector configuration as JSON
@@ -123,8 +123,8 @@ public interface ConnectorService {
      * seperately after the configuration process. <br>
      *
      * See {@link #reloadConnectorIntoCache(String)}. Information
-     * about {@link ConnectorStatus} and {@link ValidationResult} may be obtained
-     * by the connector object itself â€“ these objects are stored within the connector object.
+     * about the {@link ValidationResult} may be obtained
+     * by the connector object itself – it is stored within the connector object.
      *
      * @param uniqueId          Connector unique identifier
      * @param configuration     Connector configuration
@@ -196,16 +196,16 @@ public interface ConnectorService {
     /**
      * Cleans up the connector's cron job, if the connector's {@link ConnectorConfiguration} defines,
      * that the connector has to be synced currently.
-     * If the connector's configuration is not active, i.e. {@link ConnectorConfiguration#isActive()} returns false
-     * or {@link ConnectorConfiguration#getSyncConfig()} is null or it is not active,
+     * If the connector's configuration is not active, i.e. {@link ConnectorConfiguration#isScheduled()} returns false
+     * or {@link ConnectorConfiguration#getCronExpression()} is not valid,
      * the connector's cron job will be removed.
      * <br>
      * In other words -- after a call to this method returns, the given connector's
-     * framework cron job see {@link Connector#getEntryPointForCronJob()}() is scheduled, removed or replaced.
+     * cron job (run by {@link de.priritor.usersync.impl.SyncJobRunner}) is scheduled, removed or replaced.
      * This is done on ALL cluster nodes.
      * <p>
      * May be used during initialization or after a configuration
-     * change in the connector's configuration {@link ConnectorConfiguration#getSyncConfig()}.
+     * change in the connector's configuration {@link ConnectorConfiguration#getCronExpression()}.
      *
      * @param connector the connector whose schedule should be toggled based on its configuration
      */
@@ -364,8 +364,8 @@ public interface ConnectorService {
     boolean isInitialized();
 
     /**
-     * Load the connectors from the database and inits them as described in
-     * {@link de.priritor.usersync.spi.Connector#init(ConnectorServiceProvider)}.
+     * Loads the connectors from the database, after copying the legacy configurations, and checks their
+     * scheduled sync jobs.
      * <p>
      * At least one connnector per available directory is created.
      * Additional directories are deactivated and connectors attached to this directories
