@@ -402,10 +402,10 @@ public class AzureConnector extends AbstractOAuthConnector<AzureConnectorConfigu
         }
         AzureUserResult azureUserResult = new AzureUserResult(responseWrapper, seenUserIdentifiers, syncStatusFacade);
 
-        for (Tuple<String, StructuredData> users : azureUserResult.getUsers()) {
+        for (Tuple<String, StructuredData> user : azureUserResult.getUsers()) {
             syncStatusFacade.checkCancel();
-            String userIdentifier = users.left();
-            StructuredData userAttributes = users.right();
+            String userIdentifier = user.left();
+            StructuredData userAttributes = user.right();
             try {
                 addGroupAttribute(userIdentifier, userAttributes, syncStatusFacade);
                 addManagerAttribute(userIdentifier, userAttributes, syncStatusFacade);
