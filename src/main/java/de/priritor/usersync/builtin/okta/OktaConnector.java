@@ -648,13 +648,13 @@ public class OktaConnector extends AbstractHTTPConnector<OktaConnectorConfigurat
         @Nonnull final SyncStatusFacade syncStatusFacade,
         @Nonnull final String testName
     ) {
-        final ResponseWrapper userResp = performGetRequest(url.toString(), false, false, syncStatusFacade);
+        final ResponseWrapper response = performGetRequest(url.toString(), false, false, syncStatusFacade);
         return ConnectionTestResultEntity.EndpointResult.create(
             testName,
             url.toString(),
-            userResp.getCode() == 200,
-            String.valueOf(userResp.getCode()),
-            userResp.getBody()
+            response.getCode() == 200,
+            String.valueOf(response.getCode()),
+            response.getBody()
         );
     }
 
