@@ -758,7 +758,7 @@ public class OktaConnector extends AbstractHTTPConnector<OktaConnectorConfigurat
             if (stopCondition != null && stopCondition.test(connectorGroups)) {
                 nextPageUrl = null;
             } else {
-                nextPageUrl = OktaConnector.parseNextPageUrl(responseWrapper);
+                nextPageUrl = parseNextPageUrl(responseWrapper);
             }
 
             return connectorGroups;

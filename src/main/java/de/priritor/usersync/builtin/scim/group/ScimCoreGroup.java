@@ -79,7 +79,7 @@ public class ScimCoreGroup {
 
         public ScimCoreGroupBuilder() {
             attributes = new HashMap<>();
-            attributes.put("schemas", Collections.singleton(ScimCoreGroup.SCHEMA_CORE_GROUP));
+            attributes.put("schemas", Collections.singleton(SCHEMA_CORE_GROUP));
             attributes.put("meta.resourceType", "Group");
         }
 
