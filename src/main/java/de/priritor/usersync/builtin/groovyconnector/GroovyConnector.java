@@ -108,7 +108,7 @@ public class GroovyConnector extends AbstractConnector<GroovyConnectorConfigurat
   {
     if (simulate)
     {
-      return SyncSingleUserResult.createFailure(("Simulation is not supported in Groovy Connector"));
+      return SyncSingleUserResult.createFailure("Simulation is not supported in Groovy Connector");
     }
 
     if (groovyCode == null)

@@ -249,7 +249,7 @@ public class GroupResource extends AbstractResource {
 				throw BadRequestException.noTarget(MESSAGE_GROUPID_MUST_NOT_BE_EMPTY);
 			}
 			if (StringUtil.isNullOrEmpty(resourceString)) {
-				throw BadRequestException.invalidValue("Request contains no " + "resource string");
+				throw BadRequestException.invalidValue("Request contains no resource string");
 			}
 
 			syncStatusFacade.add(LocalDateTime.now().format(formatter) + " --> PUT /Groups/" + groupId, SyncStatusFacade.LogLevel.DEBUG, logger);
