@@ -65,7 +65,7 @@ public class UploadExcelFileRestResource {
             final String base64 = base64Holder.getBase64();
 
             if (base64 == null || base64.isEmpty()) {
-                return Response.status(400).entity("Base64 is null or emtpy").build();
+                return Response.status(Response.Status.BAD_REQUEST).entity("Base64 is null or emtpy").build();
             }
 
             byte[] data = Base64.getDecoder().decode(base64);
