@@ -1308,8 +1308,8 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
    * Checks if we should never assign members to this group ("Never Assign These SCIM 2.0 Groups")
    */
   private boolean shouldNeverAssignThisGroup(String groupName) {
-    final List<String> groupsToAssignFilter = configuration.getGroupsToAssignNever();
-    return !groupsToAssignFilter.isEmpty() && groupsToAssignFilter.stream().anyMatch(groupName::matches);
+    final List<String> groupsToAssignNever = configuration.getGroupsToAssignNever();
+    return !groupsToAssignNever.isEmpty() && groupsToAssignNever.stream().anyMatch(groupName::matches);
   }
 
   /**
