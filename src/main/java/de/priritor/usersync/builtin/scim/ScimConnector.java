@@ -812,8 +812,8 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
 
     List<AtlasGroup> groups = groupSearchResult.getGroups();
     for (AtlasGroup group : groups) {
-      Collection<UserOrGroupRef> memberIds = getGroupMembers(group.getReference().getGroupName(), syncStatusFacade);
-      ScimCoreGroup scimCoreGroup = buildScimGroup(group, memberIds, attributes, excludedAttributes);
+      Collection<UserOrGroupRef> memberRefs = getGroupMembers(group.getReference().getGroupName(), syncStatusFacade);
+      ScimCoreGroup scimCoreGroup = buildScimGroup(group, memberRefs, attributes, excludedAttributes);
       builder.resource(scimCoreGroup);
     }
 
@@ -836,8 +836,8 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
     if (readResult.isSuccess() && optionalResultingGroup.isPresent()) {
       AtlasGroup group = optionalResultingGroup.get();
       checkForLocalDirectoryGroup(group);
-      Collection<UserOrGroupRef> memberIds = getGroupMembers(group.getReference().getGroupName(), syncStatusFacade);
-      return buildScimGroup(group, memberIds, attributes, excludedAttributes);
+      Collection<UserOrGroupRef> memberRefs = getGroupMembers(group.getReference().getGroupName(), syncStatusFacade);
+      return buildScimGroup(group, memberRefs, attributes, excludedAttributes);
     }
     syncStatusFacade.add("Requested group " + StringUtil.sanitize(groupName) + " was not found", SyncStatusFacade.LogLevel.ERROR, logger);
     throw new GroupNotFoundException(groupName);
@@ -1094,18 +1094,18 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
 
     //find changes
     Set<String> memberIdsToAdd = new HashSet<>(memberIds);
-    Set<UserOrGroupRef> memberIdsToRemove = new HashSet<>();
+    Set<UserOrGroupRef> memberRefsToRemove = new HashSet<>();
 
     //find users and groups to remove
     for (UserOrGroupRef memberRef : memberRefs) {
       String memberId = memberRef.getId();
       if (!memberIds.contains(memberId)) {
-        memberIdsToRemove.add(memberRef);
+        memberRefsToRemove.add(memberRef);
       } else {
         memberIdsToAdd.remove(memberId);
       }
     }
-    boolean memberRemoved = removeMembersFromGroup(memberIdsToRemove, groupName, syncStatusFacade);
+    boolean memberRemoved = removeMembersFromGroup(memberRefsToRemove, groupName, syncStatusFacade);
     boolean memberAdded = addMemberIdsToGroup(memberIdsToAdd, groupName, syncStatusFacade);
     return memberAdded || memberRemoved;
   }
