@@ -272,7 +272,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
     ScimCoreUser.ScimCoreUserBuilder builder = ScimCoreUser.builder()
         .with("id", id)
         .with("userName", atlasUser.get("ATTR_NAME").orElse(null))
-        .with("externalId", atlasUser.get("SCIM_EXTERNAL_ID").orElse(null))
+        .with("externalId", atlasUser.get(ATTRIBUTE_SCIM_EXTERNAL_ID).orElse(null))
         .with("displayName", atlasUser.get("ATTR_FULLNAME").orElse(null))
         .with("name#formatted", atlasUser.get("ATTR_FULLNAME").orElse(null))
         .with("name#familyName", atlasUser.get("ATTR_LASTNAME").orElse(null))
@@ -466,7 +466,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
           && !filter.isCombiningFilter()
           && "externalId".equalsIgnoreCase(filter.getAttributePath().toString())) {
         String externalId = filter.getComparisonValue().textValue();
-        Optional<String> userid = getUserIdForUserWithExternalId("SCIM_EXTERNAL_ID", externalId);
+        Optional<String> userid = getUserIdForUserWithExternalId(ATTRIBUTE_SCIM_EXTERNAL_ID, externalId);
         if (!userid.isPresent()) {
           return ListResponse.createEmptyListResponse(startIndex);
         }
@@ -926,7 +926,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
   private StructuredData transformGroup(@Nonnull StructuredData data) throws ServerErrorException {
     //incorporate the data into the structured data which stores the groups, because the groups value is used by the transformer
     Map<String, Map<String, String>> inputData =
-        MapUtil.of("groups", MapUtil.of("values", data.findString(StructuredData.prepareFind("displayName"))));
+        MapUtil.of("groups", MapUtil.of("values", data.findString(DISPLAYNAME_EXPRESSION)));
     TransformationResults transformationResults;
     try {
       transformationResults = applyTransformations(inputData, null, null, attributeTransformerMapForPatch);

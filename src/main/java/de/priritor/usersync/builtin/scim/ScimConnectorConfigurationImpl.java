@@ -26,7 +26,7 @@ public class ScimConnectorConfigurationImpl extends AbstractConnectorConfigurati
 
     static {
         DEFAULT_TRANSFORMATION_CONFIGS.add(new AttributeTransformationConfig(Source.createSingle("externalId"),
-                new Target(Target.Type.CROWD, "SCIM_EXTERNAL_ID"),
+                new Target(Target.Type.CROWD, ScimConnector.ATTRIBUTE_SCIM_EXTERNAL_ID),
                 true,
                 true));
         DEFAULT_TRANSFORMATION_CONFIGS.add(new AttributeTransformationConfig(Source.createSingle("userName"),
@@ -101,7 +101,7 @@ public class ScimConnectorConfigurationImpl extends AbstractConnectorConfigurati
     @Nonnull
     @Override
     public String getDefaultFindByAttributeName() {
-        return "SCIM_EXTERNAL_ID";
+        return ScimConnector.ATTRIBUTE_SCIM_EXTERNAL_ID;
     }
 
     @Override
