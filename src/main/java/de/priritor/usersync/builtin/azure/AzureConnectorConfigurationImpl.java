@@ -61,7 +61,7 @@ public class AzureConnectorConfigurationImpl extends AbstractOAuthConnectorConfi
     static final AttributeTransformationConfig ACTIVE_TRANSFORMATION = new AttributeTransformationConfig(createSingle("accountEnabled"), new Target(SYSTEM, "ATTR_ACTIVE"), false, true);
 
     static {
-        DEFAULT_TRANSFORMATION_CONFIGS.add(new AttributeTransformationConfig(createSingle("id"), new Target(CROWD, "azure_ID"), true, true));
+        DEFAULT_TRANSFORMATION_CONFIGS.add(new AttributeTransformationConfig(createSingle("id"), new Target(CROWD, DEFAULT_FIND_BY_ATTRIBUTE_NAME), true, true));
         DEFAULT_TRANSFORMATION_CONFIGS.add(new AttributeTransformationConfig(createSingle("userPrincipalName"), new Target(SYSTEM, "ATTR_NAME"), false, true));
         DEFAULT_TRANSFORMATION_CONFIGS.add(new AttributeTransformationConfig(createSingle("displayName"), new Target(SYSTEM, "ATTR_FULLNAME"), false, true));
         DEFAULT_TRANSFORMATION_CONFIGS.add(new AttributeTransformationConfig(createSingle("userPrincipalName"), new Target(SYSTEM, "ATTR_EMAIL"), false, true));
