@@ -272,7 +272,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
     ScimCoreUser.ScimCoreUserBuilder builder = ScimCoreUser.builder()
         .with("id", id)
         .with("userName", atlasUser.get("ATTR_NAME").orElse(null))
-        .with("externalId", atlasUser.get("SCIM_EXTERNAL_ID").orElse(null))
+        .with("externalId", atlasUser.get(ATTRIBUTE_SCIM_EXTERNAL_ID).orElse(null))
         .with("displayName", atlasUser.get("ATTR_FULLNAME").orElse(null))
         .with("name#formatted", atlasUser.get("ATTR_FULLNAME").orElse(null))
         .with("name#familyName", atlasUser.get("ATTR_LASTNAME").orElse(null))
@@ -466,7 +466,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
           && !filter.isCombiningFilter()
           && "externalId".equalsIgnoreCase(filter.getAttributePath().toString())) {
         String externalId = filter.getComparisonValue().textValue();
-        Optional<String> userid = getUserIdForUserWithExternalId("SCIM_EXTERNAL_ID", externalId);
+        Optional<String> userid = getUserIdForUserWithExternalId(ATTRIBUTE_SCIM_EXTERNAL_ID, externalId);
         if (!userid.isPresent()) {
           return ListResponse.createEmptyListResponse(startIndex);
         }
@@ -812,8 +812,8 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
 
     List<AtlasGroup> groups = groupSearchResult.getGroups();
     for (AtlasGroup group : groups) {
-      Collection<UserOrGroupRef> memberIds = getGroupMembers(group.getReference().getGroupName(), syncStatusFacade);
-      ScimCoreGroup scimCoreGroup = buildScimGroup(group, memberIds, attributes, excludedAttributes);
+      Collection<UserOrGroupRef> memberRefs = getGroupMembers(group.getReference().getGroupName(), syncStatusFacade);
+      ScimCoreGroup scimCoreGroup = buildScimGroup(group, memberRefs, attributes, excludedAttributes);
       builder.resource(scimCoreGroup);
     }
 
@@ -836,8 +836,8 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
     if (readResult.isSuccess() && optionalResultingGroup.isPresent()) {
       AtlasGroup group = optionalResultingGroup.get();
       checkForLocalDirectoryGroup(group);
-      Collection<UserOrGroupRef> memberIds = getGroupMembers(group.getReference().getGroupName(), syncStatusFacade);
-      return buildScimGroup(group, memberIds, attributes, excludedAttributes);
+      Collection<UserOrGroupRef> memberRefs = getGroupMembers(group.getReference().getGroupName(), syncStatusFacade);
+      return buildScimGroup(group, memberRefs, attributes, excludedAttributes);
     }
     syncStatusFacade.add("Requested group " + StringUtil.sanitize(groupName) + " was not found", SyncStatusFacade.LogLevel.ERROR, logger);
     throw new GroupNotFoundException(groupName);
@@ -926,7 +926,7 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
   private StructuredData transformGroup(@Nonnull StructuredData data) throws ServerErrorException {
     //incorporate the data into the structured data which stores the groups, because the groups value is used by the transformer
     Map<String, Map<String, String>> inputData =
-        MapUtil.of("groups", MapUtil.of("values", data.findString(StructuredData.prepareFind("displayName"))));
+        MapUtil.of("groups", MapUtil.of("values", data.findString(DISPLAYNAME_EXPRESSION)));
     TransformationResults transformationResults;
     try {
       transformationResults = applyTransformations(inputData, null, null, attributeTransformerMapForPatch);
@@ -1094,18 +1094,18 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
 
     //find changes
     Set<String> memberIdsToAdd = new HashSet<>(memberIds);
-    Set<UserOrGroupRef> memberIdsToRemove = new HashSet<>();
+    Set<UserOrGroupRef> memberRefsToRemove = new HashSet<>();
 
     //find users and groups to remove
     for (UserOrGroupRef memberRef : memberRefs) {
       String memberId = memberRef.getId();
       if (!memberIds.contains(memberId)) {
-        memberIdsToRemove.add(memberRef);
+        memberRefsToRemove.add(memberRef);
       } else {
         memberIdsToAdd.remove(memberId);
       }
     }
-    boolean memberRemoved = removeMembersFromGroup(memberIdsToRemove, groupName, syncStatusFacade);
+    boolean memberRemoved = removeMembersFromGroup(memberRefsToRemove, groupName, syncStatusFacade);
     boolean memberAdded = addMemberIdsToGroup(memberIdsToAdd, groupName, syncStatusFacade);
     return memberAdded || memberRemoved;
   }
@@ -1308,8 +1308,8 @@ public class ScimConnector extends AbstractConnector<ScimConnectorConfiguration>
    * Checks if we should never assign members to this group ("Never Assign These SCIM 2.0 Groups")
    */
   private boolean shouldNeverAssignThisGroup(String groupName) {
-    final List<String> groupsToAssignFilter = configuration.getGroupsToAssignNever();
-    return !groupsToAssignFilter.isEmpty() && groupsToAssignFilter.stream().anyMatch(groupName::matches);
+    final List<String> groupsToAssignNever = configuration.getGroupsToAssignNever();
+    return !groupsToAssignNever.isEmpty() && groupsToAssignNever.stream().anyMatch(groupName::matches);
   }
 
   /**
