@@ -77,8 +77,6 @@ class ConfluenceAndBambooSsoTest {
         bamboo.stop();
     }
 
-    // features
-
     @Test
     void confluenceLoginAndSingleLogout() throws Exception {
         String base = confluence.getBaseUrl();

@@ -87,8 +87,6 @@ class OidcAndOAuthLoginTest {
         configure(oidcIdp());
     }
 
-    // features
-
     @Test
     void oidcLoginCreatesTheUserAndLandsOnTheOriginalUrl() throws Exception {
         nextUser("alice-sub");
