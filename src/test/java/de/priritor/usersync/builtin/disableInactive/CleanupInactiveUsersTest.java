@@ -45,7 +45,7 @@ class CleanupInactiveUsersTest extends UserSyncTestBase {
         for (int i = 0; i < users.length; i++) {
             String[] user = users[i].split(" ");
             String login = user[2].equals("-") ? "" : String.valueOf(System.currentTimeMillis() - Long.parseLong(user[2]) * 86_400_000L);
-            rows[i + 1] = new String[] {user[0], user[0], user[0] + "@c10.example", user[1], login};
+            rows[i + 1] = new String[] {user[0], user[0], user[0] + "@cleanup.example", user[1], login};
         }
         assertEquals("SUCCESS", importUsers(directory, rows).get("syncStatusResult").asText());
         return directory;
@@ -61,7 +61,7 @@ class CleanupInactiveUsersTest extends UserSyncTestBase {
 
     @Test
     void cleansUpByLastLoginWhitelistAndGroupsToDisable() throws Exception {
-        long directory = directoryWith("C10 directory", "old staff 60", "recent staff 1", "never staff -", "vip vip-members 60", "leaver leavers 1");
+        long directory = directoryWith("Cleanup directory", "old staff 60", "recent staff 1", "never staff -", "vip vip-members 60", "leaver leavers 1");
         ObjectNode changes = JSON.createObjectNode().put("maxDurationSinceLastLogin", "30").put("cleanupBehaviour", "DISABLE");
         changes.putArray("groupWhitelist").add("vip-.*");
         changes.putArray("groupsToDisable").add("leavers");
@@ -84,13 +84,13 @@ class CleanupInactiveUsersTest extends UserSyncTestBase {
 
     @Test
     void keepsAUserWhoLoggedInBySsoOnJira() throws Exception {
-        long directory = directoryWith("C10 SSO", "sso-ann staff -", "sso-bob staff -");
+        long directory = directoryWith("Cleanup SSO", "sso-ann staff -", "sso-bob staff -");
         SamlIdpServer idp = new SamlIdpServer(JSON.readTree("{\"users\": [{\"name\": \"sso-ann\", \"nameId\": \"sso-ann\"}]}"), 0);
         try {
             ObjectNode saml = JSON.createObjectNode().put("protocolType", "SAML").put("id", 1).put("weight", 1).put("name", "IdP")
                     .put("idpId", idp.getEntityId()).put("redirectBindingURL", idp.getBaseUrl() + "/sso").put("selectedLoginBinding", "REDIRECT");
             saml.putArray("certificates").add(idp.getCertificatePem());
-            ObjectNode config = JSON.createObjectNode().put("version", 15).put("entityId", "urn:c10");
+            ObjectNode config = JSON.createObjectNode().put("version", 15).put("entityId", "urn:cleanup");
             config.putArray("idpConfigurations").add(saml);
             rest("PUT", "/config", config, 204);
             // SSO of sso-ann: the AuthnRequest to the IdP, whose Response goes to the ACS
@@ -112,7 +112,7 @@ class CleanupInactiveUsersTest extends UserSyncTestBase {
             // names of their own: a user named as one in another directory would be copied from there
             String gone = "gone-" + behaviour.toLowerCase();
             String stays = "stays-" + behaviour.toLowerCase();
-            long directory = directoryWith("C10 " + behaviour, gone + " staff 2", stays + " staff 0");
+            long directory = directoryWith("Cleanup " + behaviour, gone + " staff 2", stays + " staff 0");
             // seconds: older than an hour
             String uid = cleanup(directory, JSON.createObjectNode().put("maxDurationSinceLastLogin", "3600S").put("cleanupBehaviour", behaviour)
                     .put("removeAllGroupAssignmentsOnCleanup", behaviour.equals("NONE")));
@@ -149,7 +149,7 @@ class CleanupInactiveUsersTest extends UserSyncTestBase {
     /** A Groovy connector script that syncs the users named. */
     private static String syncing(String... names) {
         return "class Some extends GroovyConnectorCode { void sync(SyncWrapper w) { "
-                + Arrays.stream(names).map(n -> "w.accept([id: '" + n + "', username: '" + n + "', email: '" + n + "@c10.example'])")
+                + Arrays.stream(names).map(n -> "w.accept([id: '" + n + "', username: '" + n + "', email: '" + n + "@cleanup.example'])")
                         .collect(Collectors.joining("; ")) + " } }";
     }
 
@@ -157,7 +157,7 @@ class CleanupInactiveUsersTest extends UserSyncTestBase {
     void cleansUpUsersASyncNoLongerFindsByTimestampOrGroovyDecider() throws Exception {
         for (boolean groovy : new boolean[] {false, true}) {
             String p = groovy ? "g-" : "t-";
-            long directory = directory("C10 decider " + groovy);
+            long directory = directory("Cleanup decider " + groovy);
             ObjectNode changes = JSON.createObjectNode().put("directoryId", directory).put("groovyCode", syncing(p + "ann", p + "bob", p + "cid"))
                     .put("useGroovyCleanupDecider", groovy).put("groovyCleanupDeciderCode", """
                             boolean shouldCleanup(AtlasUser atlasUser, long syncStartedAtTimestamp) {

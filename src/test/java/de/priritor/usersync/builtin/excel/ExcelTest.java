@@ -37,8 +37,8 @@ class ExcelTest extends UserSyncTestBase {
     /** An empty header cell gives the header before it another column: alice has two groups. */
     private static final String[][] ROWS = {
             {"ATTR_NAME", "ATTR_FULLNAME", "ATTR_EMAIL", "ATTR_GROUPS", "", "department"},
-            {"alice", "Alice Able", "alice@c6.example", "staff", "excel-users", "Sales"},
-            {"bob", "Bob Baker", "bob@c6.example", "staff", "", ""}};
+            {"alice", "Alice Able", "alice@excel.example", "staff", "excel-users", "Sales"},
+            {"bob", "Bob Baker", "bob@excel.example", "staff", "", ""}};
 
     @BeforeAll
     static void licensed() {
@@ -47,7 +47,7 @@ class ExcelTest extends UserSyncTestBase {
 
     @Test
     void uploadsAWorkbookAndImportsItsUsers() throws Exception {
-        long directory = directory("C6 directory");
+        long directory = directory("Import directory");
         String uid = create(EXCEL_IMPORTER);
         assertFalse(storeConfiguration(uid, JSON.createObjectNode().put("directoryId", directory)).get("valid").asBoolean(), "no file yet");
         String path = upload(uid, workbook(ROWS));
@@ -60,7 +60,7 @@ class ExcelTest extends UserSyncTestBase {
         assertEquals(Set.of("alice", "bob"), users.keySet());
         AtlasUser alice = users.get("alice");
         assertEquals("Alice Able", alice.get("ATTR_FULLNAME").orElseThrow());
-        assertEquals("alice@c6.example", alice.get("ATTR_EMAIL").orElseThrow());
+        assertEquals("alice@excel.example", alice.get("ATTR_EMAIL").orElseThrow());
         assertEquals(Set.of("staff", "excel-users"), alice.getAttributeValues("ATTR_GROUPS"));
         assertEquals("Sales", alice.get("department").orElseThrow());
         assertEquals(Set.of("staff"), users.get("bob").getAttributeValues("ATTR_GROUPS"));
@@ -71,12 +71,12 @@ class ExcelTest extends UserSyncTestBase {
 
     @Test
     void readsUnnamedFirstAndRepeatedHeaders() throws Exception {
-        long directory = directory("C6 headers directory");
+        long directory = directory("Import headers directory");
         JsonNode unnamed = importUsers(directory, new String[] {"", "ATTR_NAME", "ATTR_FULLNAME", "ATTR_EMAIL"},
-                new String[] {"1", "erin", "Erin Early", "erin@c6.example"});
+                new String[] {"1", "erin", "Erin Early", "erin@excel.example"});
         assertEquals("SUCCESS", unnamed.get("syncStatusResult").asText(), unnamed::toString);
         JsonNode repeated = importUsers(directory, new String[] {"ATTR_NAME", "ATTR_GROUPS", "ATTR_GROUPS", "ATTR_FULLNAME", "ATTR_EMAIL"},
-                new String[] {"finn", "staff", "excel-users", "Finn Fox", "finn@c6.example"});
+                new String[] {"finn", "staff", "excel-users", "Finn Fox", "finn@excel.example"});
         assertEquals("SUCCESS", repeated.get("syncStatusResult").asText(), repeated::toString);
         Map<String, AtlasUser> users = users(directory);
         assertEquals("Erin Early", users.get("erin").get("ATTR_FULLNAME").orElseThrow());
@@ -92,7 +92,7 @@ class ExcelTest extends UserSyncTestBase {
         assertEquals(403, call("POST", REST + "/uploadExcel/" + uid, JSON.createObjectNode().put("base64", "AAAA"), false, null).status());
 
         upload(uid, "not a workbook".getBytes(StandardCharsets.UTF_8));
-        valid(uid, JSON.createObjectNode().put("directoryId", directory("C6 rules directory")));
+        valid(uid, JSON.createObjectNode().put("directoryId", directory("Import rules directory")));
         license(false);
         JsonNode unlicensed = syncAndWait(uid, false);
         license(true);
@@ -102,7 +102,7 @@ class ExcelTest extends UserSyncTestBase {
 
     @Test
     void exportsADirectoryToExcelAndCsv() throws Exception {
-        long directory = directory("C7 directory");
+        long directory = directory("Export directory");
         importUsers(directory, ROWS);
         String uid = valid(create(EXCEL_EXPORTER), JSON.createObjectNode().put("directoryId", directory));
 
@@ -128,9 +128,9 @@ class ExcelTest extends UserSyncTestBase {
                 StandardCharsets.UTF_8).split("\r\n");
         assertEquals(3, lines.length);
         assertTrue(lines[0].startsWith("ATTR_NAME,ATTR_FULLNAME,ATTR_EMAIL,ATTR_ACTIVE,ATTR_GROUPS,ATTR_USER_KEY"), lines[0]);
-        assertTrue(lines[1].matches("alice,Alice Able,alice@c6\\.example,true,\"(staff,excel-users|excel-users,staff)\",alice.*"), lines[1]);
+        assertTrue(lines[1].matches("alice,Alice Able,alice@excel\\.example,true,\"(staff,excel-users|excel-users,staff)\",alice.*"), lines[1]);
 
-        String empty = valid(create(EXCEL_EXPORTER), JSON.createObjectNode().put("directoryId", directory("C7 empty directory")));
+        String empty = valid(create(EXCEL_EXPORTER), JSON.createObjectNode().put("directoryId", directory("Export empty directory")));
         JsonNode none = syncAndWait(empty, false);
         assertTrue(none.get("messages").toString().contains("No users found"), none::toString);
         rest("GET", "/usersync/syncstatus/" + none.get("id").asInt() + "/resultfile", null, 404);

@@ -27,8 +27,8 @@ class GroovyConnectorTest extends UserSyncTestBase {
     private static final String SCRIPT = """
             import de.priritor.commons.data.StructuredData
             class Users extends GroovyConnectorCode {
-                static final Map USERS = [ann: [id: 'a1', username: 'ann', fullName: 'Ann', email: 'ann@c8.example', GROUPS: ['g1', 'g2']],
-                                          cid: [id: 'c3', username: 'cid', fullName: 'Cid', email: 'cid@c8.example', GROUPS: ['g1']]]
+                static final Map USERS = [ann: [id: 'a1', username: 'ann', fullName: 'Ann', email: 'ann@groovy.example', GROUPS: ['g1', 'g2']],
+                                          cid: [id: 'c3', username: 'cid', fullName: 'Cid', email: 'cid@groovy.example', GROUPS: ['g1']]]
                 void sync(SyncWrapper syncWrapper) {
                     syncWrapper.addMessage(new JsonSlurper().parseText('{"m": "script ran"}').m)
                     syncWrapper.accept(USERS.ann)
@@ -51,7 +51,7 @@ class GroovyConnectorTest extends UserSyncTestBase {
 
     @Test
     void syncsWithTheDefaultScript() throws Exception {
-        long directory = directory("C8 default");
+        long directory = directory("Groovy default");
         String uid = groovyConnector(directory, null);
         JsonNode status = syncAndWait(uid, false);
         assertEquals("SUCCESS", status.get("syncStatusResult").asText(), status::toString);
@@ -66,7 +66,7 @@ class GroovyConnectorTest extends UserSyncTestBase {
 
     @Test
     void syncsAndFindsSingleUsersWithAScriptOfItsOwn() throws Exception {
-        long directory = directory("C8 own");
+        long directory = directory("Groovy own");
         String uid = groovyConnector(directory, SCRIPT);
         JsonNode status = syncAndWait(uid, false);
         assertEquals("SUCCESS", status.get("syncStatusResult").asText(), status::toString);
@@ -76,7 +76,7 @@ class GroovyConnectorTest extends UserSyncTestBase {
         JsonNode single = syncSingle(uid, "c3");
         assertEquals("FOUND", single.get("status").asText(), single::toString);
         assertEquals("ADDED", single.get("atlasUserResult").get("operation").asText(), single::toString);
-        assertEquals("cid@c8.example", users(directory).get("cid").get("ATTR_EMAIL").orElseThrow());
+        assertEquals("cid@groovy.example", users(directory).get("cid").get("ATTR_EMAIL").orElseThrow());
         assertEquals("NOT_FOUND", syncSingle(uid, "zed").get("status").asText());
 
         JsonNode simulated = syncAndWait(uid, true);
@@ -98,7 +98,7 @@ class GroovyConnectorTest extends UserSyncTestBase {
         assertTrue(invalid(uid, "println 'a script, no class'").contains("must define a class extending GroovyConnectorCode"));
         assertTrue(invalid(uid, "").contains("must not be empty"));
 
-        JsonNode deprecated = storeConfiguration(uid, JSON.createObjectNode().put("directoryId", directory("C8 rules directory")).put("groovyCode", """
+        JsonNode deprecated = storeConfiguration(uid, JSON.createObjectNode().put("directoryId", directory("Groovy rules directory")).put("groovyCode", """
                 class Old extends GroovyConnectorCode {
                     SyncSingleUserResult syncSingleUser(String identifier, Map additionalData, Map attributesToOverride) {
                         SyncSingleUserResult.createFailure('old style ' + identifier)
