@@ -5,10 +5,7 @@ import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.mail.Email;
 import com.atlassian.sal.api.pluginsettings.PluginSettings;
 import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.priritor.atlasplugins.samlsso.cluster.ClusterNotificator;
 import com.priritor.atlasplugins.samlsso.configuration.RunningConfiguration;
@@ -18,13 +15,7 @@ import com.priritor.atlasplugins.samlsso.tracker.AuthenticationTrackerRepository
 import com.priritor.atlasplugins.samlsso.tracker.activeobjects.ActiveObjectAuthenticationTrackerRepository;
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -38,7 +29,6 @@ import standin.StandinAccessModeService;
 import standin.StandinBambooMailService;
 import standin.StandinEventPublisher;
 import standin.StandinMultiQueueTaskManager;
-import standin.StandinPluginLicenseManager;
 import standin.StandinUsers;
 import standin.servers.SamlIdpServer;
 
@@ -53,7 +43,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class ConfluenceAndBambooSsoTest {
 
     private static final ObjectMapper MAPPER = new ObjectMapper();
-    private static final String ADMIN = "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
     private static Host confluence;
     private static Host bamboo;
     private static SamlIdpServer idp;
@@ -65,7 +54,7 @@ class ConfluenceAndBambooSsoTest {
         idp = new SamlIdpServer(MAPPER.readTree("{\"users\": [{\"name\": \"alice\", \"nameId\": \"alice@example.com\", \"attributes\":"
                 + " {\"uid\": \"alice\", \"email\": \"alice@example.com\", \"displayName\": \"Alice A\"}, \"groups\": [\"dev\"]}]}"), 0);
         for (Host host : List.of(confluence, bamboo)) {
-            license(host);
+            SamlLoginTest.license(host, true);
             configure(host, Map.of());
         }
     }
@@ -281,34 +270,6 @@ class ConfluenceAndBambooSsoTest {
 
     /** Puts a configuration with the IdP (user creation on, name, full name, e-mail and groups mapped). */
     private static void configure(Host host, Map<String, Object> settings) throws Exception {
-        ObjectNode idpConfig = MAPPER.createObjectNode().put("protocolType", "SAML").put("id", 1).put("weight", 10)
-                .put("name", "Test IdP").put("idpId", idp.getEntityId()).put("postBindingURL", idp.getBaseUrl() + "/sso")
-                .put("postBindingLogoutURL", idp.getBaseUrl() + "/slo").put("selectedLogoutBinding", "POST")
-                .put("sendLogoutResponseAfterLogoutRequest", true).put("enableUserCreation", true).put("updateExisting", true)
-                .put("addNonExistingGroups", true).put("userUpdateMethod", "SAML").put("findByAttributeName", "ATTR_NAME");
-        idpConfig.putArray("certificates").add(idp.getCertificatePem());
-        idpConfig.putArray("groupsForNewUsers").add("product-users");
-        ArrayNode mappings = idpConfig.putArray("attributeTransformations");
-        Map.of("uid", "ATTR_NAME", "displayName", "ATTR_FULLNAME", "email", "ATTR_EMAIL", "groups", "ATTR_GROUPS").forEach((source, target) ->
-                mappings.addObject().<ObjectNode>set("source", MAPPER.createObjectNode().put("type", "SINGLE").put("key", source))
-                        .set("target", MAPPER.createObjectNode().put("type", "SYSTEM").put("name", target)));
-        ObjectNode config = MAPPER.createObjectNode().put("version", 15).put("redirectToSso", true).put("nossoEnabled", true)
-                .put("overrideLoggedOutUrlMethod", "LOGGED_OUT_PAGE");
-        config.putArray("idpConfigurations").add(idpConfig);
-        settings.forEach((key, value) -> config.set(key, MAPPER.valueToTree(value)));
-        HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + "/rest/samlsso-admin/1.0/config"))
-                .header("Authorization", ADMIN).header("Content-Type", "application/json")
-                .PUT(HttpRequest.BodyPublishers.ofString(config.toString())).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(204, response.statusCode(), response.body());
-    }
-
-    private static void license(Host host) {
-        PluginLicense license = (PluginLicense) java.lang.reflect.Proxy.newProxyInstance(ConfluenceAndBambooSsoTest.class.getClassLoader(),
-                new Class<?>[] {PluginLicense.class}, (proxy, method, args) -> switch (method.getName()) {
-                    case "isValid" -> true;
-                    case "getSupportEntitlementNumber" -> Option.none();
-                    default -> throw new UnsupportedOperationException(method.getName());
-                });
-        host.getContext().getBean(StandinPluginLicenseManager.class).setLicense(license);
+        SamlLoginTest.configure(host.getBaseUrl(), idp, "product-users", settings);
     }
 }

@@ -413,15 +413,22 @@ public class SamlLoginTest {
         return second;
     }
 
-    /** Puts a configuration with the IdP (user creation and mapping on) and the settings (top level or IdP). */
     private static void configure(Map<String, Object> settings) throws Exception {
+        configure(base, idp, "jira-software-users", settings);
+    }
+
+    /**
+     * Puts a configuration with the IdP (user creation and mapping on, new users in the group) and the settings (top
+     * level or IdP).
+     */
+    static void configure(String base, SamlIdpServer idp, String groupForNewUsers, Map<String, Object> settings) throws Exception {
         ObjectNode idpConfig = MAPPER.createObjectNode().put("protocolType", "SAML").put("id", 1).put("weight", 10)
                 .put("name", "Test IdP").put("idpId", idp.getEntityId()).put("postBindingURL", idp.getBaseUrl() + "/sso")
                 .put("postBindingLogoutURL", idp.getBaseUrl() + "/slo").put("selectedLogoutBinding", "POST")
                 .put("sendLogoutResponseAfterLogoutRequest", true).put("enableUserCreation", true).put("updateExisting", true)
                 .put("addNonExistingGroups", true).put("userUpdateMethod", "SAML").put("findByAttributeName", "ATTR_NAME");
         idpConfig.putArray("certificates").add(idp.getCertificatePem());
-        idpConfig.putArray("groupsForNewUsers").add("jira-software-users");
+        idpConfig.putArray("groupsForNewUsers").add(groupForNewUsers);
         ArrayNode mappings = idpConfig.putArray("attributeTransformations");
         Map.of("uid", "ATTR_NAME", "displayName", "ATTR_FULLNAME", "email", "ATTR_EMAIL", "groups", "ATTR_GROUPS").forEach((source, target) ->
                 mappings.addObject().<ObjectNode>set("source", MAPPER.createObjectNode().put("type", "SINGLE").put("key", source))
@@ -454,6 +461,10 @@ public class SamlLoginTest {
     }
 
     private static void license(boolean licensed) {
+        license(host, licensed);
+    }
+
+    static void license(Host host, boolean licensed) {
         PluginLicense license = (PluginLicense) java.lang.reflect.Proxy.newProxyInstance(SamlLoginTest.class.getClassLoader(),
                 new Class<?>[] {PluginLicense.class}, (proxy, method, args) -> switch (method.getName()) {
                     case "isValid" -> true;
